@@ -1,0 +1,7 @@
+package com.brilenia.murlan.util.db;
+
+/**
+ * Firebase Database listener
+ */
+public interface IDbFirebaseListener {
+}

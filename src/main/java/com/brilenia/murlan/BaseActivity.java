@@ -897,7 +897,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 				
 		final Context _this = this;
 
-		final Dialog dialog = Utilities.prepareYesNoPopup(_this, invitationDisplayName 
+		final Dialog dialog = Utilities.prepareYesNoPopup(this, invitationDisplayName 
 				+ " " + getString(R.string.is_inviting_you));
 		
 		ImageView ko = (ImageView) dialog.findViewById(R.id.ko_image);
@@ -1074,7 +1074,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		if(!shopOpened) {
 			
 			shopPopupWindow.setAnimationStyle(R.style.PopupAnimation);
-			shopPopupWindow.showAtLocation(findViewById(R.id.shoping_cart_icon), Gravity.NO_GRAVITY, 0, 0);
+			shopPopupWindow.showAtLocation((View) findViewById(R.id.shoping_cart_icon), Gravity.NO_GRAVITY, 0, 0);
 			
 			shopPopupWindow.setFocusable(true);
 			shopPopupWindow.update();
@@ -1107,7 +1107,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		if(!rulesOpened) {
 			
 			rulesPopupWindow.setAnimationStyle(R.style.PopupAnimation);
-			rulesPopupWindow.showAtLocation(findViewById(R.id.rules_icon), Gravity.NO_GRAVITY, 0, 0);
+			rulesPopupWindow.showAtLocation((View) findViewById(R.id.rules_icon), Gravity.NO_GRAVITY, 0, 0);
 			
 			rulesPopupWindow.setFocusable(true);
 			rulesPopupWindow.update();

@@ -1230,7 +1230,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
             lederBordAchPopupWindow.setAnimationStyle(R.style.PopupAnimation);
             // The anchor view only provides the window token. With NO_GRAVITY at 0,0 and
             // MATCH_PARENT size the popup covers the screen.
-            lederBordAchPopupWindow.showAtLocation(findViewById(R.id.shoping_cart_icon),
+            lederBordAchPopupWindow.showAtLocation((View) findViewById(R.id.shoping_cart_icon),
                     Gravity.NO_GRAVITY, 0, 0);
 
             // Focus is set after showing, and update() applies it to the window already on screen.
@@ -1242,7 +1242,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
         } else {
 
-            closeShopMenu();
+            closeLeaderBrdAchvMenu();
         }
 
     }

@@ -675,7 +675,13 @@ public class InvitationsActivity extends Activity implements IDBFirebaseSearchPl
         // Errors 1 and 2 retry, and error 3 gives up, so there are at most three attempts in a
         // row. Giving up resets the counter.
         if (countRetryCreateNewRoom < 3) {
-            List<Player> players = new ArrayList<>(roomError.getPlayers().values());
+            List<Player> players = new ArrayList<>();
+            for (RoomPlayer roomPlayer : roomError.getPlayers().values()) {
+                if (!myPlayerId.equals(roomPlayer.getPlayerId())) {
+                    players.add(new Player(null, roomPlayer.getDisplayName(), null, false, 0,
+                            roomPlayer.getPlayerId(), roomPlayer.getIconImageUri()));
+                }
+            }
             createNewRoom(players);
         } else {
             countRetryCreateNewRoom = 0;

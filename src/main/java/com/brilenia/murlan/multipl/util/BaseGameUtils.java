@@ -167,6 +167,21 @@ public class BaseGameUtils {
 
 
     /**
+     * Checks that the given resources (the app id) are filled in.
+     *
+     * @return false, after showing the app_misconfigured dialog, when one of them is empty.
+     */
+    public static boolean verifySampleSetup(Activity activity, int... resIds) {
+        for (int resId : resIds) {
+            if (activity.getString(resId).isEmpty()) {
+                makeSimpleDialog(activity, activity.getString(R.string.app_misconfigured)).show();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Create a simple dialog with a message and an "OK" button.
      *
      * @param act The parent Activity.

@@ -851,7 +851,7 @@ public class ActivityInappBillUtil {
             if (activity instanceof BaseActivity) {
                 locationId = R.id.shoping_cart_icon;
             }
-            shopPopupWindow.showAtLocation(activity.findViewById(locationId), Gravity.NO_GRAVITY, 0, 0);
+            shopPopupWindow.showAtLocation((View) activity.findViewById(locationId), Gravity.NO_GRAVITY, 0, 0);
             shopPopupWindow.setFocusable(true);
             shopPopupWindow.update();
             timeShopOpened = true;

@@ -500,7 +500,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		long mins = datesMinutesDiff(interstitialOpenedAt, d2);
 		
 		// give time to add to load if request was open
-		if(ACTIVITY_REQUEST_ID == ACTIVITY_PLAY_GAME_WAS_OPENED_ID && mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+		if(!dontShowAds && ACTIVITY_REQUEST_ID == ACTIVITY_PLAY_GAME_WAS_OPENED_ID && mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 			// Either no interstitial has been shown yet (-1), or at least MIN_TIME_BETWEEN_ADDS
 			// (5) minutes have passed by datesMinutesDiff.
 			if((mins == ADDS_NOT_OPENED_YET_TIME_DIFF || mins >= MIN_TIME_BETWEEN_ADDS)) {
@@ -524,7 +524,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		long mins = datesMinutesDiff(interstitialOpenedAt, d2);
 		
 		// give time to add to load if request was open
-		if(!playing && mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+		if(!dontShowAds && !playing && mInterstitialAd != null && mInterstitialAd.isLoaded()) {
     		
 			if((mins == ADDS_NOT_OPENED_YET_TIME_DIFF || mins >= MIN_TIME_BETWEEN_ADDS)) {
         		interstitialAdWasOpened = true;
@@ -548,11 +548,9 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			} else {
 				long timeDiff = d2.getTime() - d1.getTime();
 		
-				// Whole minutes modulo 60, so the result is always 0 to 59 for a forward gap. For
-				// example, 125 000 ms gives 2, but a gap of 61 minutes gives 1. Null on either
-				// side returns ADDS_NOT_OPENED_YET_TIME_DIFF (-1), which callers treat as "no
-				// interstitial shown yet".
-				diffMinutes = timeDiff / (60 * 1000) % 60;
+				// Whole minutes: for example, 125 000 ms gives 2. Null on either side returns
+				// ADDS_NOT_OPENED_YET_TIME_DIFF (-1), which callers treat as "no interstitial shown yet".
+				diffMinutes = timeDiff / (60 * 1000);
 			}
 		} finally {
 			log.debug("[datesMinutesDiff] " + "END with diffMinutes: " + diffMinutes);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -168,18 +169,24 @@ public class StartApp {
                     boolean wasTop = i == stack.size() - 1;
                     stack.remove(i);
                     Activity done = controller.get();
+                    // as Android does, the result is the one set when finish() was called
+                    int resultCode = shadowOf(done).getResultCode();
+                    Intent resultIntent = shadowOf(done).getResultIntent();
                     if (!done.isDestroyed()) {
                         controller.pause().stop().destroy();
+                    }
+                    // as Android does: the activity below restarts, gets the result, then resumes
+                    if (wasTop && !stack.isEmpty()) {
+                        top().restart();
                     }
                     for (Object[] link : new ArrayList<>(resultTo)) {
                         if (link[0] == done) {
                             resultTo.remove(link);
-                            ShadowActivity shadow = shadowOf(done);
-                            shadowOf((Activity) link[1]).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+                            shadowOf((Activity) link[1]).receiveResult(new Intent(), resultCode, resultIntent);
                         }
                     }
                     if (wasTop && !stack.isEmpty()) {
-                        top().restart().resume();
+                        top().resume();
                     }
                 }
             }
@@ -252,6 +259,13 @@ public class StartApp {
     /** Taps a view as a finger would: a press and a release in its middle. */
     private void tap(String name) {
         View view = find(name);
+        if (view.getParent() instanceof AdapterView) {
+            // a list row: the list takes the finger and reports the row's click
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        }
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;

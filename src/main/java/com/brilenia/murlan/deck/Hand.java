@@ -28,7 +28,7 @@ import java.util.TreeMap;
  * ("scaleCards", "scaleCards2", as LinkedHashMap) and groups of one rank ("groupCards&lt;N&gt;",
  * 1 to 3 cards), N being the strength, sorted by CardsMapOrganizedComparator: groups upwards,
  * then straights, then fours. Levels: 1 throws the lowest that beats and breaks groups freely;
- * 2 keeps its groups, straights and fours and saves 2s and jokers until its last cards; 3 also
+ * 2 keeps its groups, straights and fours and saves 2s and jokers until its last 8 cards; 3 also
  * plays everything against an opponent with few cards, and spends a strong single card when
  * the cards thrown show that nothing left out can beat it.
  */
@@ -52,7 +52,7 @@ public class Hand {
     /**
      * With this many cards or fewer, levels 2 and 3 play their 2s, jokers and fours.
      */
-    private static final int LAST_CARDS = 5;
+    private static final int LAST_CARDS = 8;
     /**
      * An opponent with this many cards or fewer (but some) makes level 3 play everything.
      */
@@ -239,11 +239,8 @@ public class Hand {
             }
             boolean lastCardOpponent = difficulty >= 3 && otherCounts != null && otherCounts.containsValue(1);
             for (List<Card> unit : units) {
-                if (mustContainS03) {
-                    if (getNames(unit).contains(THREE_OF_SPADES)) {
-                        result = unit;
-                    }
-                } else if (difficulty >= 2 && result == null && unit.size() >= MIN_SCALE) {
+                if (mustContainS03 ? getNames(unit).contains(THREE_OF_SPADES)
+                        : difficulty >= 2 && result == null && unit.size() >= MIN_SCALE) {
                     result = unit;
                 }
             }
@@ -310,7 +307,8 @@ public class Hand {
     }
 
     /**
-     * A computer's answer to a single card, as getCardsToThrow; null to pass.
+     * A computer's answer to a single card, as getCardsToThrow; null to pass, also when only a
+     * four of a kind would beat it (one Card cannot carry it).
      */
     public Card getCardToThrow(String lastCardThrown, List<String> allCardsThrown, Map<String, Integer> otherCounts) {
         List<Card> cards = getCardsToThrow(Collections.singletonList(lastCardThrown), allCardsThrown, otherCounts);

@@ -2155,7 +2155,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     }, 4000);
                 }
 
-                if (lastWinnerIndex == myIndex) {
+                // A winner who has already given a card is not asked again.
+                if (lastWinnerIndex == myIndex && winnerCardToCh.getChildCount() == 0) {
                     log.debug("[swapCardAuto] " + "I'm the winner. Preparing to change my card");
                     changingCardsMsg.setVisibility(View.GONE);
                     changingCardsHumanMsg.setVisibility(View.VISIBLE);
@@ -3731,6 +3732,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				if (newHandPlayersCount == 4) {
 					newHandPlayersCount = 0;
 					timerIcon = new RoundView(activity);
+					// The hands just received are kept: only the dealer deals them.
+					game.setMltplIAmNotInitiator(true);
 					super.startGame(null);
 					
 					newTurnRuning = false;

@@ -95,7 +95,7 @@ public class HandTest {
 
     @Test
     public void computerAnswersBetterAsTheLevelRises() {
-        String[] cards = {"h05", "s05", "d09", "h02", "c12", "s12"};
+        String[] cards = {"h05", "s05", "d09", "h02", "h10", "s10", "d11", "s11", "c12", "s12"};
         // Level 1 breaks its pair of 5s, level 2 keeps it and throws its single 9.
         assertEquals("h05", hand(1, cards).getCardToThrow("h04", noThrows(), counts(10)).getCardImg());
         assertEquals("d09", hand(2, cards).getCardToThrow("h04", noThrows(), counts(10)).getCardImg());

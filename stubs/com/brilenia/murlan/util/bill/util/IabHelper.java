@@ -17,7 +17,7 @@ import java.util.Map;
  * calls. Setup succeeds; an inventory query answers the products asked for, each with a title and
  * a price, and the purchases owned; a purchase is not paid (a failure result) unless a test's own
  * call has set the stand-in to pay with {@link #setPaysForTest(boolean)}. A paid purchase is owned,
- * in this process, until it is consumed. Every answer reaches its listener later, on the main
+ * in this process, until it is consumed or the test sets the stand-in back to unpaid. Every answer reaches its listener later, on the main
  * thread, as the service's answers do.
  */
 public class IabHelper {
@@ -44,9 +44,15 @@ public class IabHelper {
 
     /**
      * Sets whether the purchases are paid. Only tests call it: the app's purchases stay unpaid.
+     * Setting it back to false also drops the purchases owned, so none outlives its test.
      */
     public static void setPaysForTest(boolean pays) {
         paysForTest = pays;
+        if (!pays) {
+            synchronized (ownedPurchases) {
+                ownedPurchases.clear();
+            }
+        }
     }
 
     public void enableDebugLogging(boolean enable) {

@@ -299,7 +299,7 @@ public class BaseGameUtils {
 							editor.putString("com.brilenia.murlan.EMAIL.PREFERENCE", email);
 							editor.apply();
 						}
-						if (activity instanceof BaseActivity) {
+						if (activity instanceof BaseActivity && ((BaseActivity) activity).dbPlayerMng != null) {
 							((BaseActivity) activity).dbPlayerMng.createPlayer();
 						}
 						return currentAccount;

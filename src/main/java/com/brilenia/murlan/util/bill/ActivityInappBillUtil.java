@@ -1510,6 +1510,7 @@ public class ActivityInappBillUtil {
 
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 HashMap<String, String> keyMap = new HashMap<String, String>();
                 keyMap.put("encrypt.iv", activity.getString(R.string.aes_crypt_iv));

@@ -154,7 +154,7 @@ public class StartApp {
                             && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
                         open(intent);
                         if (started.requestCode >= 0) {
-                            resultTo.add(new Object[] {top().get(), activity, started.requestCode});
+                            resultTo.add(new Object[] {top().get(), activity, started.requestCode, intent});
                         }
                     } else {
                         System.out.println("intent: " + intent.getAction() + " " + intent.getDataString()
@@ -182,7 +182,7 @@ public class StartApp {
                     for (Object[] link : new ArrayList<>(resultTo)) {
                         if (link[0] == done) {
                             resultTo.remove(link);
-                            shadowOf((Activity) link[1]).receiveResult(new Intent(), resultCode, resultIntent);
+                            shadowOf((Activity) link[1]).receiveResult((Intent) link[3], resultCode, resultIntent);
                         }
                     }
                     if (wasTop && !stack.isEmpty()) {
@@ -307,6 +307,10 @@ public class StartApp {
         if (!roots.isEmpty()) {
             View root = roots.get(0);
             if (root.getWidth() > 0 && root.getHeight() > 0) {
+                // the frame's layout pass, which the paused clock has not run yet
+                root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+                root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 File file = new File("target/screen-" + Settings.player().replaceAll("\\W", "_") + ".png");

@@ -31,8 +31,11 @@ import standin.Settings;
  * the database of this app, a JSON-like tree (see {@link Values}).
  * <p>
  * Events go to the main thread later, never inside the call that causes them: a new listener is
- * first told the data as it stands when its turn comes, then each write that changes what it sees
- * raises its events in write order, each with the data as it stood after that write.
+ * first told the data, then each write that changes what it sees raises its events in write order,
+ * each with the data as it stood after that write. As with Firebase's cache, the data a new
+ * listener is first told is the data as it stood when it was added if another listener already
+ * watches that location; otherwise it is the data as it stands when its turn comes (with the
+ * writes made meanwhile).
  * <p>
  * With the setting murlan.db (host:port of a {@link DatabaseServer}) the devices share the server's
  * tree: each write is shown here at once and sent to the server, which applies the writes of all
@@ -205,6 +208,9 @@ public class FirebaseDatabase {
     synchronized void listen(final Query query, ValueEventListener valueListener, ChildEventListener childListener,
                              final boolean once) {
         final Listen listen = new Listen(query, valueListener, childListener);
+        final boolean atHand = watched(query.path);
+        final Object viewAtHand = query.view(tree);
+        listen.started = atHand && !once;
         listens.add(listen);
         post(() -> {
             Object view;
@@ -212,8 +218,8 @@ public class FirebaseDatabase {
                 if (!listen.active) {
                     return;
                 }
-                listen.started = true;
-                view = query.view(tree);
+                view = atHand ? viewAtHand : query.view(tree);
+                listen.started = !once;
                 if (once) {
                     listen.active = false;
                     listens.remove(listen);
@@ -221,6 +227,21 @@ public class FirebaseDatabase {
             }
             listen.initial(view);
         });
+    }
+
+    /**
+     * Whether a lasting listener, already told its data, watches the whole of a location holding
+     * path: as with Firebase's cache, the data there is at hand.
+     */
+    private boolean watched(List<String> path) {
+        for (Listen listen : listens) {
+            List<String> watchedPath = listen.query.path;
+            if (listen.started && listen.query.whole() && watchedPath.size() <= path.size()
+                    && watchedPath.equals(path.subList(0, watchedPath.size()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     synchronized void unlisten(Query query, ValueEventListener valueListener, ChildEventListener childListener) {
@@ -246,7 +267,10 @@ public class FirebaseDatabase {
         final ChildEventListener childListener;
         /** False once removed: its events still queued are dropped. */
         volatile boolean active = true;
-        /** True once told the data as it stood: from then on each change raises events. */
+        /**
+         * True once told the data as it stood (where the data is at hand, once added): from then on
+         * each change raises events.
+         */
         boolean started;
 
         Listen(Query query, ValueEventListener valueListener, ChildEventListener childListener) {

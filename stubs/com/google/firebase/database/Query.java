@@ -92,7 +92,7 @@ public class Query {
     @SuppressWarnings("unchecked")
     Object view(Object tree) {
         Object node = Values.get(tree, path);
-        if (orderBy == null && startAt == null && endAt == null && limit == 0) {
+        if (whole()) {
             return node;
         }
         if (!(node instanceof Map)) {
@@ -113,6 +113,11 @@ public class Query {
             result.put(child.getKey(), child.getValue());
         }
         return result.isEmpty() ? null : result;
+    }
+
+    /** True for a location itself, false for a query that orders or filters its children. */
+    boolean whole() {
+        return orderBy == null && startAt == null && endAt == null && limit == 0;
     }
 
     private Object orderValue(Object child) {

@@ -1776,7 +1776,8 @@ public abstract class GamePlay {
     }
 
     /**
-     * Both swap flags are cleared at once, and play resumes 4 s later.
+     * Play resumes 4 s later; the swap flags are cleared only then, so no card can be thrown while
+     * the message shows.
      */
     protected void showMsgLooserHas2Jokers() {
         log.debug("[showMsgLooserHas2Jokers] INIT");
@@ -1788,14 +1789,14 @@ public abstract class GamePlay {
             looserPlHas2JokersMsg.setVisibility(View.VISIBLE);
             changeCardsLayout.setVisibility(View.VISIBLE);
 
-            swapingCards = false;
-            humanSwapingCard = false;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (actPassText != null) {
                         actPassText.setVisibility(View.INVISIBLE);
                     }
+                    swapingCards = false;
+                    humanSwapingCard = false;
                     clearCenterLayout();
                     playNext(first2StartIndex > -1 ? first2StartIndex : starterIndex);
                 }

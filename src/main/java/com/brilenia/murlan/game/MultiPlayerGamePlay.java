@@ -1807,8 +1807,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					//remove selected card and set it to center layout
 					winnerLayout.removeView(cardView);
 					winnerPlayer.removeCard(String.valueOf(cardView.getTag()));
-					// player_cardsText is indexed by lastWinnerIndex directly here.
-					int index = lastWinnerIndex;
+					int index = determineLayoutIndex(lastWinnerIndex);
 					player_cardsText[index].setText("("+String.valueOf(winnerPlayer.getHand().getCardsM().size()) + ")");
 					
 					ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
@@ -3501,6 +3500,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
     private void sendRealiableMsgToPlayers(String cmdType, int indexPlayer, String myId, String cardThrown, String postMsg) {
         log.debug("[sendRealiableMsgToPlayers] " + "INIT");
         try {
+            // A device that has left the room (leaveRoom) no longer plays: its timers may still run.
+            if (((MultiplRealTimeActivity) activity).room == null) {
+                return;
+            }
             if (postMsg == null || postMsg.isEmpty()) {
                 // The default format is "cmd|seat|senderId|" with "C|card" appended only when a
                 // card is given, e.g. "P|1|<id>|" for a plain pass.
@@ -3807,7 +3810,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					log.debug("[processMessageReceived] " + "Player index out of range: " + playerIndex);
 					return;
 				}
-				activePlayerIndex = playerIndex;
+				// The turn moves when the queued pass is played (dequeueOperations), not here.
 				String playerId = tokens[2];
 				
 				int last_thrown_player_index = -1 ;
@@ -3825,7 +3828,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				
 				// if the player with the turn is a player that has finished the cards, we will not display the pass text
 				if (turnWinnersIndexes == null || ! turnWinnersIndexes.contains(playerIndex)) {
-					int playerLociIndex = determineLayoutIndex(activePlayerIndex);
+					int playerLociIndex = determineLayoutIndex(playerIndex);
 					
 					actPassText = null;						
 					// Only layout positions 0 to 2 have a pass text; any other position shows

@@ -31,10 +31,6 @@ public class SinglePlayerGamePlay extends GamePlay {
      * shrinks it first.
      */
     protected boolean wasLastThrownList = false;
-    /**
-     * This is a field so the delayed runnables can hide the label that was shown.
-     */
-    TextView actPassText = null;
 
     /**
      * The values are minutes added per finished hand, by place. They add up in totTimeGained and
@@ -681,6 +677,9 @@ public class SinglePlayerGamePlay extends GamePlay {
                         break;
                     }
                 }
+                // a human who has just finished third is scored before the last one's cards go
+                if(!totScoreUpdated && turnWinnersIndexes.contains(myIndex))
+                    super.updateTotScore(turnWinnersIndexes.indexOf(myIndex));
                 throwAllCards(existingPlayer);
                 return;
             }

@@ -290,9 +290,20 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
         }
     }
 
+    /**
+     * Takes a seat in a quick game room that waits for players (or opens one); onRoomAutoMatching
+     * shows the waiting room once four are in.
+     */
     void startQuickGame() {
         switchToScreen(R.id.screen_wait);
-
+        keepScreenOn();
+        resetGameVars();
+        // Blocks incoming invitation popups until onRoomAutoMatching clears the flag.
+        this.joiningToRoom = true;
+        HashMap<String, RoomPlayer> players = new HashMap<>();
+        players.put(mMyId, new RoomPlayer(mMyId, myDisplayName, "Y", false, new Date().getTime(), myIconImageUri, null));
+        DbFirebaseRoomUpdatesMng.getInstanceAutoMatching(this, this, mMyId, this.database,
+                new Room(mMyId, new Date().getTime(), MIN_PLAYERS, MAX_PLAYERS, players));
     }
 
 
@@ -722,7 +733,8 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
     @Override
     public void onRoomAutoMatching(Room room) {
         log.debug("[onRoomAutoMatching] room: " + room);
-        updateRoom(room);
+        this.joiningToRoom = false;
+        showWaitingRoom(room);
     }
 
     @Override

@@ -37,6 +37,7 @@ public class MpScratchTest {
 
     static final String[] NAMES = {"Anna", "Bruno", "Carla", "Dino"};
     List<MultiplRealTimeActivity> devs = new ArrayList<>();
+    List<org.robolectric.android.controller.ActivityController<MultiplRealTimeActivity>> ctrls = new ArrayList<>();
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -80,13 +81,44 @@ public class MpScratchTest {
 
     java.util.Map<String, Integer> seenMismatch = new HashMap<>();
 
+    java.util.Set<Object> gone = new java.util.HashSet<>();
+    java.util.Set<Object> seenDialogs = new java.util.HashSet<>();
+    java.util.Map<String, Integer> maxPending = new java.util.TreeMap<>();
+
+    int pending(Object runnable) throws Exception {
+        if (runnable == null) return 0;
+        android.os.MessageQueue q = Looper.getMainLooper().getQueue();
+        Field mf = android.os.MessageQueue.class.getDeclaredField("mMessages");
+        mf.setAccessible(true);
+        Field nf = android.os.Message.class.getDeclaredField("next");
+        nf.setAccessible(true);
+        int n = 0;
+        synchronized (q) {
+            for (android.os.Message m = (android.os.Message) mf.get(q); m != null; m = (android.os.Message) nf.get(m)) {
+                if (m.getCallback() == runnable) n++;
+            }
+        }
+        return n;
+    }
+
+    void countPending() throws Exception {
+        for (MultiplRealTimeActivity a : devs) {
+            MultiPlayerGamePlay g = (MultiPlayerGamePlay) field(a, "gamePlay");
+            String n = (String) field(a, "myDisplayName");
+            maxPending.merge(n + " poller", pending(g.dequeueCronRunnable), Math::max);
+            maxPending.merge(n + " countdown", pending(field(g, "lStartingRunable")), Math::max);
+        }
+    }
+
     String check() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (MultiplRealTimeActivity owner : devs) {
+            if (gone.contains(owner)) continue;
             MultiPlayerGamePlay og = (MultiPlayerGamePlay) field(owner, "gamePlay");
             if (og.game == null || og.game.getPlayers()[og.myIndex] == null) return "";
             java.util.Set<String> mine = new java.util.TreeSet<>(og.game.getPlayers()[og.myIndex].getHand().getCardsM().keySet());
             for (MultiplRealTimeActivity a : devs) {
+                if (gone.contains(a)) continue;
                 MultiPlayerGamePlay g = (MultiPlayerGamePlay) field(a, "gamePlay");
                 if (g.game == null || g.game.getPlayers()[og.myIndex] == null) continue;
                 java.util.Set<String> seen = new java.util.TreeSet<>(g.game.getPlayers()[og.myIndex].getHand().getCardsM().keySet());
@@ -95,7 +127,21 @@ public class MpScratchTest {
                 if (!seen.equals(mine) && c == 5) sb.append("MISMATCH seat ").append(og.myIndex).append(" on ").append(field(a, "myDisplayName")).append(": ").append(seen).append(" vs own ").append(mine).append("\n");
             }
         }
+        for (int seat = 0; seat < 4; seat++) {
+            java.util.Set<String> ref = null;
+            for (MultiplRealTimeActivity a : devs) {
+                if (gone.contains(a)) continue;
+                MultiPlayerGamePlay g = (MultiPlayerGamePlay) field(a, "gamePlay");
+                if (g.game == null || g.game.getPlayers()[seat] == null) continue;
+                java.util.Set<String> seen = new java.util.TreeSet<>(g.game.getPlayers()[seat].getHand().getCardsM().keySet());
+                if (ref == null) { ref = seen; continue; }
+                String key = "x" + seat + "@" + field(a, "myDisplayName") + seen + ref;
+                int c = seenMismatch.merge(key, 1, Integer::sum);
+                if (!seen.equals(ref) && c == 5) sb.append("DISAGREE seat ").append(seat).append(" on ").append(field(a, "myDisplayName")).append(": ").append(seen).append(" vs ").append(ref).append("\n");
+            }
+        }
         for (MultiplRealTimeActivity a : devs) {
+            if (gone.contains(a)) continue;
             View eh = a.findViewById(R.id.endHandLayoutMltp);
             if (eh != null && eh.getParent() != null && eh.getVisibility() == View.VISIBLE && ((View) eh.getParent()).getId() == R.id.centerLayoutMltp && ((ViewGroup) a.findViewById(R.id.centerLayoutMltp)).indexOfChild(eh) >= 0) {
                 int[] n = {R.id.player_name_pointsMltp0, R.id.player_name_pointsMltp1, R.id.player_name_pointsMltp2, R.id.player_name_pointsMltp3};
@@ -155,7 +201,9 @@ public class MpScratchTest {
         for (String n : NAMES) {
             System.setProperty("murlan.player", n);
             System.setProperty("murlan.account", n.toLowerCase() + "@example.com");
-            MultiplRealTimeActivity a = Robolectric.buildActivity(MultiplRealTimeActivity.class, new Intent()).setup().get();
+            org.robolectric.android.controller.ActivityController<MultiplRealTimeActivity> ctl = Robolectric.buildActivity(MultiplRealTimeActivity.class, new Intent()).setup();
+            ctrls.add(ctl);
+            MultiplRealTimeActivity a = ctl.get();
             idle(500);
             a.mBillUtil.addToTime(60);
             devs.add(a);
@@ -177,9 +225,34 @@ public class MpScratchTest {
         String prev = "";
         for (int s = 0; s < Integer.getInteger("steps", 600); s++) {
             idle(Integer.getInteger("stepms", 1000));
-            for (MultiplRealTimeActivity a : devs) bot(a);
+            String leave = System.getProperty("leave", "");
+            for (String spec : leave.split(",")) {
+                if (spec.isEmpty()) continue;
+                String[] kv = spec.split(":");
+                if (Integer.parseInt(kv[0]) == s) {
+                    int d = Integer.parseInt(kv[1]);
+                    System.out.println("LEAVE " + field(devs.get(d), "myDisplayName") + " mode " + kv[2]);
+                    if (kv[2].equals("quit")) { devs.get(d).quitGame(null); idle(100); }
+                    ctrls.get(d).pause().stop().destroy();
+                    gone.add(devs.get(d));
+                }
+            }
+            for (MultiplRealTimeActivity a : devs) if (!gone.contains(a)) bot(a);
+            for (android.app.Dialog dl : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (dl.isShowing() && !seenDialogs.contains(dl)) {
+                    seenDialogs.add(dl);
+                    TextView mt = dl.findViewById(R.id.msgText);
+                    StringBuilder sb = new StringBuilder("DIALOG " + (mt != null ? mt.getText() : "?"));
+                    ViewGroup lv = dl.findViewById(R.id.msgListView);
+                    if (lv != null) for (int i = 0; i < lv.getChildCount(); i++) if (lv.getChildAt(i) instanceof TextView) sb.append(" / ").append(((TextView) lv.getChildAt(i)).getText());
+                    System.out.println(sb);
+                }
+            }
+            countPending();
+            if (s % 100 == 0) System.out.println("PENDING " + maxPending);
             StringBuilder all = new StringBuilder();
-            for (MultiplRealTimeActivity a : devs) all.append(dump(a)).append("\n");
+            for (MultiplRealTimeActivity a : devs) if (!gone.contains(a)) all.append(dump(a)).append("\n");
+            for (MultiplRealTimeActivity a : devs) if (gone.contains(a)) all.append("ZOMBIE ").append(dump(a)).append(" chrono=").append(a.findViewById(R.id.chronometerFrame_3).getVisibility() == View.VISIBLE).append(" playing=").append(a.mPlaying).append(" polls=").append(pending(((MultiPlayerGamePlay) field(a, "gamePlay")).dequeueCronRunnable)).append("\n");
             String chk = check();
             if (!chk.isEmpty()) all.append(chk).append("\n");
             if (!all.toString().equals(prev)) {

@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.brilenia.murlan.log.LocalLog;
+import com.brilenia.murlan.util.Constants;
 import com.brilenia.murlan.util.db.model.Room;
 import com.brilenia.murlan.util.db.model.RoomPlayer;
 
@@ -24,6 +26,9 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
 
     private static final LocalLog log = new LocalLog(DbFirebaseRoomUpdatesMng.class);
 
+    /** The roomType of a room that waits for the players of a quick game. */
+    private static final String ROOM_TYPE_QUICK = "quick";
+
     private IDBFirebaseRoomUpdateListener _listener;
     private IDBFirebaseRoomPlayingUpdateListener _roomPlayingListener;
 
@@ -33,6 +38,7 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
     boolean playing = false;
     boolean connectingToRoom = false;
     boolean leavingRoom = false;
+    boolean autoMatching = false;
 
     public static DbFirebaseRoomUpdatesMng getInstance(IDBFirebaseRoomUpdateListener listener,
                                                        Activity _activity,
@@ -65,6 +71,20 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
     }
 
 
+    /**
+     * Quick game: takes a seat in a room that waits for players, or opens room (holding only this
+     * player) when none waits. The listener is told onRoomAutoMatching once the room is full.
+     */
+    public static DbFirebaseRoomUpdatesMng getInstanceAutoMatching(IDBFirebaseRoomPlayingUpdateListener listener,
+                                                       Activity _activity,
+                                                       String myPlayerId,
+                                                       FirebaseDatabase _database,
+                                                       Room room) {
+
+        return new DbFirebaseRoomUpdatesMng(listener, _activity, myPlayerId, _database, room, true);
+    }
+
+
     protected DbFirebaseRoomUpdatesMng(IDBFirebaseRoomUpdateListener listener, Activity _activity,
                                        String myPlayerId, FirebaseDatabase _database, Room room, boolean isForDecline) {
 
@@ -92,6 +112,19 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
         this.myPlayerId = myPlayerId;
 
         prepareReferenceWhilePlaying();
+    }
+
+    protected DbFirebaseRoomUpdatesMng(IDBFirebaseRoomPlayingUpdateListener listener, Activity _activity,
+                                       String myPlayerId, FirebaseDatabase _database, Room room, boolean autoMatching) {
+
+        super(listener, _activity, _database);
+
+        this._roomPlayingListener = listener;
+        this.room = room;
+        this.myPlayerId = myPlayerId;
+        this.autoMatching = autoMatching;
+
+        prepareReferenceAutoMatching();
     }
 
     protected void prepareReferenceDB() {
@@ -125,6 +158,41 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
     }
 
 
+    protected void prepareReferenceAutoMatching() {
+
+        final DbFirebaseRoomUpdatesMng valueListener = this;
+        database.getReference(Constants.ROOMS_DB_KEY).orderByChild(Constants.ROOMS_DB_TYPE_KEY).equalTo(ROOM_TYPE_QUICK)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                String roomId = room.getRoomId();
+                for (DataSnapshot waitingRoom : dataSnapshot.getChildren()) {
+                    Room roomDB = waitingRoom.getValue(Room.class);
+                    if (roomDB.getPlayers() != null && roomDB.getPlayers().size() < roomDB.getMaxPlayersNumber()) {
+                        roomId = waitingRoom.getKey();
+                        break;
+                    }
+                }
+                log.debug("[prepareReferenceAutoMatching] quick game room: " + roomId);
+
+                dbRef = database.getReference(Constants.ROOMS_DB_KEY + "/" + roomId);
+                if (roomId.equals(room.getRoomId())) {
+                    dbRef.setValue(room);
+                    dbRef.child(Constants.ROOMS_DB_TYPE_KEY).setValue(ROOM_TYPE_QUICK);
+                } else {
+                    dbRef.child(Constants.ROOMS_DB_PLAYERS_KEY).child(myPlayerId).setValue(room.getPlayers().get(myPlayerId));
+                }
+                dbRef.addValueEventListener(valueListener);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                log.debug("[prepareReferenceAutoMatching] " + databaseError.getMessage());
+            }
+        });
+    }
+
     public void connectToRoom() {
 
         log.debug("[connectToRoom] myPlayerId: " + myPlayerId);
@@ -145,7 +213,8 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
 
-        if (paused) {
+        // A leave asked for (from onStop/onDestroy, after onPause) is still carried out.
+        if (paused && !leavingRoom) {
             return;
         }
 
@@ -211,6 +280,16 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
                 if (_roomPlayingListener != null) {
                     _roomPlayingListener.onLeftRoom(roomDB.getRoomId());
                 }
+            }
+            return;
+
+        } else if (autoMatching) {
+
+            // A full room stops waiting: no one else finds it, and its players go to the waiting room.
+            if (roomDB.getPlayers() != null && roomDB.getPlayers().size() >= roomDB.getMaxPlayersNumber()) {
+                autoMatching = false;
+                dbRef.child(Constants.ROOMS_DB_TYPE_KEY).removeValue();
+                _roomPlayingListener.onRoomAutoMatching(roomDB);
             }
             return;
 

@@ -1966,6 +1966,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
     private void swapCardAuto(String playerCard, final int playerIndex) {
 
         log.debug("[swapCardAuto] INIT with playerCard: " + playerCard + " playerIndex: " + playerIndex);
+        // animatedViews is borrowed here: a card the winner has already raised to give stays raised.
+        List<View> winnerPick = humanSwapingCard && animatedViews != null ? new ArrayList<View>(animatedViews) : null;
         try {
 
             if (animatedViews != null) {
@@ -2163,6 +2165,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 }
             }
         } finally {
+            if (winnerPick != null) {
+                animatedViews.clear();
+                animatedViews.addAll(winnerPick);
+            }
             log.debug("[swapCardAuto] " + "END");
         }
     }
@@ -3463,11 +3469,14 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             }
                             log.debug("[onPlayerLeftShowMessage] autoPlayersManaged.size(): " + autoPlayersManaged.size());
                             // If one of my automatic seats is the one to act now, or must open the
-                            // hand, it is played at once. Only the first match is played.
+                            // hand, it is played at once. Only the first match is played. While a
+                            // move (such as the last one of the player who left) is still queued or
+                            // being played, the turn reaches the seat through playNext instead.
                             for (int managerAutoInx = 0; managerAutoInx < autoPlayersManaged.size(); managerAutoInx++) {
                                 int managerAutoIndex = autoPlayersManaged.get(managerAutoInx);
-                                if (managerAutoIndex == activePlayerIndex ||
-                                        managerAutoIndex == first2StartIndex) {
+                                if ((managerAutoIndex == activePlayerIndex ||
+                                        managerAutoIndex == first2StartIndex) && operationsQueue.isEmpty()
+                                        && !handlerdQueue.hasMessages(0) && !mHandler.hasMessages(0)) {
                                     log.debug("[onPlayerLeftShowMessage] " + managerAutoIndex + " index turn");
                                     playNext(managerAutoIndex);
                                     break;
@@ -3631,6 +3640,14 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			if (partecipantId.equals(this.mMyId)) {
 				log.debug("[processMessageReceived] " + "Message sended from me. I'm not doing anything");
 				return;
+			}
+			// A move still arriving from a player whom an automatic player has replaced is dropped.
+			if (game != null && game.getPlayers() != null) {
+				for (Player p : game.getPlayers()) {
+					if (p != null && partecipantId.equals(p.getPlayerId()) && !p.isHuman()) {
+						return;
+					}
+				}
 			}
 
 			byte[] msg = rtm.getMessageData();

@@ -168,6 +168,211 @@ public class MultiPlayerGameTest {
         }
     }
 
+    /**
+     * J28: a hand played to its end shows the same scores on every device and costs each a minute;
+     * the loser deals the next hand, and the winner and the loser exchange a card.
+     */
+    @Test
+    public void handEndsWithItsScoresAndTheLoserDealsTheNext() {
+        List<Integer> timeBefore = new ArrayList<>();
+        for (MultiplRealTimeActivity device : devices) {
+            timeBefore.add(device.mBillUtil.getMTime());
+        }
+        playUntil(() -> {
+            for (MultiplRealTimeActivity device : devices) {
+                if (!endOfHandShown(device)) return false;
+            }
+            return true;
+        }, 900);
+
+        List<String> table = endOfHandRows(devices.get(0));
+        for (MultiplRealTimeActivity device : devices) {
+            assertEquals(table, endOfHandRows(device));
+            // a minute less, shown
+            assertEquals(String.valueOf(timeBefore.get(devices.indexOf(device)) - 1), text(device, R.id.time_amount_txt));
+        }
+        String[] points = {"3", "2", "1", "0"};
+        for (int row = 0; row < 4; row++) {
+            // name, this hand's points, total: the finishing order scores 3, 2, 1, 0
+            assertEquals(points[row] + "=" + points[row], table.get(row).substring(table.get(row).indexOf(' ') + 1));
+        }
+        MultiplRealTimeActivity winner = deviceNamed(table.get(0).split(" ")[0]);
+        MultiplRealTimeActivity loser = deviceNamed(table.get(3).split(" ")[0]);
+
+        // the new hand comes after the 10-second countdown, dealt by the loser
+        for (int s = 0; s < 30 && hand(winner).isEmpty(); s++) {
+            idle(500);
+        }
+        // the winner gives a card up to 10 (its weakest) for the loser's strongest: picked at once,
+        // while the loser's card is still on its way
+        List<String> winnerHand = hand(winner);
+        String given = winnerHand.get(winnerHand.size() - 1);
+        tap(winner, given);
+        idle(3000);
+        if (hand(loser).contains("jb") && hand(loser).contains("jr")) {
+            return;   // a loser holding both jokers keeps them: no exchange (J16)
+        }
+        assertEquals(View.VISIBLE, winner.findViewById(R.id.throwCard2ChangeBtnMltp).getVisibility());
+        winner.changeCardWithLast(winner.findViewById(R.id.throwCard2ChangeBtnMltp));
+        assertFalse(hand(winner).contains(given));
+        assertCountsShown(winner);
+        idle(10000);
+        assertTrue(hand(loser).contains(given));
+        int total = 0;
+        for (MultiplRealTimeActivity device : devices) {
+            assertCountsShown(device);
+            total += hand(device).size();
+        }
+        assertEquals(54, total);
+    }
+
+    /** J29: a player who quits is replaced by an automatic player, played on for all by one device. */
+    @Test
+    public void aPeerWhoLeavesIsReplacedByAnAutomaticPlayer() {
+        int leaving = (seatHolding("s03") + 2) % 4;
+        MultiplRealTimeActivity leaver = devices.get(leaving);
+        String leaverName = name(leaver);
+        int cardsBefore = hand(leaver).size();
+        leave(leaving);
+
+        for (MultiplRealTimeActivity device : devices) {
+            if (device == leaver) continue;
+            assertTrue(dialogShown(device, leaverName + " has left the game."));
+            // the seat keeps its cards, under the automatic player's name
+            int slot = (leaving - devices.indexOf(device) + 3) % 4;
+            assertEquals("Player " + (leaving + 1), text(device, NAME_SLOTS[slot]));
+        }
+        playUntil(() -> false, 90);
+        idle(6000);
+        List<String> counts = null;
+        for (MultiplRealTimeActivity device : devices) {
+            if (device == leaver) continue;
+            assertEquals(R.id.screen_game, device.mCurScreen);
+            // the automatic player has thrown
+            assertTrue(count(device, leaving) < cardsBefore);
+            List<String> seen = new ArrayList<>();
+            for (int seat = 0; seat < 4; seat++) {
+                seen.add(String.valueOf(count(device, seat)));
+            }
+            if (counts == null) counts = seen;
+            assertEquals(counts, seen);
+        }
+    }
+
+    /** J29: when a second player leaves, too few humans remain and the game ends on the other devices. */
+    @Test
+    public void tooFewPlayersEndTheGame() {
+        int first = (seatHolding("s03") + 1) % 4;
+        int second = (first + 1) % 4;
+        leave(first);
+        leave(second);
+        for (MultiplRealTimeActivity device : devices) {
+            if (device == devices.get(first) || device == devices.get(second)) continue;
+            assertTrue(dialogShown(device, "The game will now close."));
+            assertFalse(device.mPlaying);
+        }
+        idle(5000);
+        for (MultiplRealTimeActivity device : devices) {
+            if (device == devices.get(first) || device == devices.get(second)) continue;
+            // quitGame: the room is left and the multiplayer screen starts again
+            assertEquals(R.id.screen_main, device.mCurScreen);
+            assertTrue(device.isFinishing());
+        }
+    }
+
+    /** The device quits the game (quitGame), and the system then closes its screen. */
+    private void leave(int seat) {
+        devices.get(seat).quitGame(null);
+        controllerOf(devices.get(seat)).pause().stop().destroy();
+        idle(3000);
+    }
+
+    private ActivityController<MultiplRealTimeActivity> controllerOf(MultiplRealTimeActivity device) {
+        for (ActivityController<MultiplRealTimeActivity> c : controllers) {
+            if (c.get() == device) return c;
+        }
+        throw new AssertionError();
+    }
+
+    private static boolean dialogShown(Activity device, String line) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getOwnerActivity() != null && dialog.getOwnerActivity() != device) continue;
+            ViewGroup lines = dialog.findViewById(R.id.msgListView);
+            for (int i = 0; lines != null && i < lines.getChildCount(); i++) {
+                if (lines.getChildAt(i) instanceof TextView && line.equals(String.valueOf(((TextView) lines.getChildAt(i)).getText()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private MultiplRealTimeActivity deviceNamed(String name) {
+        for (MultiplRealTimeActivity device : devices) {
+            if (name(device).equals(name)) return device;
+        }
+        throw new AssertionError(name);
+    }
+
+    private static boolean endOfHandShown(Activity device) {
+        View endHand = device.findViewById(R.id.centerLayoutMltp).findViewById(R.id.endHandLayoutMltp);
+        return endHand != null && endHand.getVisibility() == View.VISIBLE;
+    }
+
+    /** The end-of-hand table: one "name points=total" line a row. */
+    private static List<String> endOfHandRows(Activity device) {
+        int[][] rows = {{R.id.player_name_pointsMltp0, R.id.pointsMltp0, R.id.totPointsMltp0},
+                {R.id.player_name_pointsMltp1, R.id.pointsMltp1, R.id.totPointsMltp1},
+                {R.id.player_name_pointsMltp2, R.id.pointsMltp2, R.id.totPointsMltp2},
+                {R.id.player_name_pointsMltp3, R.id.pointsMltp3, R.id.totPointsMltp3}};
+        List<String> lines = new ArrayList<>();
+        for (int[] row : rows) {
+            lines.add(text(device, row[0]) + " " + text(device, row[1]) + "=" + text(device, row[2]));
+        }
+        return lines;
+    }
+
+    /** The number of cards the device shows for a seat. */
+    private int count(MultiplRealTimeActivity device, int seat) {
+        String shown = text(device, COUNT_SLOTS[(seat - devices.indexOf(device) + 3) % 4]);
+        return Integer.parseInt(shown.substring(1, shown.length() - 1));
+    }
+
+    /** Every slot of the device shows the number of cards the seat's own device holds. */
+    private void assertCountsShown(MultiplRealTimeActivity device) {
+        for (int slot = 0; slot < 4; slot++) {
+            MultiplRealTimeActivity shown = devices.get((devices.indexOf(device) + 1 + slot) % 4);
+            assertEquals(name(device) + " slot " + slot, "(" + hand(shown).size() + ")", text(device, COUNT_SLOTS[slot]));
+        }
+    }
+
+    /**
+     * Plays as the people would, for done or the seconds given: whoever has the turn throws their
+     * weakest single card that may be thrown, or passes.
+     */
+    private void playUntil(java.util.function.BooleanSupplier done, int seconds) {
+        for (int s = 0; s < seconds && !done.getAsBoolean(); s++) {
+            idle(1000);
+            for (MultiplRealTimeActivity device : devices) {
+                if (device.isFinishing() || !myTurn(device)) continue;
+                List<String> cards = hand(device);
+                boolean thrown = false;
+                for (int i = cards.size() - 1; i >= 0 && !thrown; i--) {
+                    tap(device, cards.get(i));
+                    if (device.findViewById(R.id.throwBtnMltp).getVisibility() == View.VISIBLE) {
+                        device.throwCard(device.findViewById(R.id.throwBtnMltp));
+                        thrown = true;
+                    } else {
+                        tap(device, cards.get(i));
+                    }
+                }
+                if (!thrown && device.findViewById(R.id.passBtnMltp).getVisibility() == View.VISIBLE) {
+                    device.passHand(device.findViewById(R.id.passBtnMltp));
+                }
+            }
+        }
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.brilenia.murlan.BaseActivity;
 import com.brilenia.murlan.MainActivity;
 import com.brilenia.murlan.R;
+import com.brilenia.murlan.util.bill.TimeShopTest;
 import com.brilenia.murlan.util.db.DbFirebaseInvitationsMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomUpdatesMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomsMng;
@@ -47,16 +48,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -86,19 +80,8 @@ public class MultiplayerLobbyTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("lobby@example.com", "com.google"));
         timeServer = new TimeServer(0, new File("src/main/res/values/strings.xml"));
         timeServer.start();
-        final Proxy toServer = new Proxy(Proxy.Type.HTTP,
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), timeServer.getPort()));
         // the app's time URLs name localhost:8089: they are sent to this test's server
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPort() == TimeServer.DEFAULT_PORT ? Collections.singletonList(toServer) : systemProxies.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        TimeShopTest.routeTimeUrlsTo(timeServer.getPort(), systemProxies);
     }
 
     @After

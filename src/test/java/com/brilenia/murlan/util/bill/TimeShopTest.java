@@ -154,7 +154,7 @@ public class TimeShopTest {
     @Test
     public void gateWithoutTimeInfo() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            routeTimeUrlsTo(closed.getLocalPort());
+            routeTimeUrlsTo(closed.getLocalPort(), systemProxies);
         }
         MainActivity activity = launch();
         idle(Duration.ofSeconds(2));
@@ -232,14 +232,14 @@ public class TimeShopTest {
     private void startServer() throws Exception {
         server = new TimeServer(0, new File("src/main/res/values/strings.xml"));
         server.start();
-        routeTimeUrlsTo(server.getPort());
+        routeTimeUrlsTo(server.getPort(), systemProxies);
     }
 
     /**
      * Sends the app's requests for the time URLs (localhost:8089) to the given port, through the
      * proxy selector, so that the tests need no free port 8089 on the machine.
      */
-    private void routeTimeUrlsTo(int port) {
+    public static void routeTimeUrlsTo(int port, final ProxySelector systemProxies) {
         final Proxy toPort = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         ProxySelector.setDefault(new ProxySelector() {
             @Override

@@ -46,6 +46,9 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.Settings;
 
@@ -77,9 +80,27 @@ public class StartApp {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(AccountManager.get(app)).addAccount(new Account(Settings.account(), "com.google"));
         launch();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
+        // as a phone does, the app goes on running while no command comes
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String read; (read = in.readLine()) != null; ) {
+                    lines.add(read);
+                }
+            } catch (Exception e) {
+                System.out.println("input: " + e);
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll(25, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                settle();
+                continue;
+            }
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -130,6 +151,8 @@ public class StartApp {
     private void open(Intent intent) throws Exception {
         if (!stack.isEmpty()) {
             top().pause().stop();
+            // a phone takes a moment to bring the next screen up; the app's work goes on meanwhile
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(cls, intent).setup());

@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.Settings;
 
@@ -95,10 +94,9 @@ public class StartApp {
         reader.setDaemon(true);
         reader.start();
         while (true) {
-            String line = lines.poll(25, TimeUnit.MILLISECONDS);
+            String line = lines.poll();
             if (line == null) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                settle();
+                pass(0.1);
                 continue;
             }
             line = line.trim();

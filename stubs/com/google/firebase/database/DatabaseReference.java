@@ -2,7 +2,6 @@ package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import standin.DatabaseServer;
 
@@ -13,11 +12,6 @@ import standin.DatabaseServer;
  * {@link Query}.
  */
 public class DatabaseReference extends Query {
-
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final Random random = new Random();
-    private static long lastPushTime;
-    private static final int[] lastPushRandom = new int[12];
 
     DatabaseReference(FirebaseDatabase database, List<String> path) {
         super(database, path, null, null, null, 0);
@@ -30,11 +24,6 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(database, childPath);
     }
 
-    /** A new child with a unique key that sorts after those pushed before it. */
-    public DatabaseReference push() {
-        return child(pushKey());
-    }
-
     public String getKey() {
         return key();
     }
@@ -45,30 +34,5 @@ public class DatabaseReference extends Query {
 
     public void removeValue() {
         database.write(path, null);
-    }
-
-    /** 8 characters of the time in ms, then 12 random ones, counted up within one millisecond. */
-    private static synchronized String pushKey() {
-        long now = System.currentTimeMillis();
-        if (now == lastPushTime) {
-            int i = lastPushRandom.length - 1;
-            for (; lastPushRandom[i] == PUSH_CHARS.length() - 1; i--) {
-                lastPushRandom[i] = 0;
-            }
-            lastPushRandom[i]++;
-        } else {
-            lastPushTime = now;
-            for (int i = 0; i < lastPushRandom.length; i++) {
-                lastPushRandom[i] = random.nextInt(PUSH_CHARS.length());
-            }
-        }
-        StringBuilder key = new StringBuilder();
-        for (int i = 7; i >= 0; i--) {
-            key.append(PUSH_CHARS.charAt((int) (now >>> (6 * i)) & 63));
-        }
-        for (int r : lastPushRandom) {
-            key.append(PUSH_CHARS.charAt(r));
-        }
-        return key.toString();
     }
 }

@@ -8,8 +8,8 @@ import com.brilenia.murlan.log.LocalLog;
 
 /**
  * Stand-in for the full-screen interstitial ad: loadAd makes it loaded later on the main thread
- * (onAdLoaded); show() uses up the loaded ad, then onAdOpened and onAdClosed follow on the main
- * thread, as if the user had closed it at once.
+ * (onAdLoaded); show() uses up the loaded ad, then onAdClosed follows on the main thread, as if the
+ * user had closed it at once.
  */
 public class InterstitialAd {
 
@@ -57,14 +57,6 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdOpened();
-                }
-            }
-        });
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brilenia.murlan.R;
+import com.brilenia.murlan.deck.Deck;
 import com.brilenia.murlan.multipl.MultiplRealTimeActivity;
 import com.brilenia.murlan.multipl.WaitingRoomActivity;
 import com.brilenia.murlan.util.db.model.Room;
@@ -30,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -198,6 +201,16 @@ public class MultiPlayerGameTest {
         }
         MultiplRealTimeActivity winner = deviceNamed(table.get(0).split(" ")[0]);
         MultiplRealTimeActivity loser = deviceNamed(table.get(3).split(" ")[0]);
+        // the loser deals the next hand from a deck whose jokers go to two seats: no loser keeps both (J16)
+        GamePlay loserPlay = ReflectionHelpers.getField(loser, "gamePlay");
+        ReflectionHelpers.setField(loserPlay.game, "deck", new Deck(2) {
+            @Override
+            public void newDeckInstance() {
+                super.newDeckInstance();
+                // the jokers first, dealt to neighbouring seats; the rest stays shuffled
+                getCards().sort(Comparator.comparing(card -> !card.getCardImg().startsWith("j")));
+            }
+        });
 
         // the new hand comes after the 10-second countdown, dealt by the loser
         for (int s = 0; s < 30 && hand(winner).isEmpty(); s++) {
@@ -209,9 +222,6 @@ public class MultiPlayerGameTest {
         String given = winnerHand.get(winnerHand.size() - 1);
         tap(winner, given);
         idle(3000);
-        if (hand(loser).contains("jb") && hand(loser).contains("jr")) {
-            return;   // a loser holding both jokers keeps them: no exchange (J16)
-        }
         assertEquals(View.VISIBLE, winner.findViewById(R.id.throwCard2ChangeBtnMltp).getVisibility());
         winner.changeCardWithLast(winner.findViewById(R.id.throwCard2ChangeBtnMltp));
         assertFalse(hand(winner).contains(given));

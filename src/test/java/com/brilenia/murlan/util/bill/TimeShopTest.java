@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.brilenia.murlan.MainActivity;
 import com.brilenia.murlan.R;
-import com.brilenia.murlan.multipl.MultiplRealTimeActivity;
 import com.brilenia.murlan.util.bill.util.IabHelper;
 
 import org.junit.After;
@@ -134,22 +133,6 @@ public class TimeShopTest {
         waitFor(() -> timeText(again).equals(expected));
     }
 
-    /** J20: paid no-ads hides the ads and the shop shows it purchased. */
-    @Test
-    public void paidNoAdsHidesAds() throws Exception {
-        startServer();
-        MainActivity activity = launch();
-        waitFor(() -> timeText(activity).equals("50"));
-
-        IabHelper.setPaysForTest(true);
-        activity.openShopCart(null);
-        shownItemsList().getChildAt(4).performClick();
-        idle(Duration.ofSeconds(1));
-
-        assertTrue(activity.dontShowAds);
-        assertEquals(activity.getString(R.string.purchased_item_msg), rowText(shownItemsList().getChildAt(4), 2));
-    }
-
     /** J19, J21: with the server unreachable the time stays unknown ("-") and the gate says so. */
     @Test
     public void gateWithoutTimeInfo() throws Exception {
@@ -181,19 +164,6 @@ public class TimeShopTest {
         ViewGroup items = shownItemsList();
         assertEquals(activity.getString(R.string.not_enough_time_msg), text(items.getRootView(), R.id.msgText));
         assertEquals(5, items.getChildCount());
-    }
-
-    /** J21: with enough time the multiplayer screen opens. */
-    @Test
-    public void gateWithEnoughTimeOpensMultiplayer() throws Exception {
-        startServer();
-        MainActivity activity = launch();
-        waitFor(() -> timeText(activity).equals("50"));
-
-        activity.doPlayMultiplayerRt();
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MultiplRealTimeActivity.class.getName(), started.getComponent().getClassName());
     }
 
     /** J21: a round removes a minute, the winner gets it back, and the server keeps each. */

@@ -32,6 +32,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * post_action}, with success 0 when the call was done. The paths are those of the *_url strings of
  * strings.xml, and the AES iv and key its aes_crypt_iv and aes_crypt_key: run it from the project
  * folder, {@code java -cp target/classes standin.TimeServer [port]}.
+ * <p>
+ * It also stands in for the game's web site, which publishes new.version in the properties file at
+ * update_ceck_property_url (see {@link #publishVersion}).
  */
 public class TimeServer {
 
@@ -72,6 +75,7 @@ public class TimeServer {
         serve(strings, "get_time_url", GET_TIME_ACTION);
         serve(strings, "upload_time_url", SAVE_TIME_ACTION);
         serve(strings, "upload_time_purchased_url", SAVE_TIME_PURCHASED_ACTION);
+        server.createContext(URI.create(strings.get("update_ceck_property_url")).getPath(), this::publishVersion);
     }
 
     public static void main(String[] args) throws Exception {
@@ -99,6 +103,22 @@ public class TimeServer {
         String path = url != null ? URI.create(url).getPath() : "/" + urlName.substring(0, urlName.length() - "_url".length());
         log.debug("Serving " + action + " at " + path);
         server.createContext(path, exchange -> answer(exchange, action));
+    }
+
+    /**
+     * The game's web site: its properties file holds the version published, the setting
+     * murlan.new.version; unset, nothing is published (404).
+     */
+    private void publishVersion(HttpExchange exchange) throws IOException {
+        String version = Settings.get("murlan.new.version", null);
+        byte[] page = ("new.version=" + version + "\n").getBytes(StandardCharsets.ISO_8859_1);
+        exchange.sendResponseHeaders(version == null ? 404 : 200, version == null ? -1 : page.length);
+        if (version != null) {
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(page);
+            }
+        }
+        exchange.close();
     }
 
     private void answer(HttpExchange exchange, String action) throws IOException {

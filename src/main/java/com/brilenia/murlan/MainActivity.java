@@ -274,6 +274,8 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
         level3Btn = (Button) findViewById(R.id.level3Btn);
 
+        verifyIfThereAreUpdates();
+
         // Called last, after every view has been bound.
         super.startOnAdLoad(adViewBanner);
     }

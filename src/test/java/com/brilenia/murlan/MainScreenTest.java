@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilenia.murlan.util.bill.ActivityInappBillUtil;
+import com.brilenia.murlan.util.bill.TimeShopTest;
 import com.brilenia.murlan.util.bill.util.IabHelper;
 import com.google.android.gms.games.Games;
 
@@ -39,13 +40,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
 import standin.Settings;
+import standin.TimeServer;
 
 /**
  * The main screen's jobs (J1..J10), each from the launcher start of MainActivity and through the
@@ -388,5 +393,59 @@ public class MainScreenTest {
 
         // the next start reads the purchase from the billing inventory: no banner, no interstitial
         assertTrue(launch().dontShowAds);
+    }
+
+    /**
+     * J31: the start reads the version that the web site publishes; a higher one is told once, when
+     * the screen comes back after the interstitial; nothing published, nothing told.
+     */
+    @Test
+    public void j31NewVersionToldOnceWhenPublished() throws Exception {
+        ProxySelector systemProxies = ProxySelector.getDefault();
+        TimeServer site = new TimeServer(0, new File("src/main/res/values/strings.xml"));
+        site.start();
+        TimeShopTest.routeTimeUrlsTo(site.getPort(), systemProxies);
+        // the check's background task runs at once, on the calling thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            returningPlayer(false);
+            assertEquals(0, newVersionAlertsAroundAGame());
+            System.setProperty("murlan.new.version", "2");
+            assertEquals(1, newVersionAlertsAroundAGame());
+        } finally {
+            System.clearProperty("murlan.new.version");
+            ProxySelector.setDefault(systemProxies);
+            site.stop();
+        }
+    }
+
+    /** Starts the screen, plays a game and comes back twice: the new-version alerts shown meanwhile. */
+    private int newVersionAlertsAroundAGame() {
+        ShadowDialog.reset();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        MainActivity activity = controller.get();
+        int before = newVersionAlerts(activity);
+        tap(activity, R.id.singlePlayerBtn);
+        tap(activity, R.id.playGameBtn);
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().stop().restart().start().resume();
+        idle();
+        controller.pause().resume();
+        idle();
+        assertEquals("not before the interstitial", 0, before);
+        return newVersionAlerts(activity);
+    }
+
+    private static int newVersionAlerts(MainActivity activity) {
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.msgText);
+            if (message != null && activity.getString(R.string.new_version_available).equals(message.getText().toString())) {
+                shown++;
+            }
+        }
+        return shown;
     }
 }

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -13,12 +14,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -35,9 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.Settings;
 
@@ -56,9 +71,26 @@ import standin.Settings;
  * input as lines on the standard input (see README). Not a test: surefire does not pick it up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w800dp-h480dp-land", shadows = StartApp.DragAndDrop.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /**
+     * The phone's drag and drop: a Robolectric window has no surface to draw a drag's shadow on, so
+     * startDrag would refuse; here it succeeds: the clip is kept for {@code drag}, and the local state
+     * by the window, which hands it to each of the drag's events.
+     */
+    @Implements(View.class)
+    public static class DragAndDrop extends ShadowView {
+        static ClipData clip;
+
+        @Implementation
+        protected boolean startDragAndDrop(ClipData data, View.DragShadowBuilder shadowBuilder, Object myLocalState, int flags) {
+            clip = data;
+            ReflectionHelpers.setField(realView.getViewRootImpl(), "mLocalDragState", myLocalState);
+            return true;
+        }
+    }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int toastsSeen;
@@ -79,6 +111,8 @@ public class StartApp {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(AccountManager.get(app)).addAccount(new Account(Settings.account(), "com.google"));
         launch();
+        // the device's clock runs from here, as the wall clock does
+        clockSynced = System.nanoTime();
         // as a phone does, the app goes on running while no command comes
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -94,9 +128,9 @@ public class StartApp {
         reader.setDaemon(true);
         reader.start();
         while (true) {
-            String line = lines.poll();
+            String line = lines.poll(100, TimeUnit.MILLISECONDS);
+            step();
             if (line == null) {
-                pass(0.1);
                 continue;
             }
             line = line.trim();
@@ -114,6 +148,9 @@ public class StartApp {
                         break;
                     case "type":
                         type(words[1], words.length > 2 ? words[2] : "");
+                        break;
+                    case "drag":
+                        drag(words[1], words[2]);
                         break;
                     case "back":
                         back();
@@ -150,7 +187,8 @@ public class StartApp {
         if (!stack.isEmpty()) {
             top().pause().stop();
             // a phone takes a moment to bring the next screen up; the app's work goes on meanwhile
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(300);
+            catchUp();
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(cls, intent).setup());
@@ -219,14 +257,29 @@ public class StartApp {
 
     private final List<Object[]> resultTo = new ArrayList<>();
 
-    /** Lets the looper and the app's background work run for the given time. */
+    /** The wall-clock time, in ns, up to which the device's clock has run. */
+    private long clockSynced;
+
+    /** Lets the looper and the app's background work run for the given time, of the wall clock and the device's. */
     private void pass(double seconds) throws Exception {
-        long steps = Math.round(seconds * 10);
-        for (long i = 0; i < steps; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            settle();
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        for (long left; (left = end - System.nanoTime()) > 0; ) {
+            Thread.sleep(Math.max(1, Math.min(100, left / 1_000_000)));
+            step();
         }
+    }
+
+    /** Runs the device up to the wall clock and lets it settle. */
+    private void step() throws Exception {
+        catchUp();
+        settle();
+    }
+
+    /** Runs the device's clock, and what falls due on its main looper, up to the wall clock. */
+    private void catchUp() {
+        long ms = (System.nanoTime() - clockSynced) / 1_000_000;
+        clockSynced += ms * 1_000_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private List<View> windows() {
@@ -247,6 +300,14 @@ public class StartApp {
     }
 
     private View find(String name) {
+        View found = findShown(name);
+        if (found == null) {
+            throw new IllegalArgumentException("no view shown named " + name);
+        }
+        return found;
+    }
+
+    private View findShown(String name) {
         Activity activity = top().get();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         for (View root : windows()) {
@@ -255,7 +316,17 @@ public class StartApp {
                 return found;
             }
         }
-        throw new IllegalArgumentException("no view shown named " + name);
+        return null;
+    }
+
+    /** The items of the top activity's options menu, as the menu would show them; empty when it has none. */
+    private Menu optionsMenu() {
+        Activity activity = top().get();
+        Menu menu = new RoboMenu(activity);
+        if (!activity.onCreateOptionsMenu(menu) || !activity.onPrepareOptionsMenu(menu)) {
+            menu.clear();
+        }
+        return menu;
     }
 
     private View find(View view, int id, String name) {
@@ -277,15 +348,33 @@ public class StartApp {
         return null;
     }
 
-    /** Taps a view as a finger would: a press and a release in its middle. */
+    /**
+     * Taps a view as a finger would: a press and a release in its middle. In a list row the finger
+     * is taken by the first clickable view from the tapped one up to the row, else by the list,
+     * which reports the row's click. An options-menu item is selected when no view of its name is shown.
+     */
     private void tap(String name) {
-        View view = find(name);
-        if (view.getParent() instanceof AdapterView) {
-            // a list row: the list takes the finger and reports the row's click
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        Activity activity = top().get();
+        MenuItem item = optionsMenu().findItem(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        if (findShown(name) == null && item != null) {
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             return;
+        }
+        View view = find(name);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            while (view != row && !view.isClickable()) {
+                view = (View) view.getParent();
+            }
+            if (!view.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
         }
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
@@ -296,6 +385,42 @@ public class StartApp {
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    /**
+     * Drags a card onto another as a finger does: it presses the first, and when the press has
+     * started a drag, the window delivers the drag's events: started, moved onto the second card,
+     * dropped there, ended.
+     */
+    private void drag(String fromName, String toName) throws Exception {
+        View from = find(fromName);
+        View to = find(toName);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.getWidth() / 2f, from.getHeight() / 2f, 0);
+        DragAndDrop.clip = null;
+        from.dispatchTouchEvent(down);
+        down.recycle();
+        ClipData clip = DragAndDrop.clip;
+        if (clip == null) {
+            throw new IllegalStateException("the press on " + fromName + " started no drag");
+        }
+        ViewRootImpl window = from.getViewRootImpl();
+        // the finger goes to the middle of the part of the card that the next card leaves uncovered
+        int[] at = new int[2];
+        to.getLocationInWindow(at);
+        ViewGroup row = (ViewGroup) to.getParent();
+        int next = row.indexOfChild(to) + 1;
+        int shown = next < row.getChildCount() ? Math.min(to.getWidth(), row.getChildAt(next).getLeft() - to.getLeft()) : to.getWidth();
+        float x = at[0] + shown / 2f;
+        float y = at[1] + to.getHeight() / 2f;
+        int[] actions = {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED};
+        for (int action : actions) {
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                    .setClipDescription(clip.getDescription())
+                    .setClipData(action == DragEvent.ACTION_DROP ? clip : null)
+                    .setResult(action == DragEvent.ACTION_DRAG_ENDED).build());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void type(String name, String text) {
@@ -343,8 +468,19 @@ public class StartApp {
         }
         for (int i = roots.size() - 1; i >= 0; i--) {
             StringBuilder text = new StringBuilder();
-            describe(roots.get(i), text);
+            describe(roots.get(i), text, false);
             System.out.println((i == 0 ? "[top window]" : "[window]") + text);
+        }
+        Menu menu = optionsMenu();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                items.append("\n  ").append(top().get().getResources().getResourceEntryName(menu.getItem(i).getItemId()))
+                        .append(": ").append(menu.getItem(i).getTitle());
+            }
+        }
+        if (items.length() > 0) {
+            System.out.println("[options menu]" + items);
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
@@ -352,24 +488,38 @@ public class StartApp {
         }
     }
 
-    private void describe(View view, StringBuilder out) {
+    /** Describes a view and those inside it; in a list row every named view can be tapped. */
+    private void describe(View view, StringBuilder out, boolean inRow) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f
                 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        if (view instanceof SearchView) {
+            // a search field: its name, and the query typed in it
+            CharSequence query = ((SearchView) view).getQuery();
+            out.append("\n  ").append(query.length() > 0 ? id + ": " + query : "[" + id + "]");
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("\n  ").append(id == null ? "" : id + ": ").append(((TextView) view).getText());
         } else if (view instanceof ImageView && view.getTag() instanceof String && !((String) view.getTag()).isEmpty()) {
-            out.append("\n  card ").append(view.getTag()).append(view.getTranslationY() < 0 ? " (raised)" : "");
-        } else if (id != null && (view.isClickable() || view instanceof EditText)) {
+            out.append("\n  card ").append(view.getTag()).append(raised(view) ? " (raised)" : "");
+        } else if (id != null && (view.isClickable() || view instanceof EditText || inRow)) {
             out.append("\n  [").append(id).append("]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), out);
+                describe(group.getChildAt(i), out, inRow || view instanceof AdapterView);
             }
         }
+    }
+
+    /** Whether the card's animation leaves it above its row (a selected card slides up and stays there). */
+    private static boolean raised(View card) {
+        Animation animation = card.getAnimation();
+        return card.getTranslationY() < 0 || (animation instanceof TranslateAnimation && animation.getFillAfter()
+                && (float) ReflectionHelpers.getField(animation, "mToYValue") < 0);
     }
 }

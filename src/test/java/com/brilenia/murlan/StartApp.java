@@ -354,13 +354,16 @@ public class StartApp {
      * which reports the row's click. An options-menu item is selected when no view of its name is shown.
      */
     private void tap(String name) {
-        Activity activity = top().get();
-        MenuItem item = optionsMenu().findItem(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-        if (findShown(name) == null && item != null) {
+        View view = findShown(name);
+        if (view == null) {
+            Activity activity = top().get();
+            MenuItem item = optionsMenu().findItem(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            if (item == null) {
+                throw new IllegalArgumentException("no view shown named " + name);
+            }
             activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             return;
         }
-        View view = find(name);
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();

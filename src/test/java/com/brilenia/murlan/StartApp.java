@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.IWindowSession;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,12 +58,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import standin.Settings;
 
@@ -144,7 +147,7 @@ public class StartApp {
                     case "quit":
                         return;
                     case "tap":
-                        tap(words[1]);
+                        tap(line.substring(words[0].length()).trim());
                         break;
                     case "type":
                         type(words[1], words.length > 2 ? words[2] : "");
@@ -307,11 +310,19 @@ public class StartApp {
         return found;
     }
 
+    /** The shown view of that id name, card face or tag, topmost window first. */
     private View findShown(String name) {
         Activity activity = top().get();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        // an image is named by the card face that it shows, any other view by its tag
+        return findShown(view -> (id != 0 && view.getId() == id)
+                || (view instanceof ImageView ? name.equals(cardFace(view)) : name.equals(view.getTag())));
+    }
+
+    /** The first shown view that the predicate takes, topmost window first. */
+    private View findShown(Predicate<View> named) {
         for (View root : windows()) {
-            View found = find(root, id, name);
+            View found = find(root, named);
             if (found != null) {
                 return found;
             }
@@ -329,17 +340,17 @@ public class StartApp {
         return menu;
     }
 
-    private View find(View view, int id, String name) {
+    private View find(View view, Predicate<View> named) {
         if (!view.isShown()) {
             return null;
         }
-        if ((id != 0 && view.getId() == id) || name.equals(view.getTag())) {
+        if (named.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), id, name);
+                View found = find(group.getChildAt(i), named);
                 if (found != null) {
                     return found;
                 }
@@ -349,12 +360,19 @@ public class StartApp {
     }
 
     /**
-     * Taps a view as a finger would: a press and a release in its middle. In a list row the finger
-     * is taken by the first clickable view from the tapped one up to the row, else by the list,
-     * which reports the row's click. An options-menu item is selected when no view of its name is shown.
+     * Taps a view as a finger would: a press and a release in its middle. With no view of that name
+     * shown, a shown text of it is tapped: the finger is taken by the first clickable view from the
+     * text up. In a list row the finger is taken by the first clickable view from the tapped one up
+     * to the row, else by the list, which reports the row's click. An options-menu item is selected
+     * when no view of its name or text is shown.
      */
     private void tap(String name) {
         View view = findShown(name);
+        boolean text = false;
+        if (view == null) {
+            view = findShown(shown -> shown instanceof TextView && name.equals(((TextView) shown).getText().toString().trim()));
+            text = view != null;
+        }
         if (view == null) {
             Activity activity = top().get();
             MenuItem item = optionsMenu().findItem(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
@@ -378,6 +396,10 @@ public class StartApp {
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 return;
             }
+        } else if (text) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
         }
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
@@ -391,9 +413,10 @@ public class StartApp {
     }
 
     /**
-     * Drags a card onto another as a finger does: it presses the first, and when the press has
-     * started a drag, the window delivers the drag's events: started, moved onto the second card,
-     * dropped there, ended.
+     * Drags a card onto another view that the screen names, as a finger does: it presses the card,
+     * and when the press has started a drag, the window delivers the drag's events: started, moved
+     * onto the view, dropped there, ended. As on a phone, the window reports whether the drop was
+     * taken, and the end carries that result.
      */
     private void drag(String fromName, String toName) throws Exception {
         View from = find(fromName);
@@ -402,27 +425,50 @@ public class StartApp {
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.getWidth() / 2f, from.getHeight() / 2f, 0);
         DragAndDrop.clip = null;
         from.dispatchTouchEvent(down);
-        down.recycle();
         ClipData clip = DragAndDrop.clip;
         if (clip == null) {
+            down.recycle();
             throw new IllegalStateException("the press on " + fromName + " started no drag");
         }
+        // as on a phone, the drag takes the finger over: the pressed card's touch is cancelled
+        down.setAction(MotionEvent.ACTION_CANCEL);
+        from.dispatchTouchEvent(down);
+        down.recycle();
         ViewRootImpl window = from.getViewRootImpl();
-        // the finger goes to the middle of the part of the card that the next card leaves uncovered
+        // the finger goes to the middle of the view, or of the part of a card that the next card in its row leaves uncovered
         int[] at = new int[2];
         to.getLocationInWindow(at);
-        ViewGroup row = (ViewGroup) to.getParent();
-        int next = row.indexOfChild(to) + 1;
-        int shown = next < row.getChildCount() ? Math.min(to.getWidth(), row.getChildAt(next).getLeft() - to.getLeft()) : to.getWidth();
+        int shown = to.getWidth();
+        if (to.getParent() instanceof ViewGroup) {
+            ViewGroup row = (ViewGroup) to.getParent();
+            int next = row.indexOfChild(to) + 1;
+            if (next < row.getChildCount() && row.getChildAt(next).getLeft() > to.getLeft()) {
+                shown = Math.min(shown, row.getChildAt(next).getLeft() - to.getLeft());
+            }
+        }
         float x = at[0] + shown / 2f;
         float y = at[1] + to.getHeight() / 2f;
-        int[] actions = {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED};
-        for (int action : actions) {
-            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
-                    .setClipDescription(clip.getDescription())
-                    .setClipData(action == DragEvent.ACTION_DROP ? clip : null)
-                    .setResult(action == DragEvent.ACTION_DRAG_ENDED).build());
-            shadowOf(Looper.getMainLooper()).idle();
+        // the phone's part: the window reports the drop's result, which the drag's end then carries
+        IWindowSession session = ReflectionHelpers.getField(window, "mWindowSession");
+        boolean[] taken = {false};
+        ReflectionHelpers.setField(window, "mWindowSession", Proxy.newProxyInstance(IWindowSession.class.getClassLoader(),
+                new Class<?>[] {IWindowSession.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("reportDropResult")) {
+                        taken[0] = (boolean) args[1];
+                    }
+                    return method.invoke(session, args);
+                }));
+        try {
+            int[] actions = {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED};
+            for (int action : actions) {
+                window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                        .setClipDescription(clip.getDescription())
+                        .setClipData(action == DragEvent.ACTION_DROP ? clip : null)
+                        .setResult(action == DragEvent.ACTION_DRAG_ENDED && taken[0]).build());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            ReflectionHelpers.setField(window, "mWindowSession", session);
         }
     }
 
@@ -504,10 +550,13 @@ public class StartApp {
             out.append("\n  ").append(query.length() > 0 ? id + ": " + query : "[" + id + "]");
             return;
         }
+        String image = image(view);
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("\n  ").append(id == null ? "" : id + ": ").append(((TextView) view).getText());
-        } else if (view instanceof ImageView && view.getTag() instanceof String && !((String) view.getTag()).isEmpty()) {
-            out.append("\n  card ").append(view.getTag()).append(raised(view) ? " (raised)" : "");
+        } else if (image != null && image.matches(CARD_FACE)) {
+            out.append("\n  card ").append(image).append(raised(view) ? " (raised)" : "");
+        } else if (image != null && image.matches(CARD_BACK)) {
+            out.append("\n  card back");
         } else if (id != null && (view.isClickable() || view instanceof EditText || inRow)) {
             out.append("\n  [").append(id).append("]");
         }
@@ -517,6 +566,21 @@ public class StartApp {
                 describe(group.getChildAt(i), out, inRow || view instanceof AdapterView);
             }
         }
+    }
+
+    private static final String CARD_FACE = "[hsdc]\\d\\d|j[br]";
+    private static final String CARD_BACK = "b\\d[fp][hvtl]";
+
+    /** The name of the drawable that an image view shows, when one was set by its resource; else null. */
+    private static String image(View view) {
+        int resource = view instanceof ImageView ? (int) ReflectionHelpers.getField(view, "mResource") : 0;
+        return resource == 0 ? null : view.getResources().getResourceEntryName(resource);
+    }
+
+    /** The card face that an image view shows (h01, jb, ...); null for a card's back or an image of no card. */
+    private static String cardFace(View view) {
+        String image = image(view);
+        return image != null && image.matches(CARD_FACE) ? image : null;
     }
 
     /** Whether the card's animation leaves it above its row (a selected card slides up and stays there). */

@@ -386,20 +386,18 @@ public class StartApp {
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
-        if (row.getParent() instanceof AdapterView) {
+        boolean inList = row.getParent() instanceof AdapterView;
+        if (inList || text) {
+            // up to the row in a list, else up to the window's root
             while (view != row && !view.isClickable()) {
                 view = (View) view.getParent();
             }
-            if (!view.isClickable()) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        } else if (text) {
-            while (!view.isClickable() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
+        }
+        if (inList && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            return;
         }
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
@@ -550,12 +548,12 @@ public class StartApp {
             out.append("\n  ").append(query.length() > 0 ? id + ": " + query : "[" + id + "]");
             return;
         }
-        String image = image(view);
+        String face = cardFace(view);
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("\n  ").append(id == null ? "" : id + ": ").append(((TextView) view).getText());
-        } else if (image != null && image.matches(CARD_FACE)) {
-            out.append("\n  card ").append(image).append(raised(view) ? " (raised)" : "");
-        } else if (image != null && image.matches(CARD_BACK)) {
+        } else if (face != null) {
+            out.append("\n  card ").append(face).append(raised(view) ? " (raised)" : "");
+        } else if (String.valueOf(image(view)).matches(CARD_BACK)) {
             out.append("\n  card back");
         } else if (id != null && (view.isClickable() || view instanceof EditText || inRow)) {
             out.append("\n  [").append(id).append("]");

@@ -111,9 +111,11 @@ public class TimeServer {
      */
     private void publishVersion(HttpExchange exchange) throws IOException {
         String version = Settings.get("murlan.new.version", null);
-        byte[] page = ("new.version=" + version + "\n").getBytes(StandardCharsets.ISO_8859_1);
-        exchange.sendResponseHeaders(version == null ? 404 : 200, version == null ? -1 : page.length);
-        if (version != null) {
+        if (version == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            byte[] page = ("new.version=" + version + "\n").getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, page.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(page);
             }

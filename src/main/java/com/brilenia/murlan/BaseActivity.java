@@ -288,6 +288,13 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 				layoutShop = layoutInflater.inflate(R.layout.shoping_cart_popup, null);  
 				shopPopupWindow = new PopupWindow(layoutShop, ViewGroup.LayoutParams.MATCH_PARENT
 						, ViewGroup.LayoutParams.MATCH_PARENT); 
+				// Back dismisses the popup without closeShopMenu, so the flag is cleared here.
+				shopPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+					@Override
+					public void onDismiss() {
+						shopOpened = false;
+					}
+				});
 
 				ImageView ko = (ImageView) layoutShop.findViewById(R.id.ko_image);
 				ko.setVisibility(View.VISIBLE);
@@ -304,6 +311,13 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			layoutRules = layoutInflaterR.inflate(R.layout.rules_popup, null);  
 			rulesPopupWindow = new PopupWindow(layoutRules, ViewGroup.LayoutParams.MATCH_PARENT
 					, ViewGroup.LayoutParams.MATCH_PARENT); 
+			// Back dismisses the popup without closeRules, so the flag is cleared here.
+			rulesPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					rulesOpened = false;
+				}
+			});
 
 			ImageView ko = (ImageView) layoutRules.findViewById(R.id.ko_image);
 			ko.setVisibility(View.VISIBLE);
@@ -700,7 +714,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		String android_id = Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID); 
 		
-		android_id = md5(MY_SAMSUNG_S_3_TEST_DEVICE_ID).toUpperCase();
+		android_id = md5(android_id).toUpperCase();
 
 		log.debug("is Admob Test Device ? " + android_id + " ");
 	}
@@ -1450,29 +1464,14 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		super.onStart();
 	}
 
-	@Override
-	protected void onRestart() {
-		paused = false;
-		if(dbPlayerMng != null) {
-			dbPlayerMng.resume();
-		}
-		if(dbInvitesMng != null) {
-			dbInvitesMng.resume();
-		}
-		if(dbRoomDeclinedMng != null) {
-			dbRoomDeclinedMng.resume();
-		}
-		super.onRestart();
-	}
-	
 	String mIncomingInvitationId;
 
 	private boolean paused;
 	
 	@Override
 	protected void onPause() {
-		// The Firebase managers are paused here and resumed only in onRestart, that is, after the
-		// activity has been stopped and comes back.
+		// The Firebase managers are paused here and resumed in onResume, also when the activity
+		// was only paused, e.g. under a dialog or a permission prompt.
 		paused = true;
 		if(dbPlayerMng != null) {
 			dbPlayerMng.pause();
@@ -1491,6 +1490,16 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 
 	@Override
 	public void onResume() {
+		paused = false;
+		if(dbPlayerMng != null) {
+			dbPlayerMng.resume();
+		}
+		if(dbInvitesMng != null) {
+			dbInvitesMng.resume();
+		}
+		if(dbRoomDeclinedMng != null) {
+			dbRoomDeclinedMng.resume();
+		}
 		super.onResume();
 		log.debug("[onResume] " + "Execute");
 	}
@@ -1553,7 +1562,8 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 				log.debug("[setMultiplayerProfileInfo] " + "player title:" + p.getTitle());
 				
 				this.myPlayerId = p.getPlayerId();
-				this.myIconImageUri = p.getIconImageUri().toString();
+				// A player with no profile picture has no icon URI.
+				this.myIconImageUri = p.getIconImageUri() != null ? p.getIconImageUri().toString() : null;
 				
 				SharedPreferences sharedPref = getSharedPreferences(
 						getString(R.string.preference_file_key), Context.MODE_PRIVATE);

@@ -205,6 +205,13 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         layoutleaderBrdAchv = LayoutInflater.from(this).inflate(R.layout.leaderboard_achiv_popup, null);
         lederBordAchPopupWindow =
                 new PopupWindow(layoutleaderBrdAchv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        // Back dismisses the popup without closeLeaderBrdAchvMenu, so the flag is cleared here.
+        lederBordAchPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                leaderBrdAchvOpened = false;
+            }
+        });
 
     }
 
@@ -1399,6 +1406,16 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
         log.debug("[openPlayServicesGame] " + "INIT");
         try {
+            if(mGoogleApiClient == null) {
+                return;
+            }
+
+            // The profile stays shown after a sign-out: the sign-in popup is offered instead.
+            if(!mGoogleApiClient.isConnected()) {
+                openSigninPopup();
+                return;
+            }
+
             Intent gamesIntent = new Intent();
             // Opens the Play Games app with the current player and game as extras. CLEAR_TOP
             // brings an existing instance to the front.

@@ -20,6 +20,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -28,7 +29,10 @@ import android.widget.TextView;
 import com.brilenia.murlan.util.bill.ActivityInappBillUtil;
 import com.brilenia.murlan.util.bill.TimeShopTest;
 import com.brilenia.murlan.util.bill.util.IabHelper;
+import com.brilenia.murlan.util.db.DbFirebaseInvitationsMng;
+import com.brilenia.murlan.util.db.model.Player;
 import com.google.android.gms.games.Games;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -283,6 +287,56 @@ public class MainScreenTest {
         tap(activity, R.id.achievements_icon);
         assertEquals(Games.Achievements.getAchievementsIntent(activity.getMGoogleApiClient()).toUri(0),
                 shadow.getNextStartedActivityForResult().intent.toUri(0));
+    }
+
+    /** J5, J7, J20: a popup closed with the back key opens again at the next tap of its icon. */
+    @Test
+    public void popupsClosedWithBackOpenAgain() {
+        returningPlayer(true);
+        MainActivity activity = launch();
+        int[][] iconAndContent = {{R.id.leaderboards_icon, R.id.singlePlLeaderB},
+                {R.id.shoping_cart_icon, R.id.itemsList}, {R.id.rules_icon, R.id.msgText}};
+        for (int[] popup : iconAndContent) {
+            tap(activity, popup[0]);
+            View root = shownWindowWith(popup[1]);
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idle();
+            assertNull(shownWindowWith(popup[1]));
+            tap(activity, popup[0]);
+            assertNotNull(shownWindowWith(popup[1]));
+            shownWindowWith(popup[1]).findViewById(R.id.ko_image).performClick();
+        }
+    }
+
+    /** J6: the profile, still shown after sign-out, offers the sign-in popup instead of failing. */
+    @Test
+    public void profileTappedAfterSignOutOffersSignIn() {
+        returningPlayer(true);
+        MainActivity activity = launch();
+        tap(activity, R.id.button_sign_out_small);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_sign_out).performClick();
+        idle();
+        activity.findViewById(R.id.main_profile_info).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.button_sign_in));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** J26: an invitation that arrives after the screen was paused under a dialog and resumed is shown. */
+    @Test
+    public void invitationShownAfterPauseWithoutStop() {
+        returningPlayer(true);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        controller.pause().resume();
+        MainActivity activity = controller.get();
+        String myId = Games.Players.getCurrentPlayerId(activity.getMGoogleApiClient());
+        DbFirebaseInvitationsMng.getInstanceAndInvite(new Player(null, "Ann", null, true, 0, myId, null),
+                "roomAnn", activity, FirebaseDatabase.getInstance());
+        idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.msgText);
+        assertEquals(Settings.player() + " " + activity.getString(R.string.is_inviting_you), message.getText().toString());
     }
 
     /** J7: not signed in, leaderboards and achievements offer the sign-in popup instead. */

@@ -35,8 +35,7 @@ import com.brilenia.murlan.log.LocalLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.URL;
 
 /**
@@ -78,10 +77,13 @@ public class Utilities {
    	    log.debug("[getAppDirectory] " + "INIT" + " with class: " + paramClass.getName());
         String directory = "";
         try{
-	        InputStream localURL = paramClass.getResourceAsStream(paramClass.getSimpleName() + ".class");
+	        URL localURL = paramClass.getResource(paramClass.getSimpleName() + ".class");
 	        log.debug("[getAppDirectory] " + paramClass.getSimpleName() + " resource: " + localURL);
-	        String replaceRegex = paramClass.getPackage().toString();
+	        // The class file's path under its package, so what is left is the folder that holds
+	        // the packages: "file:/a/b/com/x/Foo.class" becomes "a/b/".
+	        String replaceRegex = paramClass.getName().replace('.', '/') + ".class";
 	        log.debug("[getAppDirectory]  replaceRegex: " + replaceRegex);
+	        directory = localURL.toString().replace(replaceRegex, "");
 	        directory = directory.replace("file:/", "");
         } finally {
    			log.debug("[getAppDirectory] " + "END" + " with: " + directory);
@@ -129,7 +131,9 @@ public class Utilities {
 	        // This first pass only fills outWidth and outHeight and allocates no pixels, so the
 	        // scale can be chosen before the full decode.
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	        try (FileInputStream in = new FileInputStream(f)) {
+	            BitmapFactory.decodeStream(in, null, o);
+	        }
 	        //Find the correct scale value. It should be the power of 2.
 	        final int REQUIRED_SIZE = 70;
 	        int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -149,13 +153,15 @@ public class Utilities {
 	        o2.inSampleSize = scale;
 	        // A new stream is opened because the bounds pass has already read through the first
 	        // one.
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	    } catch (FileNotFoundException e) {
+	        try (FileInputStream in = new FileInputStream(f)) {
+	            return BitmapFactory.decodeStream(in, null, o2);
+	        }
+	    } catch (IOException e) {
 	    	log.error("[decodeFile] ", e);
 	    } finally {
 	    	log.debug("[decodeFile] " + "END");
 	    }
-	    // Reached only when the file cannot be opened, so callers get null rather than an
+	    // Reached only when the file cannot be opened or read, so callers get null rather than an
 	    // exception.
 	    return null;
 	}

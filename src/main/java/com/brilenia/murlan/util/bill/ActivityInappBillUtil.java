@@ -1027,7 +1027,7 @@ public class ActivityInappBillUtil {
             TextView msgText = dialogWinnerTimeRefund.findViewById(R.id.msgText);
             msgText.setText(activity.getString(R.string.restore_time_msg) + " " + String.valueOf(timeRefunded) + " " + activity.getString(R.string.minutes_lbl));
 
-            dialogWinnerTimeRefund.getWindow().getAttributes().windowAnimations = R.anim.popupanim;
+            dialogWinnerTimeRefund.getWindow().getAttributes().windowAnimations = R.style.PopupAnimation;
             dialogWinnerTimeRefund.show();
         } finally {
             log.debug(new StringBuilder().append("[] ").append("END").toString());

@@ -675,6 +675,13 @@ public class ActivityInappBillUtil {
             LayoutInflater lx = LayoutInflater.from(activity);
             layoutShop = lx.inflate(R.layout.shoping_time_popup, null);
             shopPopupWindow = new PopupWindow(layoutShop, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            // Back dismisses the popup without closeTimeShopMenu, so the flag is cleared here.
+            shopPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    timeShopOpened = false;
+                }
+            });
 
             TextView timeMsgTxtV = (TextView) layoutShop.findViewById(R.id.msgText);
             timeMsgTxtV.setText(message);

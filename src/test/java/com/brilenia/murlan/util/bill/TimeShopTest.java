@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -164,6 +165,15 @@ public class TimeShopTest {
         ViewGroup items = shownItemsList();
         assertEquals(activity.getString(R.string.not_enough_time_msg), text(items.getRootView(), R.id.msgText));
         assertEquals(5, items.getChildCount());
+
+        // closed with back, the time shop opens again at the next try
+        items.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        items.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(Duration.ofSeconds(1));
+        assertFalse(items.isShown());
+        activity.doPlayMultiplayerRt();
+        idle(Duration.ofSeconds(1));
+        assertTrue(shownItemsList().isShown());
     }
 
     /** J21: a round removes a minute, the winner gets it back, and the server keeps each. */

@@ -2,14 +2,15 @@ package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.DatabaseServer;
 
 /**
  * Replacement of the Firebase Realtime Database client (stand-in), written from the project's callers:
  * a location of the tree, written with setValue (a model bean, a map, a String, a number or a
- * Boolean; null deletes, and parents left empty go too) and watched through the listeners of
- * {@link Query}.
+ * Boolean; null deletes, and parents left empty go too) or child by child with updateChildren, and
+ * watched through the listeners of {@link Query}.
  */
 public class DatabaseReference extends Query {
 
@@ -34,5 +35,12 @@ public class DatabaseReference extends Query {
 
     public void removeValue() {
         database.write(path, null);
+    }
+
+    /** Writes the children named in the map; the location's other children stay as they are. */
+    public void updateChildren(Map<String, Object> children) {
+        for (Map.Entry<String, Object> entry : children.entrySet()) {
+            child(entry.getKey()).setValue(entry.getValue());
+        }
     }
 }

@@ -25,6 +25,7 @@ import com.brilenia.murlan.MainActivity;
 import com.brilenia.murlan.R;
 import com.brilenia.murlan.util.bill.TimeShopTest;
 import com.brilenia.murlan.util.db.DbFirebaseInvitationsMng;
+import com.brilenia.murlan.util.db.DbFirebasePlayersMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomUpdatesMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomsMng;
 import com.brilenia.murlan.util.db.IDBFirebaseCreateNewRoomListener;
@@ -223,6 +224,40 @@ public class MultiplayerLobbyTest {
         idle(3000);
         assertTrue(second.isFinishing());
         assertEquals(WaitingRoomActivity.RESULT_LEFT_ROOM, shadowOf(second).getResultCode());
+    }
+
+    /** The player's node: a first-time player's is empty until written, and writing it again keeps what is unchanged. */
+    @Test
+    public void dbPlayerNodeNewAndWrittenAgain() throws Exception {
+        MultiplRealTimeActivity ann = device("Ann");
+        ann.dbPlayerMng.createPlayer();
+        idle(500);
+        assertEquals("ann", read("players/" + id(ann) + "/displayNameLower"));
+
+        app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                .putString("com.brilenia.murlan.GOOGLE.ID.PREFERENCE", "new-player").commit();
+        DbFirebasePlayersMng.getInstance(ann, ann, FirebaseDatabase.getInstance(), null);
+        idle(500);
+        assertNull(read("players/new-player"));
+    }
+
+    /** A player search answers for the text searched last, also when a player found before changes. */
+    @Test
+    public void dbSearchAnswersTheLastText() throws Exception {
+        MultiplRealTimeActivity bob = device("Bob");
+        MultiplRealTimeActivity ann = device("Ann");
+        ann.findViewById(R.id.button_invite_players).performClick();
+        Intent asked = shadowOf(ann).getNextStartedActivityForResult().intent;
+        InvitationsActivity invitations = Robolectric.buildActivity(InvitationsActivity.class, asked).setup().get();
+        ListView found = invitations.findViewById(R.id.PlayersList);
+        ((SearchView) invitations.findViewById(R.id.searchFriends)).setQuery("b", false);
+        idle(2000);
+        assertEquals(1, found.getCount());
+        ((SearchView) invitations.findViewById(R.id.searchFriends)).setQuery("x", false);
+        idle(2000);
+        bob.dbPlayerMng.updatePlayerStatus(false);
+        idle(500);
+        assertEquals(0, found.getCount());
     }
 
     /** J30: four quick game players meet in one room of roomType "quick"; the full room goes to the waiting room. */

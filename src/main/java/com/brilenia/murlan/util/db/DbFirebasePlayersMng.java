@@ -152,7 +152,8 @@ public class DbFirebasePlayersMng extends DbFirebaseMng {
 
         // mark the player as authorized
         authDBRef.child(googleId).child(activity.getString(R.string.player_auth_key)).setValue(true);
-        dbRef.setValue(userInfoMap);
+        // only the fields put above change: the stored ones left out (unchanged) stay
+        dbRef.updateChildren(userInfoMap);
     }
 
 
@@ -177,7 +178,7 @@ public class DbFirebasePlayersMng extends DbFirebaseMng {
                 .startAt(str.toLowerCase())
                 .endAt(str.toLowerCase() + "\uf8ff")
                 .limitToFirst(100)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -224,7 +225,9 @@ public class DbFirebasePlayersMng extends DbFirebaseMng {
         }
         log.debug("Player DB: " + dataSnapshot.getKey()+ ": " + dataSnapshot.getValue());
 
-        HashMap<String, String> userInfoMap = (HashMap<String, String>) dataSnapshot.getValue();
+        // a player whose node is not written yet has no value: nothing is stored
+        HashMap<String, String> userInfoMap = dataSnapshot.exists() ? (HashMap<String, String>) dataSnapshot.getValue()
+                : new HashMap<String, String>();
         dbPlayerId = userInfoMap.get("playerId");
         dbDisplayName = userInfoMap.get("displayName");
         dbDisplayNameLower = userInfoMap.get("displayNameLower");
@@ -257,11 +260,21 @@ public class DbFirebasePlayersMng extends DbFirebaseMng {
     }
 
 
+    /**
+     * The player's value listener is taken off while paused and put back by resume, so a manager
+     * whose screen is gone is no longer kept and called by the database.
+     */
     public void pause() {
         paused = true;
+        if (_listener != null) {
+            dbRef.removeEventListener(this);
+        }
     }
 
     public void resume() {
+        if (paused && _listener != null) {
+            dbRef.addValueEventListener(this);
+        }
         paused = false;
     }
 }

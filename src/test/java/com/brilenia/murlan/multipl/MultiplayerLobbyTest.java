@@ -260,6 +260,20 @@ public class MultiplayerLobbyTest {
         assertEquals(0, found.getCount());
     }
 
+    /** An invite offered while the inbox changes again is still declined in one step, and the host told. */
+    @Test
+    public void dbInviteOfferedTwiceDeclinedOnce() throws Exception {
+        MultiplRealTimeActivity cid = device("Cid");
+        MultiplRealTimeActivity bob = device("Bob");
+        invite(cid, bob, "roomCid");
+        FirebaseDatabase.getInstance().getReference("invitesBox/" + id(bob) + "/invites/lastUpdate").setValue(new Date().getTime());
+        idle(500);
+        bob.findViewById(R.id.button_decline_popup_invitation).performClick();
+        idle(500);
+        assertNull(read("invitesBox/" + id(bob) + "/invites/roomCid"));
+        assertEquals("N", read("rooms/roomCid/players/" + id(bob) + "/inviteAccepted"));
+    }
+
     /** J30: four quick game players meet in one room of roomType "quick"; the full room goes to the waiting room. */
     @Test
     public void j30QuickGameMatchesFour() throws Exception {

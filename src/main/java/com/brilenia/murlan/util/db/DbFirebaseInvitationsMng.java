@@ -334,7 +334,9 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
         if (invitationIds == null)
             invitationIds = new LinkedList<>();
 
-        invitationIds.add(invRoomName);
+        // The invite on offer is picked again at each change of the inbox: it is queued once.
+        if (!invitationIds.contains(invRoomName))
+            invitationIds.add(invRoomName);
 
         // The listener is told only when no invite is currently offered. Accepting or declining
         // clears actualInviteId.
@@ -449,13 +451,26 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
     }
 
     /**
-     * Child and cancel callbacks return early while paused. The listeners stay registered.
+     * The listeners are taken off while paused and put back by resume, so a manager whose screen
+     * is gone is no longer kept and called by the database.
      */
     public void pause() {
         paused = true;
+        if (searching) {
+            dbSearchRef.removeEventListener((ChildEventListener) this);
+        } else if (dbRef != null) {
+            dbRef.removeEventListener((ValueEventListener) this);
+            dbRef.removeEventListener((ChildEventListener) this);
+        }
     }
 
     public void resume() {
+        if (paused && searching) {
+            dbSearchRef.addChildEventListener(this);
+        } else if (paused && dbRef != null) {
+            dbRef.addValueEventListener(this);
+            dbRef.addChildEventListener(this);
+        }
         paused = false;
     }
 

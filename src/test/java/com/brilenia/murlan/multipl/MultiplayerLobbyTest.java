@@ -24,11 +24,13 @@ import com.brilenia.murlan.BaseActivity;
 import com.brilenia.murlan.MainActivity;
 import com.brilenia.murlan.R;
 import com.brilenia.murlan.util.bill.TimeShopTest;
+import com.brilenia.murlan.util.db.DBMultiplayerMessagesMng;
 import com.brilenia.murlan.util.db.DbFirebaseInvitationsMng;
 import com.brilenia.murlan.util.db.DbFirebasePlayersMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomUpdatesMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomsMng;
 import com.brilenia.murlan.util.db.IDBFirebaseCreateNewRoomListener;
+import com.brilenia.murlan.util.db.IDBRealTimeMltplMsgCallBack;
 import com.brilenia.murlan.util.db.model.Player;
 import com.brilenia.murlan.util.db.model.Room;
 import com.brilenia.murlan.util.db.model.RoomPlayer;
@@ -272,6 +274,32 @@ public class MultiplayerLobbyTest {
         idle(500);
         assertNull(read("invitesBox/" + id(bob) + "/invites/roomCid"));
         assertEquals("N", read("rooms/roomCid/players/" + id(bob) + "/inviteAccepted"));
+    }
+
+    /** Two messages to one seat: each is reported sent once, by its own id and to that seat. */
+    @Test
+    public void dbMessagesReportedSentOnce() {
+        FirebaseDatabase.getInstance().getReference("rooms/roomM/players/peer-b")
+                .setValue(new RoomPlayer("peer-b", "peer-b", "Y", true, new Date().getTime(), null, null));
+        final List<String> requested = new ArrayList<>();
+        final List<String> sent = new ArrayList<>();
+        IDBRealTimeMltplMsgCallBack callBack = new IDBRealTimeMltplMsgCallBack() {
+            @Override
+            public void onSendMessageRequested(String messageId, String body, String receiver) {
+                requested.add("0 " + messageId + " " + receiver);
+            }
+
+            @Override
+            public void onRealTimeMessageSent(int status, String messageId, String receiver) {
+                sent.add(status + " " + messageId + " " + receiver);
+            }
+        };
+        DBMultiplayerMessagesMng.sendReliableMessage(callBack, "peer-a", "T|1".getBytes(), "roomM", "peer-b");
+        idle(500);
+        DBMultiplayerMessagesMng.sendReliableMessage(callBack, "peer-a", "T|2".getBytes(), "roomM", "peer-b");
+        idle(500);
+        assertEquals(2, requested.size());
+        assertEquals(requested, sent);
     }
 
     /** J30: four quick game players meet in one room of roomType "quick"; the full room goes to the waiting room. */

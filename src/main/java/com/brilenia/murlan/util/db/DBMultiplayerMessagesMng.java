@@ -115,18 +115,20 @@ public class DBMultiplayerMessagesMng {
         dbRoomPlayerLastActived.child("lastActived").setValue(new Date().getTime());
 
 
-        // 4: Listener to listen for the messages
+        // 4: Listener to listen for the messages, taken off once this message is reported sent
         dbRoomMessageReceiverRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 log.debug("onChildAdded msg");
-                manageRoomPlayerMessageEvent(msgCallBack, messageId, dataSnapshot, s);
+                if (manageRoomPlayerMessageEvent(msgCallBack, messageId, dataSnapshot, s))
+                    dbRoomMessageReceiverRef.removeEventListener(this);
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 log.debug("onChildChanged msg");
-                manageRoomPlayerMessageEvent(msgCallBack, messageId, dataSnapshot, s);
+                if (manageRoomPlayerMessageEvent(msgCallBack, messageId, dataSnapshot, s))
+                    dbRoomMessageReceiverRef.removeEventListener(this);
             }
 
             @Override
@@ -150,16 +152,20 @@ public class DBMultiplayerMessagesMng {
         dbRoomMessageReceiverRef.child("message").setValue(msg);
     }
 
-    private void manageRoomPlayerMessageEvent(IDBRealTimeMltplMsgCallBack msgCallBack,
+    /**
+     * True once the message is reported sent.
+     */
+    private boolean manageRoomPlayerMessageEvent(IDBRealTimeMltplMsgCallBack msgCallBack,
                                               String msgId, DataSnapshot dataSnapshot, String s) {
         log.debug("[manageRoomPlayerMessageEvent] dataSnapshot: " + dataSnapshot + " s: " + s);
-        // Any child event not keyed "message", including the lastActived write in sendTheMessage,
-        // is reported as a send failure. The child's key is passed in place of the receiver id.
-        if (dataSnapshot == null || !dataSnapshot.exists() ||
-                !dataSnapshot.getKey().equals("message")) {
-            msgCallBack.onRealTimeMessageSent(STATUS_REAL_TIME_MESSAGE_SEND_FAILED, msgId,
-                    dataSnapshot != null ? dataSnapshot.getKey() : msgReceiverPlayerId);
-            return;
+        // The receiver's other children (the lastActived write in sendTheMessage among them) are
+        // no answer to the message.
+        if (dataSnapshot != null && !"message".equals(dataSnapshot.getKey())) {
+            return false;
+        }
+        if (dataSnapshot == null || !dataSnapshot.exists()) {
+            msgCallBack.onRealTimeMessageSent(STATUS_REAL_TIME_MESSAGE_SEND_FAILED, msgId, msgReceiverPlayerId);
+            return false;
         }
 
         RealTimeMessage realtimeMessage = dataSnapshot.getValue(RealTimeMessage.class);
@@ -167,9 +173,10 @@ public class DBMultiplayerMessagesMng {
         if (realtimeMessage == null || realtimeMessage.getMessageString() == null ||
                 realtimeMessage.getMessageString().isEmpty() ||
                 realtimeMessage.getMessageString().equalsIgnoreCase("STARTER")) {
-            return;
+            return false;
         }
 
         msgCallBack.onRealTimeMessageSent(STATUS_OK, msgId, msgReceiverPlayerId);
+        return true;
     }
 }

@@ -24,10 +24,13 @@ import com.brilenia.murlan.BaseActivity;
 import com.brilenia.murlan.MainActivity;
 import com.brilenia.murlan.R;
 import com.brilenia.murlan.util.bill.TimeShopTest;
+import com.brilenia.murlan.util.db.DBMultiplayerMessagesMng;
 import com.brilenia.murlan.util.db.DbFirebaseInvitationsMng;
+import com.brilenia.murlan.util.db.DbFirebasePlayersMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomUpdatesMng;
 import com.brilenia.murlan.util.db.DbFirebaseRoomsMng;
 import com.brilenia.murlan.util.db.IDBFirebaseCreateNewRoomListener;
+import com.brilenia.murlan.util.db.IDBRealTimeMltplMsgCallBack;
 import com.brilenia.murlan.util.db.model.Player;
 import com.brilenia.murlan.util.db.model.Room;
 import com.brilenia.murlan.util.db.model.RoomPlayer;
@@ -223,6 +226,80 @@ public class MultiplayerLobbyTest {
         idle(3000);
         assertTrue(second.isFinishing());
         assertEquals(WaitingRoomActivity.RESULT_LEFT_ROOM, shadowOf(second).getResultCode());
+    }
+
+    /** The player's node: a first-time player's is empty until written, and writing it again keeps what is unchanged. */
+    @Test
+    public void dbPlayerNodeNewAndWrittenAgain() throws Exception {
+        MultiplRealTimeActivity ann = device("Ann");
+        ann.dbPlayerMng.createPlayer();
+        idle(500);
+        assertEquals("ann", read("players/" + id(ann) + "/displayNameLower"));
+
+        app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                .putString("com.brilenia.murlan.GOOGLE.ID.PREFERENCE", "new-player").commit();
+        DbFirebasePlayersMng.getInstance(ann, ann, FirebaseDatabase.getInstance(), null);
+        idle(500);
+        assertNull(read("players/new-player"));
+    }
+
+    /** A player search answers for the text searched last, also when a player found before changes. */
+    @Test
+    public void dbSearchAnswersTheLastText() throws Exception {
+        MultiplRealTimeActivity bob = device("Bob");
+        MultiplRealTimeActivity ann = device("Ann");
+        ann.findViewById(R.id.button_invite_players).performClick();
+        Intent asked = shadowOf(ann).getNextStartedActivityForResult().intent;
+        InvitationsActivity invitations = Robolectric.buildActivity(InvitationsActivity.class, asked).setup().get();
+        ListView found = invitations.findViewById(R.id.PlayersList);
+        ((SearchView) invitations.findViewById(R.id.searchFriends)).setQuery("b", false);
+        idle(2000);
+        assertEquals(1, found.getCount());
+        ((SearchView) invitations.findViewById(R.id.searchFriends)).setQuery("x", false);
+        idle(2000);
+        bob.dbPlayerMng.updatePlayerStatus(false);
+        idle(500);
+        assertEquals(0, found.getCount());
+    }
+
+    /** An invite offered while the inbox changes again is still declined in one step, and the host told. */
+    @Test
+    public void dbInviteOfferedTwiceDeclinedOnce() throws Exception {
+        MultiplRealTimeActivity cid = device("Cid");
+        MultiplRealTimeActivity bob = device("Bob");
+        invite(cid, bob, "roomCid");
+        FirebaseDatabase.getInstance().getReference("invitesBox/" + id(bob) + "/invites/lastUpdate").setValue(new Date().getTime());
+        idle(500);
+        bob.findViewById(R.id.button_decline_popup_invitation).performClick();
+        idle(500);
+        assertNull(read("invitesBox/" + id(bob) + "/invites/roomCid"));
+        assertEquals("N", read("rooms/roomCid/players/" + id(bob) + "/inviteAccepted"));
+    }
+
+    /** Two messages to one seat: each is reported sent once, by its own id and to that seat. */
+    @Test
+    public void dbMessagesReportedSentOnce() {
+        FirebaseDatabase.getInstance().getReference("rooms/roomM/players/peer-b")
+                .setValue(new RoomPlayer("peer-b", "peer-b", "Y", true, new Date().getTime(), null, null));
+        final List<String> requested = new ArrayList<>();
+        final List<String> sent = new ArrayList<>();
+        IDBRealTimeMltplMsgCallBack callBack = new IDBRealTimeMltplMsgCallBack() {
+            @Override
+            public void onSendMessageRequested(String messageId, String body, String receiver) {
+                requested.add("0 " + messageId + " " + receiver);
+            }
+
+            @Override
+            public void onRealTimeMessageSent(int status, String messageId, String receiver) {
+                sent.add(status + " " + messageId + " " + receiver);
+            }
+        };
+        DBMultiplayerMessagesMng.sendReliableMessage(callBack, "peer-a", "T|1".getBytes(), "roomM", "peer-b");
+        idle(500);
+        DBMultiplayerMessagesMng.sendReliableMessage(callBack, "peer-a", "T|2".getBytes(), "roomM", "peer-b");
+        idle(500);
+        assertEquals(2, requested.size());
+        assertEquals(requested, sent);
     }
 
     /** J30: four quick game players meet in one room of roomType "quick"; the full room goes to the waiting room. */

@@ -249,7 +249,7 @@ public class Game {
 
             List<String> tmpCardImgU = new ArrayList<String>(Arrays.asList(cardsStr.split(",")));
             Card card;
-            if (!tmpCardImgU.isEmpty()) {
+            if (!cardsStr.isEmpty()) {
                 for (String cardImgStr : tmpCardImgU) {
                     card = new Card(cardImgStr);
                     players[playerIndex].putCard2Map(card);

@@ -191,6 +191,7 @@ public abstract class GamePlay {
                 log.error("[startGame] Error.", e);
             }
 
+            boolean newGame = isNewGame;
             if (isNewGame) {
                 pointsSended = false;
                 totScore = 0;
@@ -242,7 +243,7 @@ public abstract class GamePlay {
 
             // Outside a new game, and without a fixed first starter, the hand opens with the card
             // swap between the last winner and looser.
-            if (!isNewGame && first2StartIndex < 0) {
+            if (!newGame && first2StartIndex < 0) {
                 swapingCards = true;
             }
 
@@ -1228,21 +1229,21 @@ public abstract class GamePlay {
     public void throwCard(View b) {
         log.debug("[throwCard] INIT");
         try {
-            passBtn.setVisibility(View.INVISIBLE);
             throwBtn.setVisibility(View.GONE);
 
             if (checkThrow()) {
+                passBtn.setVisibility(View.INVISIBLE);
                 updateTurnTimeScore();
                 doThrowCard();
+
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        nextPlayer();
+                    }
+
+                }, TIME_ELAPSE);
             }
-
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    nextPlayer();
-                }
-
-            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwCard] END");
         }

@@ -1305,6 +1305,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								} else if(tmp.getName().equals(p3.getName())) {
 									points1.setText(String.valueOf(0));
 								}
+								break;
 							case 2:
 								setProfileImageFromUri(tmp, pointsProfileImage2);
 								player_name_points2.setText(tmp.getName());
@@ -2348,6 +2349,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 } else if (player.getName().equals(p4.getName())) {
                                     points1.setText(String.valueOf(0));
                                 }
+                                break;
                             case 2:
                                 setProfileImageFromUri(player, pointsProfileImage2);
                                 player_name_points2.setText(player.getName());
@@ -2433,10 +2435,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 log.debug("[throwCard] throwingauto: " + throwingauto + " returning here.");
                 return;
             }
-            passBtn.setVisibility(View.INVISIBLE);
             throwBtnVisibilityGone();
 
             if (checkThrow()) {
+                passBtn.setVisibility(View.INVISIBLE);
 
                 // The tags of the selected cards are read before doThrowCard runs, and they make
                 // up the list sent to the other players.
@@ -2453,15 +2455,16 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 // The move goes to the other players as message type "T" with the local index, the
                 // local id and the card list in List.toString form.
                 sendRealiableMsgToPlayers("T", myIndex, mMyId, pCards.toString(), null);
+
+                // The turn moves on 800 ms later; a throw that checkThrow rejects keeps the turn.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        log.debug("[throwCard] calling nextPlayer");
+                        nextPlayer();
+                    }
+                }, 800L);
             }
-            // The turn moves on 800 ms later even when checkThrow rejects the throw.
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    log.debug("[throwCard] calling nextPlayer");
-                    nextPlayer();
-                }
-            }, 800L);
 
         } finally {
             log.debug("[throwCard] " + "END");
@@ -2813,7 +2816,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
         // work, or the queue is no longer polled. This keeps one operation in flight at a time.
         try {
             // Removes the dequeueCron just to process the operation dequeued
-            handlerdCron.removeCallbacksAndMessages(dequeueCronRunnable);
+            handlerdCron.removeCallbacks(dequeueCronRunnable);
 
             if (operationEl == null || operationEl.isEmpty()) {
                 dequeueOpCron();
@@ -3883,9 +3886,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				}
 				turnIndexScores.put(playerIndex, scoreDelta);
 				// setScore runs only once four distinct indexes have a delta. A repeat for the
-				// same index overwrites its earlier delta, and the map is not cleared here.
+				// same index overwrites its earlier delta; the map is cleared for the next hand.
 				if (turnIndexScores.size() == 4) {
 					setScore();
+					turnIndexScores.clear();
 				}
 				
 				messagesQueue.clear();
@@ -4394,7 +4398,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	private void resetLocalRunnable(){
 
 		if(lHandler!=null){
-			lHandler.removeCallbacksAndMessages(lStartingRunable);
+			lHandler.removeCallbacks(lStartingRunable);
 		}
 		lHandler=null;
 		lStartingRunable=null;

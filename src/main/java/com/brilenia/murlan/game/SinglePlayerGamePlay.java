@@ -459,7 +459,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                         break;
                 }
             }
-            else if(index != myIndex) {
+            if(index != myIndex) {
                 LinearLayout layout = null;
                 switch(activePlayerIndex){
                     case 0: //player0 active

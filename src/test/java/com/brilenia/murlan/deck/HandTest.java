@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.brilenia.murlan.game.Game;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -217,5 +219,14 @@ public class HandTest {
         counts.put("north", 10);
         counts.put("east", 10);
         return counts;
+    }
+
+    /** Game.setPlayerCards: the list text of a hand with no cards left empties the seat. */
+    @Test
+    public void emptyHandTextLeavesTheSeatWithoutCards() {
+        Game game = new Game(3, "Tom", 1);
+        game.setPlayerCards(0, "[h05, jr]");
+        game.setPlayerCards(0, "[]");
+        assertTrue(game.getPlayers()[0].getHand().getCardsM().isEmpty());
     }
 }

@@ -17,6 +17,7 @@ import com.brilenia.murlan.R;
 import com.brilenia.murlan.deck.Deck;
 import com.brilenia.murlan.multipl.MultiplRealTimeActivity;
 import com.brilenia.murlan.multipl.WaitingRoomActivity;
+import com.brilenia.murlan.util.db.model.RealTimeMessage;
 import com.brilenia.murlan.util.db.model.Room;
 import com.brilenia.murlan.util.db.model.RoomPlayer;
 import com.google.android.gms.games.Games;
@@ -131,6 +132,14 @@ public class MultiPlayerGameTest {
             assertEquals(device == devices.get(opener), myTurn(device));
         }
         MultiplRealTimeActivity first = devices.get(opener);
+        // a first throw without s03 is refused and the turn stays
+        String other = hand(first).get(hand(first).get(0).equals("s03") ? 1 : 0);
+        tap(first, other);
+        first.throwCard(first.findViewById(R.id.throwBtnMltp));
+        idle(4000);
+        assertTrue(myTurn(first));
+        assertEquals(null, lastThrown(first));
+        tap(first, other);
         tap(first, "s03");
         assertEquals(View.VISIBLE, first.findViewById(R.id.throwBtnMltp).getVisibility());
         first.throwCard(first.findViewById(R.id.throwBtnMltp));
@@ -234,6 +243,20 @@ public class MultiPlayerGameTest {
             total += hand(device).size();
         }
         assertEquals(54, total);
+    }
+
+    /** J28: the "F" score messages of each hand score that hand once. */
+    @Test
+    public void scoreMessagesScoreEachHandOnce() {
+        MultiplRealTimeActivity device = devices.get(0);
+        MultiPlayerGamePlay play = ReflectionHelpers.getField(device, "gamePlay");
+        play.turnWinnersIndexes = new ArrayList<>();    // as once a seat has finished
+        for (String message : new String[] {"F|0|3", "F|1|2", "F|2|1", "F|3|0", "F|0|3"}) {
+            play.processMessageReceived(new RealTimeMessage(ids.get(1), message, RealTimeMessage.RELIABLE), ids.get(0),
+                    device.getMGoogleApiClient(), "room-j28", ReflectionHelpers.getField(device, "mParticipants"));
+        }
+        assertEquals(3, play.game.getPlayers()[0].getPoints());
+        assertEquals(2, play.game.getPlayers()[1].getPoints());
     }
 
     /** J29: a player who quits is replaced by an automatic player, played on for all by one device. */

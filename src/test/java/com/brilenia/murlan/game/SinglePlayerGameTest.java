@@ -137,6 +137,8 @@ public class SinglePlayerGameTest {
             }
         }
         assertNotNull(thrown);
+        // a quick turn adds to the score (30 less the seconds taken)
+        assertTrue("score " + play.totScore, play.totScore > 0);
         assertTrue(tags(play.centerLayout).contains(thrown));
         assertFalse(hand(3).contains(thrown));
         assertEquals("(" + hand(3).size() + ")", text(R.id.player_cards_3));
@@ -266,6 +268,20 @@ public class SinglePlayerGameTest {
         assertTrue(hand(0).containsAll(Arrays.asList("jb", "jr")));
         assertEquals(3, play.activePlayerIndex);
         card("h05").performClick();
+        assertEquals(View.VISIBLE, view(R.id.throwBtn).getVisibility());
+    }
+
+    /** J12: a new game dealt without s03 opens with play, not with the card exchange. */
+    @Test
+    public void newGameWithoutTheThreeOfSpadesStartsPlaying() throws Exception {
+        start("N");
+        play.isNewGame = true;
+        stack("[s04, h06]", "[h07, c08]", "[d09, c10]", "[jr, h05]");
+        view(R.id.startGameBtn).performClick();
+        for (int turn = 0; turn < 20 && play.activePlayerIndex != 3; turn++) {
+            idle(500);
+        }
+        card("jr").performClick();
         assertEquals(View.VISIBLE, view(R.id.throwBtn).getVisibility());
     }
 

@@ -4388,7 +4388,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	private void resetNewGameLoadingCount(){
 		newGameLoadingCount=20;
 		winnerPopUpCountdown=7;
-		newHandloadingCountText.setText(String.valueOf(newHandLoadingCount));
+		newHandloadingCountText.setText(String.valueOf(newGameLoadingCount));
 		resetLocalRunnable();
 	}
 

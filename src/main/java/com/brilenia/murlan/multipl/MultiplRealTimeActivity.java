@@ -562,8 +562,9 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
 
     /**
      * Stops the chronometer and clears mPlaying before anything else. The room is left in the
-     * database only when mRoomId is set. The basic listeners paused by startPlayersAndGame are
-     * always resumed at the end.
+     * database only when mRoomId is set. The basic listeners paused by startPlayersAndGame or
+     * onPause are resumed at the end, unless the screen is paused (from onStop or onDestroy):
+     * then onRestart or onResume resumes them.
      */
     void leaveRoom() {
         log.debug("Leaving room.");
@@ -580,7 +581,9 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
         } else {
             switchToMainScreen();
         }
-        resumeDbBasicListeners();
+        if (!this.paused) {
+            resumeDbBasicListeners();
+        }
     }
 
     void showWaitingRoom(Room room) {
@@ -1315,9 +1318,9 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
                 editor.apply();
                 this.mMyId = player.getPlayerId();
                 this.myDisplayName = player.getDisplayName();
-                this.myIconImageUri = player.getIconImageUri().toString();
+                this.myIconImageUri = player.getIconImageUri() == null ? null : player.getIconImageUri().toString();
 
-                String icoImUri = player.getIconImageUri().toString();
+                String icoImUri = this.myIconImageUri;
                 this.dbPlayerMng = DbFirebasePlayersMng.getInstance(this, this, this.database, icoImUri);
                 this.dbPlayerMng.createPlayer();
 

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -190,6 +191,20 @@ public class MultiplayerLobbyTest {
                 shadowOf(bob).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    /** J26: an invitation that comes while the screen is stopped is not taken, so one after the return shows the popup. */
+    @Test
+    public void j26InvitationAfterTheScreenWasStopped() throws Exception {
+        MultiplRealTimeActivity ann = device("Ann");
+        MultiplRealTimeActivity cid = device("Cid");
+        ActivityController<MultiplRealTimeActivity> bob = deviceController("Bob");
+        bob.pause().stop();
+        invite(ann, bob.get(), "roomAnn");
+        bob.restart().resume();
+        idle(500);
+        invite(cid, bob.get(), "roomCid");
+        assertEquals(View.VISIBLE, bob.get().findViewById(R.id.invitation_popup).getVisibility());
+    }
+
     /** J27: the seats fill with checks and four connected start the game; a decline sends the room back with its message. */
     @Test
     public void j27WaitingRoomStartsOrGoesBack() throws Exception {
@@ -248,10 +263,14 @@ public class MultiplayerLobbyTest {
 
     /** A device: the multiplayer screen signed in as its own player, its play time known. */
     private MultiplRealTimeActivity device(String name) throws InterruptedException {
+        return deviceController(name).get();
+    }
+
+    private ActivityController<MultiplRealTimeActivity> deviceController(String name) throws InterruptedException {
         System.setProperty("murlan.player", name);
         System.setProperty("murlan.account", name.toLowerCase() + "@example.com");
-        MultiplRealTimeActivity device = Robolectric.buildActivity(MultiplRealTimeActivity.class, new Intent()).setup().get();
-        waitForTime(device);
+        ActivityController<MultiplRealTimeActivity> device = Robolectric.buildActivity(MultiplRealTimeActivity.class, new Intent()).setup();
+        waitForTime(device.get());
         return device;
     }
 

@@ -317,6 +317,7 @@ public class InvitationsActivity extends Activity implements IDBFirebaseSearchPl
     public void onInvitesSearchResult(List<Invitation> invitations) {
 
         log.debug("invitations: " + invitations);
+        loaderInvitationsInbox.setVisibility(ProgressBar.INVISIBLE);
 
         // Each result replaces the list rather than adding to it. A null or empty result leaves an
         // empty list.
@@ -344,7 +345,7 @@ public class InvitationsActivity extends Activity implements IDBFirebaseSearchPl
     @Override
     public void onInvitesSearchError(int errorCode, String errorMessage) {
         log.debug("[onInvitesSearchError] " + "INIT");
-
+        loaderInvitationsInbox.setVisibility(ProgressBar.INVISIBLE);
         log.debug("[onInvitesSearchError] " + "END");
     }
 
@@ -736,6 +737,8 @@ public class InvitationsActivity extends Activity implements IDBFirebaseSearchPl
         // Only the managers created by the active mode are non-null and paused. The finally block
         // logs END even when a pause throws; the exception still propagates.
         try {
+            searchHandler.removeCallbacksAndMessages(null);
+
             if (dbPlayerMng != null) {
                 dbPlayerMng.pause();
             }

@@ -77,13 +77,13 @@ public class WaitingRoomActivity extends Activity implements IDBFirebaseRoomUpda
 	protected FirebaseDatabase database;
 
     /**
-     * Keeps repeated room updates from posting a second delayed "left room" finish while the first
-     * three-second wait is still pending.
+     * Keeps repeated room updates from posting a second delayed finish ("left room" or start)
+     * while the first three-second wait is still pending.
      */
     private boolean handlerActivated;
     /**
      * Set once the start countdown begins, so that onDestroy does not leave the room the game is
-     * about to use.
+     * about to use once the countdown has run.
      */
     public boolean startingGame=false;
 	
@@ -256,18 +256,20 @@ public class WaitingRoomActivity extends Activity implements IDBFirebaseRoomUpda
 
     		messagesWaitingRoom.setText(R.string.starting_multiplayer_game);
         	messagesWaitingRoomSection.setVisibility(View.VISIBLE);
-            handlerActivated=true;
-            handler.postDelayed(new Runnable() {
-                @Override public void run() {
-                    handlerActivated=false;
+            if(!handlerActivated){
+                handlerActivated=true;
+                handler.postDelayed(new Runnable() {
+                    @Override public void run() {
+                        handlerActivated=false;
 
-			        //Let's redirect to Game
-					Intent data = new Intent();
-					data.putExtra(EXTRA_ROOM_KEY, finalRoom);
-			        setResult(Activity.RESULT_OK, data);
-			        finish();
-                }
-            }, 3000L);
+			            //Let's redirect to Game
+					    Intent data = new Intent();
+					    data.putExtra(EXTRA_ROOM_KEY, finalRoom);
+			            setResult(Activity.RESULT_OK, data);
+			            finish();
+                    }
+                }, 3000L);
+            }
     	} 
 
 	}
@@ -279,11 +281,14 @@ public class WaitingRoomActivity extends Activity implements IDBFirebaseRoomUpda
         log.debug(logPrefix + "INIT");
         
         try{
-            // The room is left only when no game is starting. After a start, the room stays joined
-            // for the game.
-            if(!startingGame) {
+            // The room is left unless a game is starting: once the start countdown has run, the
+            // room stays joined for the game. Back during the countdown drops its finish and
+            // leaves. The manager then stops calling this screen back.
+            if(!startingGame || handlerActivated) {
 				dbRoomUpdatesMng.leave(room.getRoomId());
             }
+            handler.removeCallbacksAndMessages(null);
+            dbRoomUpdatesMng.pause();
             
             stopKeepingScreenOn();
 

@@ -270,7 +270,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			// a kept participant.
 			for(RoomPlayer p : mParticipants){
 				if(p.getStatus() == 2 && p.getStatus() != 4){
-					Uri imgUri = Uri.parse(p.getIconImageUri());
+					Uri imgUri = p.getIconImageUri() != null ? Uri.parse(p.getIconImageUri()) : null;
 					players[index] = new Player(p.getDisplayName(), p.getPlayerId(), true, imgUri);
 					if(p.getPlayerId().equals(mMyId)){
 						myIndex = index;
@@ -3689,7 +3689,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 							log.debug("[processMessageReceived] " + "initiating player with index: " + playerIndex + " and playerId: " + participant.getPlayerId());
 							// A slot already holding the same player id keeps its Player object.
 							if (players[playerIndex] == null || !players[playerIndex].getPlayerId().equals(playerId)) {
-								Uri participantIconUri = Uri.parse(participant.getIconImageUri());
+								Uri participantIconUri = participant.getIconImageUri() != null ? Uri.parse(participant.getIconImageUri()) : null;
 								players[playerIndex] = new Player(participant.getDisplayName(), participant.getPlayerId(), true, participantIconUri);
 							}
 							if (participant.getPlayerId().equals(mMyId)) {

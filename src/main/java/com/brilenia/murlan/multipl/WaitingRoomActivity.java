@@ -228,10 +228,15 @@ public class WaitingRoomActivity extends Activity implements IDBFirebaseRoomUpda
         }
 
     	// A decline wins even when enough players are active, so the room is left rather than
-    	// started.
+    	// started: a start countdown already running is dropped.
     	if(notEnoughPlayers){
     		messagesWaitingRoom.setText(R.string.notEnoughPlayerToContinueMsg);
         	messagesWaitingRoomSection.setVisibility(View.VISIBLE);
+            if(startingGame){
+                startingGame=false;
+                handlerActivated=false;
+                handler.removeCallbacksAndMessages(null);
+            }
 
             //Display message and wait three seconds
             if(!handlerActivated){

@@ -208,7 +208,7 @@ public class MultiplayerLobbyTest {
         assertEquals(View.VISIBLE, bob.get().findViewById(R.id.invitation_popup).getVisibility());
     }
 
-    /** J27: the seats fill with checks and four connected start the game; a decline sends the room back with its message. */
+    /** J27: the seats fill with checks and four connected start the game; a decline, also during the start countdown, sends the room back with its message. */
     @Test
     public void j27WaitingRoomStartsOrGoesBack() throws Exception {
         MultiplRealTimeActivity ann = device("Ann");
@@ -241,6 +241,18 @@ public class MultiplayerLobbyTest {
         idle(3000);
         assertTrue(second.isFinishing());
         assertEquals(WaitingRoomActivity.RESULT_LEFT_ROOM, shadowOf(second).getResultCode());
+
+        // one who leaves during the start countdown stops the start too
+        Room room3 = room("room3", dan, peers);
+        WaitingRoomActivity third = waitingRoom(dan, room3);
+        for (String peer : peers) {
+            DbFirebaseRoomUpdatesMng.getInstance(null, third, peer, FirebaseDatabase.getInstance(), room3).connectToRoom();
+        }
+        idle(1000);
+        DbFirebaseRoomUpdatesMng.getInstance4Decline(null, third, "peer-c", FirebaseDatabase.getInstance(), room3).leave("room3");
+        idle(500);
+        idle(3000);
+        assertEquals(WaitingRoomActivity.RESULT_LEFT_ROOM, shadowOf(third).getResultCode());
     }
 
     /** The player's node: a first-time player's is empty until written, and writing it again keeps what is unchanged. */

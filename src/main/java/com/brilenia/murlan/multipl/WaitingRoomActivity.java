@@ -232,7 +232,7 @@ public class WaitingRoomActivity extends Activity implements IDBFirebaseRoomUpda
     	if(notEnoughPlayers){
     		messagesWaitingRoom.setText(R.string.notEnoughPlayerToContinueMsg);
         	messagesWaitingRoomSection.setVisibility(View.VISIBLE);
-            if(startingGame){
+            if(startingGame && handlerActivated){
                 startingGame=false;
                 handlerActivated=false;
                 handler.removeCallbacksAndMessages(null);

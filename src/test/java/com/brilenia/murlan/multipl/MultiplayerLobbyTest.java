@@ -250,8 +250,7 @@ public class MultiplayerLobbyTest {
         }
         idle(1000);
         DbFirebaseRoomUpdatesMng.getInstance4Decline(null, third, "peer-c", FirebaseDatabase.getInstance(), room3).leave("room3");
-        idle(500);
-        idle(3000);
+        idle(3500);
         assertEquals(WaitingRoomActivity.RESULT_LEFT_ROOM, shadowOf(third).getResultCode());
     }
 

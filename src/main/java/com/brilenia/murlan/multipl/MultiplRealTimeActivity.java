@@ -332,7 +332,7 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
 
                     startPlayersAndGame();
 
-                } else if (responseCode == 10005) {
+                } else if (responseCode == WaitingRoomActivity.RESULT_LEFT_ROOM) {
                     log.debug("player indicated that they want to leave the room.");
                     restartActivity();
                 } else if (responseCode == Activity.RESULT_CANCELED) {
@@ -764,7 +764,7 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
             for (RoomPlayer p : mParticipants) {
                 if (p.isConnectedToRoom()) ++connectedPlayers;
             }
-            if (connectedPlayers >= 4) {
+            if (connectedPlayers >= MIN_PLAYERS) {
                 if(this.mCurScreen != R.id.screen_game) {
                     switchToScreen(R.id.screen_game);
                 }

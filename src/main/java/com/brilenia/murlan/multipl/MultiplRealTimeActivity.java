@@ -367,7 +367,7 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
 
         log.debug("Select players UI succeeded.");
 
-        Room roomCreated = (Room) intent.getSerializableExtra("extraRoomObj");
+        Room roomCreated = (Room) intent.getSerializableExtra(InvitationsActivity.EXTRA_ROOM_KEY);
         log.debug("roomCreated: " + roomCreated);
         switchToScreen(R.id.screen_wait);
         keepScreenOn();
@@ -1475,7 +1475,7 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
      */
     public void onAllPlayersConnectedToRoom(Intent intent){
         log.debug( "[onConnectedToRoom] " + "INIT");
-        this.room = (Room)intent.getSerializableExtra("extraRoom");
+        this.room = (Room)intent.getSerializableExtra(WaitingRoomActivity.EXTRA_ROOM_KEY);
         log.debug("[onConnectedToRoom] room: " + this.room);
 
         switchToScreen(R.id.screen_wait);

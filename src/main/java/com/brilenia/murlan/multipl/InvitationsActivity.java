@@ -219,7 +219,7 @@ public class InvitationsActivity extends Activity implements IDBFirebaseSearchPl
         invitationsInboxSection.setVisibility(LinearLayout.GONE);
         inviteFriendsSection.setVisibility(LinearLayout.VISIBLE);
 
-        simpleSearchView = (SearchView) findViewById(R.id.searchFriends);
+        simpleSearchView = findViewById(R.id.searchFriends);
 
         // Runs one player search for the text typed last. An empty or null query is still
         // searched; focus is only cleared when there is text.

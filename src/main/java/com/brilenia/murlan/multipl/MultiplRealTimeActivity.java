@@ -786,9 +786,9 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
 
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-            LinearLayout msgListView = (LinearLayout)dialog.findViewById(R.id.msgListView);
+            LinearLayout msgListView = dialog.findViewById(R.id.msgListView);
 
-            TextView msgText = (TextView) dialog.findViewById(R.id.msgText);
+            TextView msgText = dialog.findViewById(R.id.msgText);
             msgText.setText(this.getString(R.string.notEnoughPlayerToContinueMsg));
             log.debug("[notEnoughParticipants] " + "2 or less humans connected. Not enough players.");
 
@@ -917,8 +917,8 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
                     finish();
                 } else {
                     final Dialog dialog = Utilities.prepareYesNoPopup(this, this.getString(R.string.exitConfirmMsg));
-                    ImageView koImage = (ImageView)dialog.findViewById(R.id.ko_image);
-                    ImageView okImage = (ImageView)dialog.findViewById(R.id.ok_image);
+                    ImageView koImage = dialog.findViewById(R.id.ko_image);
+                    ImageView okImage = dialog.findViewById(R.id.ok_image);
                     koImage.setVisibility(View.VISIBLE);
                     okImage.setVisibility(View.VISIBLE);
                     koImage.setOnClickListener(new View.OnClickListener() {
@@ -1249,8 +1249,8 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
         if(this.adRewarded) {
             this.adRewarded = false;
             final Dialog dialog = Utilities.prepareYesNoPopup(this, this.getString(R.string.adRewardedMsg) + " " + rewardItem.getAmount() + " " + rewardItem.getType() + ".");
-            ImageView koImage = (ImageView) dialog.findViewById(R.id.ko_image);
-            ImageView okImage = (ImageView) dialog.findViewById(R.id.ok_image);
+            ImageView koImage = dialog.findViewById(R.id.ko_image);
+            ImageView okImage = dialog.findViewById(R.id.ok_image);
             koImage.setVisibility(View.INVISIBLE);
             okImage.setVisibility(View.VISIBLE);
             okImage.setOnClickListener(new View.OnClickListener() {
@@ -1328,7 +1328,7 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
                 String playerName = player.getDisplayName();
 
 
-                TextView tv = (TextView) findViewById(R.id.mlpl_profile_id);
+                TextView tv = findViewById(R.id.mlpl_profile_id);
                 tv.setText(playerName);
 
                 Uri imageUri = player.getIconImageUri();

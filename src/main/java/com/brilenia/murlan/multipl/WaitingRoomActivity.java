@@ -118,18 +118,18 @@ public class WaitingRoomActivity extends Activity implements IDBFirebaseRoomUpda
 
         }
 		
-		waitingRoomPl1 = (TextView)findViewById(R.id.waitingRoomPl1);
-    	waitingRoomPlCheck1=(ImageView)findViewById(R.id.waitingRoomPlCheck1);
-    	waitingRoomPl2 = (TextView)findViewById(R.id.waitingRoomPl2);
-    	waitingRoomPlCheck2=(ImageView)findViewById(R.id.waitingRoomPlCheck2);
-    	waitingRoomPl3 = (TextView)findViewById(R.id.waitingRoomPl3);
-    	waitingRoomPlCheck3=(ImageView)findViewById(R.id.waitingRoomPlCheck3);
-    	waitingRoomPl4 = (TextView)findViewById(R.id.waitingRoomPl4);
-    	waitingRoomPlCheck4=(ImageView)findViewById(R.id.waitingRoomPlCheck4);
+		waitingRoomPl1 = findViewById(R.id.waitingRoomPl1);
+    	waitingRoomPlCheck1=findViewById(R.id.waitingRoomPlCheck1);
+    	waitingRoomPl2 = findViewById(R.id.waitingRoomPl2);
+    	waitingRoomPlCheck2=findViewById(R.id.waitingRoomPlCheck2);
+    	waitingRoomPl3 = findViewById(R.id.waitingRoomPl3);
+    	waitingRoomPlCheck3=findViewById(R.id.waitingRoomPlCheck3);
+    	waitingRoomPl4 = findViewById(R.id.waitingRoomPl4);
+    	waitingRoomPlCheck4=findViewById(R.id.waitingRoomPlCheck4);
 		
-    	messagesWaitingRoomSection = (LinearLayout)findViewById(R.id.messagesWaitingRoomSection);
+    	messagesWaitingRoomSection = findViewById(R.id.messagesWaitingRoomSection);
     	messagesWaitingRoomSection.setVisibility(View.GONE);
-    	messagesWaitingRoom = (TextView)findViewById(R.id.messagesWaitingRoom);
+    	messagesWaitingRoom = findViewById(R.id.messagesWaitingRoom);
 
     	int index=0;
     	// Rows are filled in the map's iteration order, and only the first four players get a row.

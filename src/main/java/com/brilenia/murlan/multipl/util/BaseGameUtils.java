@@ -49,8 +49,8 @@ public class BaseGameUtils {
     	// Reuses the yes/no popup but hides the cancel icon, so only OK remains, and OK just
     	// dismisses the dialog.
     	final Dialog alertDialog = Utilities.prepareYesNoPopup(activity, message);
-		final ImageView koImage = (ImageView)alertDialog.findViewById(R.id.ko_image);
-		final ImageView okImage = (ImageView)alertDialog.findViewById(R.id.ok_image);
+		final ImageView koImage = alertDialog.findViewById(R.id.ko_image);
+		final ImageView okImage = alertDialog.findViewById(R.id.ok_image);
 		
 		koImage.setVisibility(View.INVISIBLE);
 		okImage.setVisibility(View.VISIBLE);
@@ -192,8 +192,8 @@ public class BaseGameUtils {
                                                         String message) {
     	// Built but not shown; the caller decides when to show it.
     	final Dialog alertDialog = Utilities.prepareYesNoPopup(act, message);
-		final ImageView koImage = (ImageView)alertDialog.findViewById(R.id.ko_image);
-		final ImageView okImage = (ImageView)alertDialog.findViewById(R.id.ok_image);
+		final ImageView koImage = alertDialog.findViewById(R.id.ko_image);
+		final ImageView okImage = alertDialog.findViewById(R.id.ok_image);
 		
 		koImage.setVisibility(View.INVISIBLE);
 		okImage.setVisibility(View.VISIBLE);
@@ -216,8 +216,8 @@ public class BaseGameUtils {
     public static Dialog makeSimpleDialog(Activity act,
                                                         String title, String message) {
     	final Dialog alertDialog = Utilities.prepareYesNoPopup(act, message);
-		final ImageView koImage = (ImageView)alertDialog.findViewById(R.id.ko_image);
-		final ImageView okImage = (ImageView)alertDialog.findViewById(R.id.ok_image);
+		final ImageView koImage = alertDialog.findViewById(R.id.ko_image);
+		final ImageView okImage = alertDialog.findViewById(R.id.ok_image);
 		
 		koImage.setVisibility(View.INVISIBLE);
 		okImage.setVisibility(View.VISIBLE);

@@ -606,8 +606,7 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
      */
     @Override
     public void onInvitationRemoved(String invitationId) {
-        String mIncomingInvitationId = this.mIncomingInvitationId;
-        if(null != mIncomingInvitationId && mIncomingInvitationId.equals(invitationId)) {
+        if(null != this.mIncomingInvitationId && this.mIncomingInvitationId.equals(invitationId)) {
             this.mIncomingInvitationId = null;
             switchToScreen(this.mCurScreen);
         }
@@ -1320,8 +1319,7 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
                 this.myDisplayName = player.getDisplayName();
                 this.myIconImageUri = player.getIconImageUri() == null ? null : player.getIconImageUri().toString();
 
-                String icoImUri = this.myIconImageUri;
-                this.dbPlayerMng = DbFirebasePlayersMng.getInstance(this, this, this.database, icoImUri);
+                this.dbPlayerMng = DbFirebasePlayersMng.getInstance(this, this, this.database, this.myIconImageUri);
                 this.dbPlayerMng.createPlayer();
 
                 this.dbInvitesMng = DbFirebaseInvitationsMng.getInstance(this, this, this.database);
@@ -1332,11 +1330,10 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
                 tv.setText(playerName);
 
                 Uri imageUri = player.getIconImageUri();
-                MultiplRealTimeActivity infoActivity = MultiplRealTimeActivity.this;
                 findViewById(R.id.mlpl_profile_info).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        infoActivity.openPlayServicesGame(v);
+                        openPlayServicesGame(v);
                     }
                 });
 

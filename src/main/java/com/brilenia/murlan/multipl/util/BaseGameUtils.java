@@ -355,7 +355,6 @@ public class BaseGameUtils {
     private static String generaFirma (String mensaje, String algoritmo, String codificacion, int longitud)
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance(algoritmo);
-        byte[] buffer = new byte[longitud];
         md.update (mensaje.getBytes (codificacion), 0, mensaje.length());
         // The hex is produced in lowercase and uppercased here.
         return (convierteAHex(md.digest())).toUpperCase();

@@ -492,7 +492,7 @@ public class InvitationsActivity extends Activity implements IDBFirebaseSearchPl
      */
     private void togglePlayerSelected(Player player) {
 
-        Button b = (Button) _findPlButtonByText(player);
+        Button b = (Button) _findPlButtonByPlayer(player);
         if (b != null) {
             log.debug("togglePlayerSelected player " + player.getDisplayName() + " found. Disabling it.");
             b.setVisibility(Button.GONE);
@@ -595,7 +595,7 @@ public class InvitationsActivity extends Activity implements IDBFirebaseSearchPl
         return findViewById(R.id.PlayersList).findViewWithTag(tag);
     }
 
-    private View _findPlButtonByText(Player player) {
+    private View _findPlButtonByPlayer(Player player) {
         // findViewWithTag compares tags with equals, so a match depends on Player equality.
         return findViewById(R.id.selectedPlSection).findViewWithTag(player);
     }

@@ -740,9 +740,9 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
     }
 
     @Override
-    public void onPlayersDisconnected(Room room, List<String> player) {
-        log.debug("[onPeersDisconnected] room: " + room + " | players: " + player);
-        gamePlay.onPlayerLeftShowMessage(room, player);
+    public void onPlayersDisconnected(Room room, List<String> players) {
+        log.debug("[onPeersDisconnected] room: " + room + " | players: " + players);
+        gamePlay.onPlayerLeftShowMessage(room, players);
         updateRoom(room);
     }
 
@@ -1413,11 +1413,11 @@ public class MultiplRealTimeActivity extends Activity implements IDBFirebasePlay
      * Invitations that arrive while joining a room or while paused are dropped, not queued.
      */
     @Override
-    public void onInvitationReceived(String id, String roomName) {
-        log.debug( "[onInvitationReceived] roomName: " + id + " hostPlName: " + roomName);
+    public void onInvitationReceived(String id, String inviterName) {
+        log.debug( "[onInvitationReceived] roomName: " + id + " hostPlName: " + inviterName);
         if(!this.joiningToRoom && !this.paused) {
             mIncomingInvitationId = id;
-            ((TextView) findViewById(R.id.incoming_invitation_text)).setText(roomName + " " + getString(R.string.is_inviting_you));
+            ((TextView) findViewById(R.id.incoming_invitation_text)).setText(inviterName + " " + getString(R.string.is_inviting_you));
             switchToMainScreen();
         }
     }

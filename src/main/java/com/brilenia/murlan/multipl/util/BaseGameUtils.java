@@ -244,10 +244,10 @@ public class BaseGameUtils {
 		SharedPreferences sharedPref=null;
 		try {
 			List<String> permissionsRequested=new ArrayList<String>();
-			for(String permission1: principalAccountPermissions) {
+			for(String permission: principalAccountPermissions) {
 				if (ContextCompat.checkSelfPermission(activity,
-						permission1) != PackageManager.PERMISSION_GRANTED) {
-					permissionsRequested.add(permission1);
+						permission) != PackageManager.PERMISSION_GRANTED) {
+					permissionsRequested.add(permission);
 				}
 			}
 

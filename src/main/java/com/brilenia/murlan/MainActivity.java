@@ -199,7 +199,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
         setContentView(R.layout.activity_main);
 
-        mBillUtil = new ActivityInappBillUtil(this, 1);
+        mBillUtil = new ActivityInappBillUtil(this, ActivityInappBillUtil.START_APP_METTHOD);
 
         // Inflated once here and reused by every openLeaderBoards call.
         layoutleaderBrdAchv = LayoutInflater.from(this).inflate(R.layout.leaderboard_achiv_popup, null);
@@ -349,13 +349,13 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
             // text. Zero, meaning no level chosen yet, leaves the text as it is.
             if(difficultyLevel > 0) {
                 switch(difficultyLevel) {
-                    case 1:
+                    case Utilities.DIFFICULTY_LEVEL_NOVICE:
                         levelValueText.setText(getString(R.string.levelValueText1));
                         break;
-                    case 2:
+                    case Utilities.DIFFICULTY_LEVEL_NORMAL:
                         levelValueText.setText(getString(R.string.levelValueText2));
                         break;
-                    case 3:
+                    case Utilities.DIFFICULTY_LEVEL_EXPERT:
                         levelValueText.setText(getString(R.string.levelValueText3));
                         break;
                     default:
@@ -602,9 +602,9 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
     public void playGame(View view) {
 
-        // The request id is set before the interstitial opens. playMultiplayerRealTime sets 20 for
-        // its own path.
-        ACTIVITY_REQUEST_ID = 10;
+        // The request id is set before the interstitial opens. playMultiplayerRealTime sets
+        // ACTIVITY_REQUEST_MULTI_PLAYER_ID for its own path.
+        ACTIVITY_REQUEST_ID = ACTIVITY_REQUEST_SINGLE_PLAYER_ID;
 
         // Open adInterstitial before
         this.openAdInterstitial();
@@ -674,7 +674,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
         } else {
 
-            ACTIVITY_REQUEST_ID = 20;
+            ACTIVITY_REQUEST_ID = ACTIVITY_REQUEST_MULTI_PLAYER_ID;
 
             // Open adInterstitial before
             this.openAdInterstitial();
@@ -773,17 +773,17 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         // value is still saved below.
         if(view.equals(level1Btn)) {
 
-            difficultyLevel = 1;
+            difficultyLevel = Utilities.DIFFICULTY_LEVEL_NOVICE;
             levelValueText.setText(getString(R.string.levelValueText1));
 
         } else if(view.equals(level2Btn)) {
 
-            difficultyLevel = 2;
+            difficultyLevel = Utilities.DIFFICULTY_LEVEL_NORMAL;
             levelValueText.setText(getString(R.string.levelValueText2));
 
         } else if(view.equals(level3Btn)) {
 
-            difficultyLevel = 3;
+            difficultyLevel = Utilities.DIFFICULTY_LEVEL_EXPERT;
             levelValueText.setText(getString(R.string.levelValueText3));
 
         }
@@ -1269,11 +1269,11 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         log.debug("[showSnglplLeaderboard] " + "INIT");
         try {
 
-            // Request code 1 is for the single-player board and 2 for the multiplayer board;
+            // Each board has its own request code (the multiplayer one REQUEST_LEADERBOARD_MLTPL);
             // achievements use REQUEST_ACHIEVEMENTS.
             startActivityForResult(
                     Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient,
-                            getString(R.string.singleplayer_ranking_id)),1);
+                            getString(R.string.singleplayer_ranking_id)), Utilities.REQUEST_LEADERBOARD_SNGLPL);
 
         } finally {
             log.debug("[showSnglplLeaderboard] " + "END");
@@ -1287,7 +1287,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
             startActivityForResult(
                     Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient,
-                            getString(R.string.multiplayer_ranking_id)),2);
+                            getString(R.string.multiplayer_ranking_id)), Utilities.REQUEST_LEADERBOARD_MLTPL);
 
         } finally {
             log.debug("[showMltplLeaderboard] " + "END");

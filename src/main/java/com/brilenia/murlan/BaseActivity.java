@@ -950,7 +950,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 
 		// Without an inventory the billing helper is initialised instead of opening the cart.
 		if(inventory == null) {
-			mBillUtil.init(2);
+			mBillUtil.init(ActivityInappBillUtil.OPEN_CART_APP_METTHOD);
 		} else {
 			doOpenShopCart(inventory);
 		}
@@ -1010,7 +1010,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		            int iconid = mBillUtil.getShopItemIcon(itemSKU);
 		            
 		            ImageView iconEl = (ImageView) 
-		            		mBillUtil.prepareShopItemEl(layoutShop, 1, iconid, null, null);
+		            		mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.IMAGE_VIEW_TYPE, iconid, null, null);
 	
 		            lnrEl.addView(iconEl);
 		            
@@ -1024,7 +1024,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		    		}
 		            
 				    TextView textItemEl = (TextView) 
-				    		mBillUtil.prepareShopItemEl(layoutShop, 2, -1, title, null);
+				    		mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_TYPE, -1, title, null);
 				    
 				    lnrEl.addView(textItemEl);
 				    
@@ -1034,11 +1034,11 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 				    	
 		    			price = getString(R.string.purchased_item_msg);
 
-		    			LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, 3, -1, price, Integer.valueOf(5));
+		    			LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
 					    lnrEl.addView(textFreeTimeEl);
 		            } else {
 				    
-				    	LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, 3, -1, price, Integer.valueOf(5));
+				    	LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
 					    lnrEl.addView(textFreeTimeEl);
 				        // add buy listener
 					    lnrEl.setOnClickListener(new View.OnClickListener() {
@@ -1743,7 +1743,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		log.debug("[onInviteDeclied] roomName: " + roomName + " inviteDbName: " + inviteDbName);
 		
 		// null as participants declined to join the room
-		Room room = new Room(roomName, new Date().getTime(), 4, 4, null);
+		Room room = new Room(roomName, new Date().getTime(), MultiplRealTimeActivity.MIN_PLAYERS, MultiplRealTimeActivity.MAX_PLAYERS, null);
 		// Replaces any earlier declined-room manager. The new one is paused and resumed with the
 		// other managers.
 		dbRoomDeclinedMng = DbFirebaseRoomUpdatesMng.getInstance4Decline(

@@ -284,7 +284,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			// built for every screen.
 			if(shopingCart != null) {
 				LayoutInflater layoutInflater = 
-						(LayoutInflater) LayoutInflater.from(this);  
+						LayoutInflater.from(this);  
 				layoutShop = layoutInflater.inflate(R.layout.shoping_cart_popup, null);  
 				shopPopupWindow = new PopupWindow(layoutShop, ViewGroup.LayoutParams.MATCH_PARENT
 						, ViewGroup.LayoutParams.MATCH_PARENT); 
@@ -307,7 +307,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			}
 
 			LayoutInflater layoutInflaterR = 
-					(LayoutInflater) LayoutInflater.from(this);  
+					LayoutInflater.from(this);  
 			layoutRules = layoutInflaterR.inflate(R.layout.rules_popup, null);  
 			rulesPopupWindow = new PopupWindow(layoutRules, ViewGroup.LayoutParams.MATCH_PARENT
 					, ViewGroup.LayoutParams.MATCH_PARENT); 
@@ -981,7 +981,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			
 			if(layoutShop == null) {
 				LayoutInflater layoutInflater = 
-						(LayoutInflater) LayoutInflater.from(this);  
+						LayoutInflater.from(this);  
 				layoutShop = layoutInflater.inflate(R.layout.shoping_cart_popup, null);
 			}
 			LinearLayout itemNode = (LinearLayout) layoutShop.findViewById(R.id.itemsList);

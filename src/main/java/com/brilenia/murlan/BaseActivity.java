@@ -906,8 +906,6 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 	
 	private void showInvitationPopup(final String invitationId, 
 			final String invitationDisplayName)  {
-				
-		final Context _this = this;
 
 		final Dialog dialog = Utilities.prepareYesNoPopup(this, invitationDisplayName 
 				+ " " + getString(R.string.is_inviting_you));

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -529,9 +528,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
                 if(newVersion != null && !newVersion.isEmpty()) {
                     try {
 
-                        PackageManager m = getPackageManager();
-                        String s = getPackageName();
-                        PackageInfo p = m.getPackageInfo(s, 0);
+                        PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
 
                         if(p != null) {
 

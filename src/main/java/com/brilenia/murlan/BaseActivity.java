@@ -1032,12 +1032,12 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 				    	
 		    			price = getString(R.string.purchased_item_msg);
 
-		    			LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
-					    lnrEl.addView(textFreeTimeEl);
+		    			LinearLayout textPriceEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
+					    lnrEl.addView(textPriceEl);
 		            } else {
 				    
-				    	LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
-					    lnrEl.addView(textFreeTimeEl);
+				    	LinearLayout textPriceEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
+					    lnrEl.addView(textPriceEl);
 				        // add buy listener
 					    lnrEl.setOnClickListener(new View.OnClickListener() {
 							@Override

@@ -616,18 +616,18 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
             gamePlayedOrFirstTime = true;
 
-            Intent inMenu = new Intent(this, GameActivity.class);
+            Intent inGame = new Intent(this, GameActivity.class);
             // The game activity reads the player name and the sign-in state ("Y" or "N") from
             // these extras.
-            inMenu.putExtra(PLAYER_NAME, playerName);
+            inGame.putExtra(PLAYER_NAME, playerName);
 
             if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                inMenu.putExtra("gameConectedFlag", "Y");
+                inGame.putExtra("gameConectedFlag", "Y");
             } else {
-                inMenu.putExtra("gameConectedFlag", "N");
+                inGame.putExtra("gameConectedFlag", "N");
             }
 
-            startActivity(inMenu);
+            startActivity(inGame);
 
             // The home screen is reset to the main options, so returning from the game shows them.
             singlePlayerLayout.setVisibility(View.GONE);
@@ -991,9 +991,9 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
             // The dialog comes back on every start until the close button stores false. Dismissing
             // it any other way leaves the key at its default of true.
-            boolean doneMigration = settings.getBoolean(getString(R.string.privacy_first_key), true);
+            boolean showPrivacyMsg = settings.getBoolean(getString(R.string.privacy_first_key), true);
 
-            if(doneMigration) {
+            if(showPrivacyMsg) {
 
                 //Create an AlertDialog.Builder and set the message and the close button.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1121,22 +1121,22 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         // or before the interstitial has opened, is shown on a later resume. newVersionAlertShowed
         // keeps it to one alert per activity instance.
         if(interstitialAdWasOpened && newVersionAvailable && !inPause && !newVersionAlertShowed) {
-            final Dialog noConnectionPopup = Utilities.prepareYesNoPopup(this, getString(R.string.new_version_available));
+            final Dialog newVersionPopup = Utilities.prepareYesNoPopup(this, getString(R.string.new_version_available));
 
             // disable ko image
-            ImageView ko_image = (ImageView) noConnectionPopup.findViewById(R.id.ko_image);
-            ImageView ok_image = (ImageView) noConnectionPopup.findViewById(R.id.ok_image);
+            ImageView ko_image = (ImageView) newVersionPopup.findViewById(R.id.ko_image);
+            ImageView ok_image = (ImageView) newVersionPopup.findViewById(R.id.ok_image);
             ko_image.setVisibility(View.INVISIBLE);
             ok_image.setVisibility(View.VISIBLE);
             ok_image.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    noConnectionPopup.dismiss();
+                    newVersionPopup.dismiss();
                 }
             });
 
             newVersionAlertShowed = true;
 
-            noConnectionPopup.show();
+            newVersionPopup.show();
         }
 
     }
@@ -1369,22 +1369,22 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         mBillUtil.addToTime(rewardItem.getAmount());
 
         // The popup shows the amount and type from the ad, with only the OK button active.
-        final Dialog noConnectionPopup = Utilities.prepareYesNoPopup(this,
+        final Dialog rewardPopup = Utilities.prepareYesNoPopup(this,
                 getString(R.string.adRewardedMsg) + " " + rewardItem.getAmount() + " " + rewardItem.getType() + "."
         );
 
         // disable ko image
-        ImageView ko_image = (ImageView) noConnectionPopup.findViewById(R.id.ko_image);
-        ImageView ok_image = (ImageView) noConnectionPopup.findViewById(R.id.ok_image);
+        ImageView ko_image = (ImageView) rewardPopup.findViewById(R.id.ko_image);
+        ImageView ok_image = (ImageView) rewardPopup.findViewById(R.id.ok_image);
         ko_image.setVisibility(View.INVISIBLE);
         ok_image.setVisibility(View.VISIBLE);
         ok_image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                noConnectionPopup.dismiss();
+                rewardPopup.dismiss();
             }
         });
 
-        noConnectionPopup.show();
+        rewardPopup.show();
     }
 
     @Override

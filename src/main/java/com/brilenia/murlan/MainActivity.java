@@ -987,7 +987,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
             // Show message all user privacy
             final SharedPreferences settings =
-                    getSharedPreferences(getString(R.string.preference_privacy_key), 0);
+                    getSharedPreferences(getString(R.string.preference_privacy_key), Context.MODE_PRIVATE);
 
             // The dialog comes back on every start until the close button stores false. Dismissing
             // it any other way leaves the key at its default of true.

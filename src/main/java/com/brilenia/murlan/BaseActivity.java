@@ -284,7 +284,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			// built for every screen.
 			if(shopingCart != null) {
 				LayoutInflater layoutInflater = 
-						(LayoutInflater) LayoutInflater.from(this);  
+						LayoutInflater.from(this);  
 				layoutShop = layoutInflater.inflate(R.layout.shoping_cart_popup, null);  
 				shopPopupWindow = new PopupWindow(layoutShop, ViewGroup.LayoutParams.MATCH_PARENT
 						, ViewGroup.LayoutParams.MATCH_PARENT); 
@@ -307,7 +307,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			}
 
 			LayoutInflater layoutInflaterR = 
-					(LayoutInflater) LayoutInflater.from(this);  
+					LayoutInflater.from(this);  
 			layoutRules = layoutInflaterR.inflate(R.layout.rules_popup, null);  
 			rulesPopupWindow = new PopupWindow(layoutRules, ViewGroup.LayoutParams.MATCH_PARENT
 					, ViewGroup.LayoutParams.MATCH_PARENT); 
@@ -906,8 +906,6 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 	
 	private void showInvitationPopup(final String invitationId, 
 			final String invitationDisplayName)  {
-				
-		final Context _this = this;
 
 		final Dialog dialog = Utilities.prepareYesNoPopup(this, invitationDisplayName 
 				+ " " + getString(R.string.is_inviting_you));
@@ -950,7 +948,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 
 		// Without an inventory the billing helper is initialised instead of opening the cart.
 		if(inventory == null) {
-			mBillUtil.init(2);
+			mBillUtil.init(ActivityInappBillUtil.OPEN_CART_APP_METTHOD);
 		} else {
 			doOpenShopCart(inventory);
 		}
@@ -981,7 +979,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 			
 			if(layoutShop == null) {
 				LayoutInflater layoutInflater = 
-						(LayoutInflater) LayoutInflater.from(this);  
+						LayoutInflater.from(this);  
 				layoutShop = layoutInflater.inflate(R.layout.shoping_cart_popup, null);
 			}
 			LinearLayout itemNode = (LinearLayout) layoutShop.findViewById(R.id.itemsList);
@@ -1010,7 +1008,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		            int iconid = mBillUtil.getShopItemIcon(itemSKU);
 		            
 		            ImageView iconEl = (ImageView) 
-		            		mBillUtil.prepareShopItemEl(layoutShop, 1, iconid, null, null);
+		            		mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.IMAGE_VIEW_TYPE, iconid, null, null);
 	
 		            lnrEl.addView(iconEl);
 		            
@@ -1024,7 +1022,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		    		}
 		            
 				    TextView textItemEl = (TextView) 
-				    		mBillUtil.prepareShopItemEl(layoutShop, 2, -1, title, null);
+				    		mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_TYPE, -1, title, null);
 				    
 				    lnrEl.addView(textItemEl);
 				    
@@ -1034,12 +1032,12 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 				    	
 		    			price = getString(R.string.purchased_item_msg);
 
-		    			LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, 3, -1, price, Integer.valueOf(5));
-					    lnrEl.addView(textFreeTimeEl);
+		    			LinearLayout textPriceEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
+					    lnrEl.addView(textPriceEl);
 		            } else {
 				    
-				    	LinearLayout textFreeTimeEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, 3, -1, price, Integer.valueOf(5));
-					    lnrEl.addView(textFreeTimeEl);
+				    	LinearLayout textPriceEl = (LinearLayout) mBillUtil.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
+					    lnrEl.addView(textPriceEl);
 				        // add buy listener
 					    lnrEl.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1743,7 +1741,7 @@ public abstract class BaseActivity extends Activity implements IDBFirebasePlayer
 		log.debug("[onInviteDeclied] roomName: " + roomName + " inviteDbName: " + inviteDbName);
 		
 		// null as participants declined to join the room
-		Room room = new Room(roomName, new Date().getTime(), 4, 4, null);
+		Room room = new Room(roomName, new Date().getTime(), MultiplRealTimeActivity.MIN_PLAYERS, MultiplRealTimeActivity.MAX_PLAYERS, null);
 		// Replaces any earlier declined-room manager. The new one is paused and resumed with the
 		// other managers.
 		dbRoomDeclinedMng = DbFirebaseRoomUpdatesMng.getInstance4Decline(

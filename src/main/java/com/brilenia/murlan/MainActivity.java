@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -199,7 +198,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
         setContentView(R.layout.activity_main);
 
-        mBillUtil = new ActivityInappBillUtil(this, 1);
+        mBillUtil = new ActivityInappBillUtil(this, ActivityInappBillUtil.START_APP_METTHOD);
 
         // Inflated once here and reused by every openLeaderBoards call.
         layoutleaderBrdAchv = LayoutInflater.from(this).inflate(R.layout.leaderboard_achiv_popup, null);
@@ -349,13 +348,13 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
             // text. Zero, meaning no level chosen yet, leaves the text as it is.
             if(difficultyLevel > 0) {
                 switch(difficultyLevel) {
-                    case 1:
+                    case Utilities.DIFFICULTY_LEVEL_NOVICE:
                         levelValueText.setText(getString(R.string.levelValueText1));
                         break;
-                    case 2:
+                    case Utilities.DIFFICULTY_LEVEL_NORMAL:
                         levelValueText.setText(getString(R.string.levelValueText2));
                         break;
-                    case 3:
+                    case Utilities.DIFFICULTY_LEVEL_EXPERT:
                         levelValueText.setText(getString(R.string.levelValueText3));
                         break;
                     default:
@@ -529,9 +528,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
                 if(newVersion != null && !newVersion.isEmpty()) {
                     try {
 
-                        PackageManager m = getPackageManager();
-                        String s = getPackageName();
-                        PackageInfo p = m.getPackageInfo(s, 0);
+                        PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
 
                         if(p != null) {
 
@@ -602,9 +599,9 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
     public void playGame(View view) {
 
-        // The request id is set before the interstitial opens. playMultiplayerRealTime sets 20 for
-        // its own path.
-        ACTIVITY_REQUEST_ID = 10;
+        // The request id is set before the interstitial opens. playMultiplayerRealTime sets
+        // ACTIVITY_REQUEST_MULTI_PLAYER_ID for its own path.
+        ACTIVITY_REQUEST_ID = ACTIVITY_REQUEST_SINGLE_PLAYER_ID;
 
         // Open adInterstitial before
         this.openAdInterstitial();
@@ -619,18 +616,18 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
             gamePlayedOrFirstTime = true;
 
-            Intent inMenu = new Intent(this, GameActivity.class);
+            Intent inGame = new Intent(this, GameActivity.class);
             // The game activity reads the player name and the sign-in state ("Y" or "N") from
             // these extras.
-            inMenu.putExtra(PLAYER_NAME, playerName);
+            inGame.putExtra(PLAYER_NAME, playerName);
 
             if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-                inMenu.putExtra("gameConectedFlag", "Y");
+                inGame.putExtra("gameConectedFlag", "Y");
             } else {
-                inMenu.putExtra("gameConectedFlag", "N");
+                inGame.putExtra("gameConectedFlag", "N");
             }
 
-            startActivity(inMenu);
+            startActivity(inGame);
 
             // The home screen is reset to the main options, so returning from the game shows them.
             singlePlayerLayout.setVisibility(View.GONE);
@@ -674,7 +671,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
         } else {
 
-            ACTIVITY_REQUEST_ID = 20;
+            ACTIVITY_REQUEST_ID = ACTIVITY_REQUEST_MULTI_PLAYER_ID;
 
             // Open adInterstitial before
             this.openAdInterstitial();
@@ -773,17 +770,17 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         // value is still saved below.
         if(view.equals(level1Btn)) {
 
-            difficultyLevel = 1;
+            difficultyLevel = Utilities.DIFFICULTY_LEVEL_NOVICE;
             levelValueText.setText(getString(R.string.levelValueText1));
 
         } else if(view.equals(level2Btn)) {
 
-            difficultyLevel = 2;
+            difficultyLevel = Utilities.DIFFICULTY_LEVEL_NORMAL;
             levelValueText.setText(getString(R.string.levelValueText2));
 
         } else if(view.equals(level3Btn)) {
 
-            difficultyLevel = 3;
+            difficultyLevel = Utilities.DIFFICULTY_LEVEL_EXPERT;
             levelValueText.setText(getString(R.string.levelValueText3));
 
         }
@@ -990,13 +987,13 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
             // Show message all user privacy
             final SharedPreferences settings =
-                    getSharedPreferences(getString(R.string.preference_privacy_key), 0);
+                    getSharedPreferences(getString(R.string.preference_privacy_key), Context.MODE_PRIVATE);
 
             // The dialog comes back on every start until the close button stores false. Dismissing
             // it any other way leaves the key at its default of true.
-            boolean doneMigration = settings.getBoolean(getString(R.string.privacy_first_key), true);
+            boolean showPrivacyMsg = settings.getBoolean(getString(R.string.privacy_first_key), true);
 
-            if(doneMigration) {
+            if(showPrivacyMsg) {
 
                 //Create an AlertDialog.Builder and set the message and the close button.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1124,22 +1121,22 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         // or before the interstitial has opened, is shown on a later resume. newVersionAlertShowed
         // keeps it to one alert per activity instance.
         if(interstitialAdWasOpened && newVersionAvailable && !inPause && !newVersionAlertShowed) {
-            final Dialog noConnectionPopup = Utilities.prepareYesNoPopup(this, getString(R.string.new_version_available));
+            final Dialog newVersionPopup = Utilities.prepareYesNoPopup(this, getString(R.string.new_version_available));
 
             // disable ko image
-            ImageView ko_image = (ImageView) noConnectionPopup.findViewById(R.id.ko_image);
-            ImageView ok_image = (ImageView) noConnectionPopup.findViewById(R.id.ok_image);
+            ImageView ko_image = (ImageView) newVersionPopup.findViewById(R.id.ko_image);
+            ImageView ok_image = (ImageView) newVersionPopup.findViewById(R.id.ok_image);
             ko_image.setVisibility(View.INVISIBLE);
             ok_image.setVisibility(View.VISIBLE);
             ok_image.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    noConnectionPopup.dismiss();
+                    newVersionPopup.dismiss();
                 }
             });
 
             newVersionAlertShowed = true;
 
-            noConnectionPopup.show();
+            newVersionPopup.show();
         }
 
     }
@@ -1269,11 +1266,11 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         log.debug("[showSnglplLeaderboard] " + "INIT");
         try {
 
-            // Request code 1 is for the single-player board and 2 for the multiplayer board;
+            // Each board has its own request code (the multiplayer one REQUEST_LEADERBOARD_MLTPL);
             // achievements use REQUEST_ACHIEVEMENTS.
             startActivityForResult(
                     Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient,
-                            getString(R.string.singleplayer_ranking_id)),1);
+                            getString(R.string.singleplayer_ranking_id)), Utilities.REQUEST_LEADERBOARD_SNGLPL);
 
         } finally {
             log.debug("[showSnglplLeaderboard] " + "END");
@@ -1287,7 +1284,7 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
 
             startActivityForResult(
                     Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient,
-                            getString(R.string.multiplayer_ranking_id)),2);
+                            getString(R.string.multiplayer_ranking_id)), Utilities.REQUEST_LEADERBOARD_MLTPL);
 
         } finally {
             log.debug("[showMltplLeaderboard] " + "END");
@@ -1372,22 +1369,22 @@ public class MainActivity  extends BaseActivity implements RewardedVideoAdListen
         mBillUtil.addToTime(rewardItem.getAmount());
 
         // The popup shows the amount and type from the ad, with only the OK button active.
-        final Dialog noConnectionPopup = Utilities.prepareYesNoPopup(this,
+        final Dialog rewardPopup = Utilities.prepareYesNoPopup(this,
                 getString(R.string.adRewardedMsg) + " " + rewardItem.getAmount() + " " + rewardItem.getType() + "."
         );
 
         // disable ko image
-        ImageView ko_image = (ImageView) noConnectionPopup.findViewById(R.id.ko_image);
-        ImageView ok_image = (ImageView) noConnectionPopup.findViewById(R.id.ok_image);
+        ImageView ko_image = (ImageView) rewardPopup.findViewById(R.id.ko_image);
+        ImageView ok_image = (ImageView) rewardPopup.findViewById(R.id.ok_image);
         ko_image.setVisibility(View.INVISIBLE);
         ok_image.setVisibility(View.VISIBLE);
         ok_image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                noConnectionPopup.dismiss();
+                rewardPopup.dismiss();
             }
         });
 
-        noConnectionPopup.show();
+        rewardPopup.show();
     }
 
     @Override

@@ -73,17 +73,17 @@ public class Utilities {
 	public static final int DIFFICULTY_LEVEL_EXPERT = 3;
 
 		
-	public static String getAppDirectory(Class paramClass) {
-   	    log.debug("[getAppDirectory] " + "INIT" + " with class: " + paramClass.getName());
+	public static String getAppDirectory(Class clazz) {
+   	    log.debug("[getAppDirectory] " + "INIT" + " with class: " + clazz.getName());
         String directory = "";
         try{
-	        URL localURL = paramClass.getResource(paramClass.getSimpleName() + ".class");
-	        log.debug("[getAppDirectory] " + paramClass.getSimpleName() + " resource: " + localURL);
+	        URL classUrl = clazz.getResource(clazz.getSimpleName() + ".class");
+	        log.debug("[getAppDirectory] " + clazz.getSimpleName() + " resource: " + classUrl);
 	        // The class file's path under its package, so what is left is the folder that holds
 	        // the packages: "file:/a/b/com/x/Foo.class" becomes "a/b/".
-	        String replaceRegex = paramClass.getName().replace('.', '/') + ".class";
-	        log.debug("[getAppDirectory]  replaceRegex: " + replaceRegex);
-	        directory = localURL.toString().replace(replaceRegex, "");
+	        String classFilePath = clazz.getName().replace('.', '/') + ".class";
+	        log.debug("[getAppDirectory]  classFilePath: " + classFilePath);
+	        directory = classUrl.toString().replace(classFilePath, "");
 	        directory = directory.replace("file:/", "");
         } finally {
    			log.debug("[getAppDirectory] " + "END" + " with: " + directory);
@@ -91,18 +91,18 @@ public class Utilities {
 		return directory;
 	}
 	
-	public static String getThisClassDirectory(@SuppressWarnings("rawtypes") Class paramClass) {
+	public static String getThisClassDirectory(@SuppressWarnings("rawtypes") Class clazz) {
 	    log.debug("[getThisClassDirectory] " + "INIT");
 	    String directory = "";
 		try{
-	        URL localURL = paramClass.getResource(paramClass.getSimpleName() + ".class");
-	        log.debug("[getThisClassDirectory] " + paramClass.getSimpleName() + " resource: " + localURL);
-	        String replaceRegex = paramClass.getSimpleName() + ".class";
+	        URL classUrl = clazz.getResource(clazz.getSimpleName() + ".class");
+	        log.debug("[getThisClassDirectory] " + clazz.getSimpleName() + " resource: " + classUrl);
+	        String classFileName = clazz.getSimpleName() + ".class";
 	        // Strips the class file name and the "file:/" prefix from the resource URL, so
 	        // "file:/a/b/Foo.class" becomes "a/b/". replace removes every occurrence of each
 	        // string. A class file that cannot be found as a resource gives a null URL, which
 	        // throws here.
-	        directory = localURL.toString().replace(replaceRegex, "");
+	        directory = classUrl.toString().replace(classFileName, "");
 	        directory = directory.replace("file:/", "");
         } finally {
    			log.debug("[getThisClassDirectory] " + "END" + " with: " + directory);
@@ -111,9 +111,9 @@ public class Utilities {
 	}
 		
 
-    public static int getDrawable(Context context, String paramString) {
+    public static int getDrawable(Context context, String name) {
         // Looks up a drawable by its resource name and returns 0 when no drawable has that name.
-        return context.getResources().getIdentifier(paramString, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
     public static Drawable getDrawableObj(Context context, String name) {

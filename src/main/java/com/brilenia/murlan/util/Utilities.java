@@ -253,10 +253,10 @@ public class Utilities {
 			// These are the drawable's intrinsic sizes in pixels, not converted by density. A
 			// drawable with no intrinsic size, such as a plain color, reports -1, and a null
 			// drawable throws.
-			float dpHeight = imageDrawable.getIntrinsicHeight();
-			float dpWidth = imageDrawable.getIntrinsicWidth();
-			imageViewDimensions[0] = Math.round(dpWidth);
-			imageViewDimensions[1] = Math.round(dpHeight);
+			float height = imageDrawable.getIntrinsicHeight();
+			float width = imageDrawable.getIntrinsicWidth();
+			imageViewDimensions[0] = Math.round(width);
+			imageViewDimensions[1] = Math.round(height);
 		} finally {
  			log.debug("[getImageViewDimensions] " + "END");
 		}

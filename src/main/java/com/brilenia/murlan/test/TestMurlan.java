@@ -382,18 +382,18 @@ public class TestMurlan {
 		// "01" together with "02", marks a lower scale. For example, [c01, c02, c03] is true.
 		log.debug("[checkIfLowerScale] INIT with scaleName: " + scaleName);
 
-		boolean isLowerCaseScale = false;
+		boolean isLowerScale = false;
 		try {
 			if (scaleName.contains("02") && scaleName.contains("03")) {
-				isLowerCaseScale = true;
+				isLowerScale = true;
 			} else if (scaleName.contains("01") && scaleName.contains("02")) {
-				isLowerCaseScale = true;
+				isLowerScale = true;
 			}
 		} finally {
-			log.debug("[checkIfLowerScale] " + "END is lower case: " + isLowerCaseScale);
+			log.debug("[checkIfLowerScale] " + "END is lower scale: " + isLowerScale);
 		}
 
-		return isLowerCaseScale;
+		return isLowerScale;
 	}
 
 	/**

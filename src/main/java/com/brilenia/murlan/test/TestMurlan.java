@@ -501,7 +501,6 @@ public class TestMurlan {
 	 */
 	private static String encryptAES(final String value, HashMap<String, String> cryptProps) {
 		log.debug("[encryptAES] " + "INIT");
-		final String cypher;
 		try {
 			final String seed = cryptProps.get("encrypt.iv");
 			final String key = cryptProps.get("encrypt.key");
@@ -509,9 +508,7 @@ public class TestMurlan {
 			final AESCryptingUtil utils = new AESCryptingUtil(seed, key);
 			// The hex digits come through URL encoding unchanged, so the returned text is the hex
 			// of the cipher bytes.
-			cypher = URLEncoder.encode(AESCryptingUtil.bytesToHex(utils.encrypt(value)), "UTF-8");
-
-			return cypher;
+			return URLEncoder.encode(AESCryptingUtil.bytesToHex(utils.encrypt(value)), "UTF-8");
 		} catch (Exception e) {
 			log.error("[encryptAES] ", e);
 			return null;
@@ -538,8 +535,7 @@ public class TestMurlan {
 			final AESCryptingUtil util = new AESCryptingUtil(seed, key);
 
 			// The decrypted bytes are read as UTF-8.
-			final String returnVal = new String(util.decrypt(value), "UTF-8");
-			return returnVal;
+			return new String(util.decrypt(value), "UTF-8");
 		} catch (Exception e) {
 			log.error("[decryptAES] ", e);
 			return null;

@@ -456,7 +456,7 @@ public class TestMurlan {
 			int time = 97;
 			String timeText = String.valueOf(time);
 			// 97 / 60 = 1.6166..., which "#.##" formats as "1.62".
-			float timeF = ((float) time) / (float) (60);
+			float timeF = ((float) time) / 60;
 			timeText = df.format(timeF);
 			log.debug("[testNumbersFormat] setting time: " + timeF);
 			log.debug("[testNumbersFormat] setting time text: " + timeText);

@@ -5,6 +5,7 @@ import android.view.View;
 import com.brilenia.murlan.R;
 import com.brilenia.murlan.deck.Card;
 import com.brilenia.murlan.game.Game;
+import com.brilenia.murlan.util.Utilities;
 import com.brilenia.murlan.util.crypt.AESCryptingUtil;
 
 import java.net.URLEncoder;
@@ -55,7 +56,7 @@ public class TestMurlan {
 	private static void testDistrbuteCards() {
 		log.debug("[testDistrbuteCards] " + "INIT");
 		try {
-			Game game = new Game(1);
+			Game game = new Game(Utilities.DIFFICULTY_LEVEL_NOVICE);
 			game.distributeCards(testRandomN());
 		} finally {
 			log.debug("[testDistrbuteCards] " + "END");

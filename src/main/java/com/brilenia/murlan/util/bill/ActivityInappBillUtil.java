@@ -1018,17 +1018,17 @@ public class ActivityInappBillUtil {
 
             LinearLayout msgListView = dialogWinnerTimeRefund.findViewById(R.id.msgListView);
 
-            TextView lbl_idTxtV = new TextView(activity);
+            TextView winnerTxtV = new TextView(activity);
 
-            LinearLayout.LayoutParams lbl_idTxtVParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams winnerTxtVParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            lbl_idTxtV.setLayoutParams(lbl_idTxtVParams);
+            winnerTxtV.setLayoutParams(winnerTxtVParams);
 
-            lbl_idTxtV.setTextColor(Color.parseColor("#FFFFFF"));
-            lbl_idTxtV.setText(activity.getString(R.string.you_are_the_winner));
-            msgListView.addView(lbl_idTxtV);
+            winnerTxtV.setTextColor(Color.parseColor("#FFFFFF"));
+            winnerTxtV.setText(activity.getString(R.string.you_are_the_winner));
+            msgListView.addView(winnerTxtV);
 
             // set the custom dialog components
             TextView msgText = dialogWinnerTimeRefund.findViewById(R.id.msgText);

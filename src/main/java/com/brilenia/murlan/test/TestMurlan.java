@@ -5,6 +5,7 @@ import android.view.View;
 import com.brilenia.murlan.R;
 import com.brilenia.murlan.deck.Card;
 import com.brilenia.murlan.game.Game;
+import com.brilenia.murlan.util.Utilities;
 import com.brilenia.murlan.util.crypt.AESCryptingUtil;
 
 import java.net.URLEncoder;
@@ -55,7 +56,7 @@ public class TestMurlan {
 	private static void testDistrbuteCards() {
 		log.debug("[testDistrbuteCards] " + "INIT");
 		try {
-			Game game = new Game(1);
+			Game game = new Game(Utilities.DIFFICULTY_LEVEL_NOVICE);
 			game.distributeCards(testRandomN());
 		} finally {
 			log.debug("[testDistrbuteCards] " + "END");
@@ -382,18 +383,18 @@ public class TestMurlan {
 		// "01" together with "02", marks a lower scale. For example, [c01, c02, c03] is true.
 		log.debug("[checkIfLowerScale] INIT with scaleName: " + scaleName);
 
-		boolean isLowerCaseScale = false;
+		boolean isLowerScale = false;
 		try {
 			if (scaleName.contains("02") && scaleName.contains("03")) {
-				isLowerCaseScale = true;
+				isLowerScale = true;
 			} else if (scaleName.contains("01") && scaleName.contains("02")) {
-				isLowerCaseScale = true;
+				isLowerScale = true;
 			}
 		} finally {
-			log.debug("[checkIfLowerScale] " + "END is lower case: " + isLowerCaseScale);
+			log.debug("[checkIfLowerScale] " + "END is lower scale: " + isLowerScale);
 		}
 
-		return isLowerCaseScale;
+		return isLowerScale;
 	}
 
 	/**
@@ -456,7 +457,7 @@ public class TestMurlan {
 			int time = 97;
 			String timeText = String.valueOf(time);
 			// 97 / 60 = 1.6166..., which "#.##" formats as "1.62".
-			float timeF = ((float) time) / (float) (60);
+			float timeF = ((float) time) / 60;
 			timeText = df.format(timeF);
 			log.debug("[testNumbersFormat] setting time: " + timeF);
 			log.debug("[testNumbersFormat] setting time text: " + timeText);
@@ -501,7 +502,6 @@ public class TestMurlan {
 	 */
 	private static String encryptAES(final String value, HashMap<String, String> cryptProps) {
 		log.debug("[encryptAES] " + "INIT");
-		final String cypher;
 		try {
 			final String seed = cryptProps.get("encrypt.iv");
 			final String key = cryptProps.get("encrypt.key");
@@ -509,9 +509,7 @@ public class TestMurlan {
 			final AESCryptingUtil utils = new AESCryptingUtil(seed, key);
 			// The hex digits come through URL encoding unchanged, so the returned text is the hex
 			// of the cipher bytes.
-			cypher = URLEncoder.encode(AESCryptingUtil.bytesToHex(utils.encrypt(value)), "UTF-8");
-
-			return cypher;
+			return URLEncoder.encode(AESCryptingUtil.bytesToHex(utils.encrypt(value)), "UTF-8");
 		} catch (Exception e) {
 			log.error("[encryptAES] ", e);
 			return null;
@@ -538,8 +536,7 @@ public class TestMurlan {
 			final AESCryptingUtil util = new AESCryptingUtil(seed, key);
 
 			// The decrypted bytes are read as UTF-8.
-			final String returnVal = new String(util.decrypt(value), "UTF-8");
-			return returnVal;
+			return new String(util.decrypt(value), "UTF-8");
 		} catch (Exception e) {
 			log.error("[decryptAES] ", e);
 			return null;

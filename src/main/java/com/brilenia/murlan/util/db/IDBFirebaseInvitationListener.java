@@ -17,8 +17,8 @@ public interface IDBFirebaseInvitationListener extends IDbFirebaseListener {
 
     public void onInvitationReceived(String roomId, String inviterName);
 
-    public void onInviteAccepted(String roomId, String acceptedName);
+    public void onInviteAccepted(String roomId, String invitesBoxId);
 
-    public void onInviteDeclined(String roomId, String declinedName);
+    public void onInviteDeclined(String roomId, String invitesBoxId);
 
 }

@@ -19,9 +19,9 @@ public interface IDBFirebaseRoomPlayingUpdateListener extends IDbFirebaseListene
     /**
      * Triggered when the current player left the Room
      *
-     * @param errorMsg error message to display
+     * @param roomId id of the room left
      */
-    void onLeftRoom(String errorMsg);
+    void onLeftRoom(String roomId);
 
     /**
      * Triggered when one or more players left the Room or got disconnected

@@ -20,9 +20,9 @@ public interface IDBFirebaseSearchInvitationListener extends IDbFirebaseListener
      * Triggered when an invite has been declined by a player
      *
      * @param roomId room id of the declined invite
-     * @param playerName name of player declining the invite
+     * @param invitesBoxId invites box id of the player declining the invite
      */
-    void onInviteDeclined(String roomId, String playerName);
+    void onInviteDeclined(String roomId, String invitesBoxId);
 
     /**
      * Triggered when error happened during invite search

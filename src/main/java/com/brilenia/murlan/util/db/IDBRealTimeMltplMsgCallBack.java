@@ -8,18 +8,18 @@ public interface IDBRealTimeMltplMsgCallBack {
     /**
      * Triggered when db receive the request to send realtime message
      *
-     * @param playerKey player key who requested to send realtime message
-     * @param roomKey room key of the current session
-     * @param msg message to send
+     * @param messageId id given to the message to send
+     * @param messageBody message to send
+     * @param receiverPlayerId id of the player the message is sent to
      */
-    void onSendMessageRequested(String playerKey, String roomKey, String msg);
+    void onSendMessageRequested(String messageId, String messageBody, String receiverPlayerId);
 
     /**
      * Triggered when multiple realtime message were successfully sent
      *
      * @param statusCode status of the sendding request
-     * @param roomReliableSentKey room's reliable key of the current session
-     * @param tokenId message id
+     * @param messageId message id
+     * @param receiverPlayerId id of the player the message was sent to
      */
-    void onRealTimeMessageSent(int statusCode, String roomReliableSentKey, String tokenId);
+    void onRealTimeMessageSent(int statusCode, String messageId, String receiverPlayerId);
 }

@@ -63,7 +63,7 @@ public class DBMultiplayerMessagesMng {
         msgReceiverPlayerId = messageReceiver;
         // The bytes are decoded with the platform default charset; the query below compares this
         // decoded string.
-        final RealTimeMessage msg = new RealTimeMessage(senderPlayerId, new String(messageCode), 1);
+        final RealTimeMessage msg = new RealTimeMessage(senderPlayerId, new String(messageCode), RealTimeMessage.RELIABLE);
 
         // If the receiver's pending message already equals this string, nothing is written and no
         // callback fires at all.

@@ -125,7 +125,7 @@ public class DbFirebaseRoomsMng extends DbFirebaseMng {
         joiningToRoom = true;
 
         // trigger the events
-        dbRef.child("players/" + this.playerId + "/message").setValue(new RealTimeMessage("", "STARTER", 1));
+        dbRef.child("players/" + this.playerId + "/message").setValue(new RealTimeMessage("", "STARTER", RealTimeMessage.RELIABLE));
 
         dbRef.addValueEventListener(this);
         dbRef.child("lastUpdate").setValue(new Date().getTime());

@@ -297,8 +297,8 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
             String status = (String) ((HashMap) invite.getValue()).get("inviteStatus");
             Long dateMillisLong = (Long) ((HashMap) invite.getValue()).get("inviteTimeMillis");
 
-            Calendar paramCal = Calendar.getInstance();
-            paramCal.add(Calendar.MINUTE, INVITE_MINUTES_DIFF_LIMIT);
+            Calendar expiryCutoff = Calendar.getInstance();
+            expiryCutoff.add(Calendar.MINUTE, INVITE_MINUTES_DIFF_LIMIT);
 
             // Malformed or non-OPEN entries are skipped without being deleted.
             if (invHostName == null ||
@@ -312,7 +312,7 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
 
             // The first valid OPEN invite wins. HashMap order is unspecified, so with several
             // valid invites the chosen one is not fixed.
-            if (!isInvitationExpiredOrNotValid(dateMillisLong, status, paramCal)) {
+            if (!isInvitationExpiredOrNotValid(dateMillisLong, status, expiryCutoff)) {
                 lastInviteData = (HashMap<String, Object>) invite.getValue();
                 break;
             }
@@ -384,8 +384,8 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
         log.debug("[manageEventForSearchInvites] " + "INIT");
         dataCache.clear();
         invToDelete.clear();
-        Calendar paramCal = Calendar.getInstance();
-        paramCal.add(Calendar.MINUTE, INVITE_MINUTES_DIFF_LIMIT);
+        Calendar expiryCutoff = Calendar.getInstance();
+        expiryCutoff.add(Calendar.MINUTE, INVITE_MINUTES_DIFF_LIMIT);
 
         if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
             for (DataSnapshot ds : dataSnapshot.getChildren()) {
@@ -401,7 +401,7 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
 
                 log.debug("search invitations " + inv);
 
-                if (isInvitationExpiredOrNotValid(inv, paramCal)) {
+                if (isInvitationExpiredOrNotValid(inv, expiryCutoff)) {
                     invToDelete.add(inv);
                     continue;
                 }
@@ -424,17 +424,17 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
     /**
      * inv.getInviteDate() must be non-null.
      */
-    private boolean isInvitationExpiredOrNotValid(Invitation inv, Calendar paramCal) {
+    private boolean isInvitationExpiredOrNotValid(Invitation inv, Calendar expiryCutoff) {
         Calendar invitationDate = Calendar.getInstance();
         invitationDate.setTime(inv.getInviteDate());
 
         log.debug("search invitations " + inv);
 
-        return invitationDate.before(paramCal) ||
+        return invitationDate.before(expiryCutoff) ||
                 !INVITATION_STATUS.OPEN.name().equals(inv.getInviteStatus());
     }
 
-    private boolean isInvitationExpiredOrNotValid(Long dateMillisLong, String status, Calendar paramCal) {
+    private boolean isInvitationExpiredOrNotValid(Long dateMillisLong, String status, Calendar expiryCutoff) {
         // Without a timestamp an invite never expires; only its status decides.
         if (dateMillisLong == null) {
             log.debug("invitation received time millis is null and status is " + status);
@@ -443,7 +443,7 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
         Calendar dateMillisCal = Calendar.getInstance();
         dateMillisCal.setTimeInMillis(dateMillisLong);
         log.debug("invitation received status: " + status + " and date: " + dateMillisCal);
-        if (dateMillisCal.before(paramCal) ||
+        if (dateMillisCal.before(expiryCutoff) ||
                 !INVITATION_STATUS.OPEN.name().equals(status))
             return true;
 

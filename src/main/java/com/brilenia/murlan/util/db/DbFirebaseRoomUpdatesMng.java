@@ -296,8 +296,8 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
         } else if (playing) {
 
             // find out what's going on. Find out if some player's left before match ends
-            Calendar xMinutesAhead = Calendar.getInstance();
-            xMinutesAhead.add(Calendar.MINUTE, -10);
+            Calendar tenMinutesAgo = Calendar.getInstance();
+            tenMinutesAgo.add(Calendar.MINUTE, -10);
             ArrayList<RoomPlayer> currentRoomPlayers = new ArrayList<>(roomDB.getPlayers().values());
             ArrayList<String> inactivePlayerIds = new ArrayList<>();
             for (RoomPlayer crtPlayer : currentRoomPlayers) {
@@ -308,7 +308,7 @@ public class DbFirebaseRoomUpdatesMng extends DbFirebaseMng {
                     Calendar crtPlayerCal = Calendar.getInstance();
                     crtPlayerCal.setTimeInMillis(crtPlayer.getLastActived());
 
-                    if (crtPlayerCal.before(xMinutesAhead)) {
+                    if (crtPlayerCal.before(tenMinutesAgo)) {
                         inactivePlayerIds.add(crtPlayer.getPlayerId());
                     }
                 }

@@ -141,7 +141,7 @@ public class DbFirebasePlayersMng extends DbFirebaseMng {
             userInfoMap.put("displayNameLower", googleDisplayName.toLowerCase());
         }
         if (myIconImageUri != null) {
-            userInfoMap.put("iconImageUri", myIconImageUri.toString());
+            userInfoMap.put("iconImageUri", myIconImageUri);
         }
         if (!accountEmail.isEmpty()  && !accountEmail.equals(dbAccountEmail) ) {
             userInfoMap.put("email", accountEmail);

@@ -36,7 +36,6 @@ public class InvitationsAdapter extends ArrayAdapter<Invitation> {
         currentInvitation.setListPosition(position);
 
         TextView label = (TextView) row.findViewById(R.id.invitationName);
-        LinearLayout buttonContainer = (LinearLayout) row.findViewById(R.id.inviteRowButtonsSection);
         LinearLayout declineInvitationBtn = (LinearLayout) row.findViewById(R.id.declineInvitationBtn);
         LinearLayout acceptInvitationBtn = (LinearLayout) row.findViewById(R.id.acceptInvitationBtn);
 

@@ -35,9 +35,9 @@ public class InvitationsAdapter extends ArrayAdapter<Invitation> {
         // knows which list entry it came from.
         currentInvitation.setListPosition(position);
 
-        TextView label = (TextView) row.findViewById(R.id.invitationName);
-        LinearLayout declineInvitationBtn = (LinearLayout) row.findViewById(R.id.declineInvitationBtn);
-        LinearLayout acceptInvitationBtn = (LinearLayout) row.findViewById(R.id.acceptInvitationBtn);
+        TextView label = row.findViewById(R.id.invitationName);
+        LinearLayout declineInvitationBtn = row.findViewById(R.id.declineInvitationBtn);
+        LinearLayout acceptInvitationBtn = row.findViewById(R.id.acceptInvitationBtn);
 
         // Both buttons carry the same Invitation as their tag, so a click handler can read it back
         // from the clicked view.

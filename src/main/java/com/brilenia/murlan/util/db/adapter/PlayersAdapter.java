@@ -28,9 +28,9 @@ public class PlayersAdapter extends ArrayAdapter<Player> {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.player_row_layot, null);
         Player player = getItem(position);
-        TextView label = (TextView) row.findViewById(R.id.textViewName);
-        ImageView checkedImg = (ImageView) row.findViewById(R.id.checkedImg);
-        ImageView notCheckedImg = (ImageView) row.findViewById(R.id.notCheckedImg);
+        TextView label = row.findViewById(R.id.textViewName);
+        ImageView checkedImg = row.findViewById(R.id.checkedImg);
+        ImageView notCheckedImg = row.findViewById(R.id.notCheckedImg);
 
 
 

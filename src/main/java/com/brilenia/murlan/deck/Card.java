@@ -172,21 +172,21 @@ public class Card implements Comparable<Card> {
      * a King.
      */
     private int getCardNFromName(String cardName) {
-        int z = 0;
+        int cardN = 0;
         if (cardName.equals(BLACK_JOLLY_CARD_IMG)) {
-            z = 16;
+            cardN = 16;
         } else if (cardName.equals(RED_JOLLY_CARD_IMG)) {
-            z = 17;
+            cardN = 17;
         } else {
-            z = Integer.valueOf(cardName.substring(1));
+            cardN = Integer.valueOf(cardName.substring(1));
 
-            if (z == 1) { //Ace1
-                z = 14;
-            } else if (z == 2) { //2
-                z = 15;
+            if (cardN == 1) { //Ace1
+                cardN = 14;
+            } else if (cardN == 2) { //2
+                cardN = 15;
             }
         }
-        return z;
+        return cardN;
     }
 
 

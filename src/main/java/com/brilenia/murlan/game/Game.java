@@ -247,10 +247,10 @@ public class Game {
             cardsStr = cardsStr.replaceAll("\\]", "");
             cardsStr = cardsStr.replaceAll("\\s", "");
 
-            List<String> tmpCardImgU = new ArrayList<String>(Arrays.asList(cardsStr.split(",")));
+            List<String> cardImgNames = new ArrayList<String>(Arrays.asList(cardsStr.split(",")));
             Card card;
             if (!cardsStr.isEmpty()) {
-                for (String cardImgStr : tmpCardImgU) {
+                for (String cardImgStr : cardImgNames) {
                     card = new Card(cardImgStr);
                     players[playerIndex].putCard2Map(card);
                 }
@@ -291,8 +291,8 @@ public class Game {
         LinkedHashMap<String, Card> cardsResult = new LinkedHashMap<String, Card>();
 
         try {
-            LinkedHashMap<String, Card> cardsSrted = pl.getHand().getCardsM();
-            LinkedList<Card> cardsM = new LinkedList<Card>(cardsSrted.values());
+            LinkedHashMap<String, Card> handCards = pl.getHand().getCardsM();
+            LinkedList<Card> cardsM = new LinkedList<Card>(handCards.values());
             Collections.sort(cardsM, Card.CardComparator);
 
             //of human
@@ -302,8 +302,8 @@ public class Game {
                 Collections.sort(cardsM, Collections.reverseOrder(Card.CardComparator));
             }
 
-            for (Card svc : cardsM) {
-                cardsResult.put(svc.getCardImg(), svc);
+            for (Card card : cardsM) {
+                cardsResult.put(card.getCardImg(), card);
             }
 
         } finally {

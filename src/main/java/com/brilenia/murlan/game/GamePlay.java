@@ -1119,14 +1119,14 @@ public abstract class GamePlay {
      * Sorts the array in place with PlayersPointsComparator. Null or empty arrays are left as they
      * are.
      */
-    protected void orderPlayersByPoints(Player[] racinggCarArray) {
+    protected void orderPlayersByPoints(Player[] playersToOrder) {
         log.debug("[orderPlayersByPoints] INIT");
         try {
-            if (racinggCarArray == null
-                || racinggCarArray.length == 0) {
+            if (playersToOrder == null
+                || playersToOrder.length == 0) {
                 return;
             }
-            Arrays.sort(racinggCarArray, new PlayersPointsComparator());
+            Arrays.sort(playersToOrder, new PlayersPointsComparator());
         } finally {
             log.debug("[orderPlayersByPoints] END");
         }

@@ -646,36 +646,36 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	protected void setLayoutCards(LinearLayout layout, Player player, int first2StartIndex, int[]rightHPos) {
+	protected void setLayoutCards(LinearLayout layout, Player player, int playerIndex, int[]rightHPos) {
 		log.debug("[setLayoutCards] INIT");
 		try {
 			Map cardsM = player.getHand().getCardsM();
 			LinearLayout.LayoutParams lp;
 			int height;
 			int width;
-			int prop;
-			int[] prop2;
+			int dimensionOffset;
+			int[] foolDimensionOffset;
 			int imgId;
 			String imgName;
 			int size = cardsM.size();
 			log.debug("cards size: " + size);
 			int imgIdx = 0;
-			prop = super.getDimensionOffset(false);
-			prop2 = super.getFoolDimensionOffset(false);
+			dimensionOffset = super.getDimensionOffset(false);
+			foolDimensionOffset = super.getFoolDimensionOffset(false);
 			for (Iterator iterator = cardsM.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				Card card = (Card) entry.getValue();
 				// Only before any loser is known: the seat whose hand holds the card image "s03"
-				// becomes first2StartIndex (the field, not the parameter).
+				// becomes first2StartIndex.
 				if (lastLooserIndex < 0) {
 					if ("s03".equals(card.getCardImg())) {
-						this.first2StartIndex = first2StartIndex;
+						this.first2StartIndex = playerIndex;
 					}
 				}
 				ImageView imgView = new ImageView(activity);
 				// The view id joins the seat index and card position as text, e.g. seat 2 and card
 				// 11 give "211", which becomes 211.
-				String viewId1 = "" + first2StartIndex + imgIdx;
+				String viewId1 = "" + playerIndex + imgIdx;
 				imgView.setId(Integer.valueOf(viewId1));
 				imgIdx++;
 				// Incremented first, so image levels run from 1 to size.
@@ -696,14 +696,15 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if (smallThrown || extraSmallThrown) {
 						lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						if (imgName.equals(Card.getBlueBackHorisImg())) {
-							// Side layouts swap prop2: index 1 is the width and index 0 is the
-							// height. The top layout below uses them the other way round.
-							lp.width = prop2[1];
-							lp.height = prop2[0];
+							// Side layouts swap foolDimensionOffset: index 1 is the width and index 0
+							// is the height. The top layout below uses them the other way round.
+							lp.width = foolDimensionOffset[1];
+							lp.height = foolDimensionOffset[0];
 							lp.gravity = Gravity.CENTER_HORIZONTAL;
 						} else {
-							// Small backs keep only a strip, e.g. prop 4 gives a height of 8.
-							height = 12 - prop;
+							// Small backs keep only a strip, e.g. a dimensionOffset of 4 gives a
+							// height of 8.
+							height = 12 - dimensionOffset;
 							lp.height = height;
 						}
 						imgView.setLayoutParams(lp);
@@ -746,11 +747,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if (smallThrown || extraSmallThrown) {
 						lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						if (imgName.equals(Card.getBlueBackVertImg())) {
-							lp.width = prop2[0] - 4;
-							lp.height = prop2[1] - 4;
+							lp.width = foolDimensionOffset[0] - 4;
+							lp.height = foolDimensionOffset[1] - 4;
 							lp.gravity = Gravity.CENTER_VERTICAL;
 						} else {
-							width = 12 - prop;
+							width = 12 - dimensionOffset;
 							lp.width = width;
 						}
 						imgView.setLayoutParams(lp);
@@ -2000,38 +2001,38 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 // one. It is turned into a card back and takes the removed card's layout params,
                 // so the end of the row keeps the same look.
                 if (basicCardIndex == winnerLayout.getChildCount() - 1) {
-                    View aimg = winnerLayout.getChildAt(basicCardIndex - 1);
+                    View nextCard = winnerLayout.getChildAt(basicCardIndex - 1);
 
                     switch (layoutIndex) {
                         case 0:
                         case 2:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
 
-                            LinearLayout.LayoutParams rdaP0 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams horisParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 // In horizontal rows index 1 of the returned dimensions is the
                                 // width and index 0 the height; the vertical case below swaps
                                 // them.
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP0.width = imgDim[1];
-                                rdaP0.height = imgDim[0];
-                                rdaP0.gravity = Gravity.CENTER_HORIZONTAL;
+                                horisParams.width = imgDim[1];
+                                horisParams.height = imgDim[0];
+                                horisParams.gravity = Gravity.CENTER_HORIZONTAL;
                             }
 
-                            aimg.setLayoutParams(rdaP0);
+                            nextCard.setLayoutParams(horisParams);
                             break;
                         case 1:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
 
-                            LinearLayout.LayoutParams rdaP1 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams vertParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP1.width = imgDim[0];
-                                rdaP1.height = imgDim[1];
-                                rdaP1.gravity = Gravity.CENTER_VERTICAL;
+                                vertParams.width = imgDim[0];
+                                vertParams.height = imgDim[1];
+                                vertParams.gravity = Gravity.CENTER_VERTICAL;
                             }
 
-                            aimg.setLayoutParams(rdaP1);
+                            nextCard.setLayoutParams(vertParams);
                             break;
                     }
                 }
@@ -2041,23 +2042,23 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 ImageView imgP = new ImageView(activity);
                 imgP.setTag(playerCardV.getTag());
-                int drI = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
-                imgP.setImageResource(drI);
-                LinearLayout.LayoutParams rdaP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                int resId = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
+                imgP.setImageResource(resId);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // The exchange row uses fixed pixel sizes for the small and extra-small thrown
                 // modes, otherwise the relative card size.
                 if (smallThrown) {
-                    rdaP.width = 47;
-                    rdaP.height = 71;
+                    params.width = 47;
+                    params.height = 71;
                 } else if (extraSmallThrown) {
-                    rdaP.width = 43;
-                    rdaP.height = 67;
+                    params.width = 43;
+                    params.height = 67;
                 } else {
-                    rdaP.width = relativeCardDim[0];
-                    rdaP.height = relativeCardDim[1];
+                    params.width = relativeCardDim[0];
+                    params.height = relativeCardDim[1];
                 }
 
-                imgP.setLayoutParams(rdaP);
+                imgP.setLayoutParams(params);
                 winnerCardToCh.addView(imgP);
 
                 // The swap runs only once both the winner's and the looser's cards are queued.
@@ -2092,35 +2093,35 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 // Here the card back is rebuilt only for a human looser's layout.
                 if (basicCardIndex == looserLayout.getChildCount() - 1 && game.getPlayers()[playerIndex].isHuman()) {
-                    View aimg = looserLayout.getChildAt(basicCardIndex - 1);
+                    View nextCard = looserLayout.getChildAt(basicCardIndex - 1);
 
                     switch (layoutIndex) {
                         case 0:
                         case 2:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
 
-                            LinearLayout.LayoutParams rdaP0 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams horisParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP0.width = imgDim[1];
-                                rdaP0.height = imgDim[0];
-                                rdaP0.gravity = Gravity.CENTER_HORIZONTAL;
+                                horisParams.width = imgDim[1];
+                                horisParams.height = imgDim[0];
+                                horisParams.gravity = Gravity.CENTER_HORIZONTAL;
                             }
 
-                            aimg.setLayoutParams(rdaP0);
+                            nextCard.setLayoutParams(horisParams);
                             break;
                         case 1:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
 
-                            LinearLayout.LayoutParams rdaP1 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams vertParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP1.width = imgDim[0];
-                                rdaP1.height = imgDim[1];
-                                rdaP1.gravity = Gravity.CENTER_VERTICAL;
+                                vertParams.width = imgDim[0];
+                                vertParams.height = imgDim[1];
+                                vertParams.gravity = Gravity.CENTER_VERTICAL;
                             }
 
-                            aimg.setLayoutParams(rdaP1);
+                            nextCard.setLayoutParams(vertParams);
                             break;
                     }
                 }
@@ -2130,21 +2131,21 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 ImageView imgP = new ImageView(activity);
                 imgP.setTag(playerCardV.getTag());
-                int drI = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
-                imgP.setImageResource(drI);
-                LinearLayout.LayoutParams rdaP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                int resId = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
+                imgP.setImageResource(resId);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 if (smallThrown) {
-                    rdaP.width = 47;
-                    rdaP.height = 71;
+                    params.width = 47;
+                    params.height = 71;
                 } else if (extraSmallThrown) {
-                    rdaP.width = 43;
-                    rdaP.height = 67;
+                    params.width = 43;
+                    params.height = 67;
                 } else {
-                    rdaP.width = relativeCardDim[0];
-                    rdaP.height = relativeCardDim[1];
+                    params.width = relativeCardDim[0];
+                    params.height = relativeCardDim[1];
                 }
 
-                imgP.setLayoutParams(rdaP);
+                imgP.setLayoutParams(params);
                 looserCardToCh.addView(imgP);
 
                 if (winnerCardToCh.getChildCount() > 0 && looserCardToCh.getChildCount() > 0) {
@@ -3458,11 +3459,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 if (leftAutoManaged != null && !leftAutoManaged.isEmpty()) {
                                     log.debug("[onPlayerLeftShowMessage] " + "player that left the room was managing automatic players");
                                     for (Integer automaticIndex : leftAutoManaged) {
-                                        Player aiPlaylaredManagedByHumanThatleft = game.getPlayers()[automaticIndex];
-                                        aiPlaylaredManagedByHumanThatleft.setHuman(false);
-                                        aiPlaylaredManagedByHumanThatleft.getHand().setCardsM(game.sortPlayerCards(aiPlaylaredManagedByHumanThatleft));
-                                        aiPlaylaredManagedByHumanThatleft.organizeCards();
-                                        game.getPlayers()[automaticIndex] = aiPlaylaredManagedByHumanThatleft;
+                                        Player aiPlayerManagedByHumanThatLeft = game.getPlayers()[automaticIndex];
+                                        aiPlayerManagedByHumanThatLeft.setHuman(false);
+                                        aiPlayerManagedByHumanThatLeft.getHand().setCardsM(game.sortPlayerCards(aiPlayerManagedByHumanThatLeft));
+                                        aiPlayerManagedByHumanThatLeft.organizeCards();
+                                        game.getPlayers()[automaticIndex] = aiPlayerManagedByHumanThatLeft;
                                         autoPlayersManaged.add(automaticIndex);
                                         // Comunico agli altri intorno di cambiare i manager degli automatici
                                         String autoMsg2 = "A|" + myIndex + "|" + mMyId + "|" + automaticIndex;
@@ -3918,16 +3919,16 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					log.debug("[processMessageReceived] " + "Invalid automatic player message");
 					return;
 				}
-				// The fourth token is an integer id appended to that player's list; repeats are
-				// kept.
-				int myId = Integer.parseInt(tokens[3]);
+				// The fourth token is the seat of an automatic player, appended to the list of the
+				// sender's seat; repeats are kept.
+				int autoPlayerIndex = Integer.parseInt(tokens[3]);
 				
-				List<Integer> myIds = autoPlayersManagersMap.get(playerIndex);
-				if (myIds == null) {
-					myIds = new ArrayList<Integer>();
-					autoPlayersManagersMap.put(playerIndex, myIds);
+				List<Integer> autoPlayersManaged = autoPlayersManagersMap.get(playerIndex);
+				if (autoPlayersManaged == null) {
+					autoPlayersManaged = new ArrayList<Integer>();
+					autoPlayersManagersMap.put(playerIndex, autoPlayersManaged);
 				}
-				myIds.add(myId);
+				autoPlayersManaged.add(autoPlayerIndex);
 			} 
 		} finally {
 			log.debug("[processMessageReceived] " + "END");

@@ -733,11 +733,11 @@ public class SinglePlayerGamePlay extends GamePlay {
             // -1 works as a "no one" marker. The first throw of any kind resets both
             // first2StartIndex and starterIndex to -1, so the opening duties (holding s03, being
             // the starter) apply to one throw only.
-            int cardIndex = -1;
-            if (first2StartIndex > cardIndex)
-                first2StartIndex = cardIndex;
-            if (starterIndex > cardIndex)
-                starterIndex = cardIndex;
+            int noSeat = -1;
+            if (first2StartIndex > noSeat)
+                first2StartIndex = noSeat;
+            if (starterIndex > noSeat)
+                starterIndex = noSeat;
             int[] actVPos = {0, 0};
             LinearLayout newLL = null;
             ImageView actNewIW;
@@ -883,10 +883,10 @@ public class SinglePlayerGamePlay extends GamePlay {
             if (animatedViews != null && !animatedViews.isEmpty()) {
                 if (allCardsThrown == null)
                     allCardsThrown = new ArrayList<String>();
-                List<String> allCardsThrowno = new ArrayList<String>();
+                List<String> cardsThrownNow = new ArrayList<String>();
                 for (View actView2 : animatedViews)
-                    allCardsThrowno.add(String.valueOf(actView2.getTag()));
-                allCardsThrown.add("_" + allCardsThrowno.toString());
+                    cardsThrownNow.add(String.valueOf(actView2.getTag()));
+                allCardsThrown.add("_" + cardsThrownNow.toString());
             }
 
             // animatedViews is expected to be non-null here, since its size was read above.

@@ -71,8 +71,7 @@ public class Card implements Comparable<Card> {
                 suit = -1; //not a suit
             }
 
-            String fileNameNoEx = imgName;
-            String rankNChar = fileNameNoEx.substring(1); //rank number
+            String rankNChar = imgName.substring(1); //rank number
             // Stored zero-based: "h01" gives rank 0 (Ace), "s13" gives rank 12 (King).
             int rank = Integer.valueOf(rankNChar) - 1;
 

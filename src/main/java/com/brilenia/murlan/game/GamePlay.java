@@ -431,7 +431,6 @@ public abstract class GamePlay {
             } else {
                 int[] dims = Utilities.getImageViewDimensions(activity, view);
                 int w = dims[0];
-                int h = dims[1];
                 int[] relDims = getImgViewRelativeDimensions(view);
                 int oneElemPlace = relDims[2];
 
@@ -989,7 +988,7 @@ public abstract class GamePlay {
 
                     //Img
                     ((ImageView) actView).setImageResource(resId);
-                    ((ImageView) actView).setTag(dragTag);
+                    actView.setTag(dragTag);
 
                     viewIndex = othersRight ? viewIndex + 1 : viewIndex - 1;
                     dragView = nDView;

@@ -317,13 +317,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					game = new Game(players);
 				} else if(this.playersName != null && this.starterIndex != null) {
 					log.debug("[init] "+ "initiating game with pre setted player names");
-					game = new Game(this.playersName, Integer.valueOf(myIndex), this.difficultyLevel);
+					game = new Game(this.playersName, myIndex, this.difficultyLevel);
 				} else if(this.starterIndex != null) {
 					log.debug("[init] "+ "initiating game with myIndex, myName and difficultyLevel");
-					game = new Game(Integer.valueOf(myIndex), this.myName, this.difficultyLevel);
+					game = new Game(myIndex, this.myName, this.difficultyLevel);
 				} else {
 					log.debug("[init] "+ "initiating game with myIndex and difficultyLevel");
-					game = new Game(Integer.valueOf(myIndex), this.difficultyLevel);
+					game = new Game(myIndex, this.difficultyLevel);
 				}
 			}
 
@@ -1055,7 +1055,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			}
 			if(previousIndex == myIndex
 					&& first2StartIndex != myIndex) {
-				if(!(starterIndex.intValue() == myIndex)) {
+				if(!(starterIndex == myIndex)) {
 					passBtn.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1114,7 +1114,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								prepareAutoCardsToThrow(
 										centerLayout, 
 										game.getPlayers()[activePlayerIndex], 
-										firstThrow || starterIndex.intValue() == activePlayerIndex, 
+										firstThrow || starterIndex == activePlayerIndex, 
 										first2StartIndex == activePlayerIndex, 
 										allCardsThrown, 
 										othersCardsNum);
@@ -1208,8 +1208,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				stopChronometer();
 				
 				/* remember the winner and the looser of this hand */
-				lastWinnerIndex = turnWinnersIndexes.get(0).intValue();
-				lastLooserIndex = turnWinnersIndexes.get(turnWinnersIndexes.size()-1).intValue();
+				lastWinnerIndex = turnWinnersIndexes.get(0);
+				lastLooserIndex = turnWinnersIndexes.get(turnWinnersIndexes.size()-1);
 				
 				/* displays the new card button for a new hand and points obtained from last hand */
 				if(endHandLayout != null) {
@@ -1485,7 +1485,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					View secondCard = looserLayout.getChildAt(1);
 					LinearLayout.LayoutParams secondParams = (LinearLayout.LayoutParams) secondCard.getLayoutParams();
 					secondParams.leftMargin = 0;
-					((View)secondCard).setLayoutParams(secondParams);
+					secondCard.setLayoutParams(secondParams);
 					
 					looserLayout.removeView(cardView);
 					
@@ -1493,7 +1493,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					// hand.
 					looserPlayer.removeCard(String.valueOf(cardView.getTag()));
 					int index = determineLayoutIndex(lastLooserIndex);
-					player_cardsText[index].setText("("+String.valueOf(looserPlayer.getHand().getCardsM().size()) + ")");
+					player_cardsText[index].setText("("+looserPlayer.getHand().getCardsM().size() + ")");
 					
 					ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1595,7 +1595,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					looserPlayer.removeCard(String.valueOf(cardView.getTag()));
 					
-					player_cardsText[index].setText("("+String.valueOf(looserPlayer.getHand().getCardsM().size()) + ")");
+					player_cardsText[index].setText("("+looserPlayer.getHand().getCardsM().size() + ")");
 					
 					ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1714,7 +1714,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					winnerLayout.removeView(cardView);		    		
 		    		winnerPlayer.removeCard(String.valueOf(cardView.getTag()));
 		    		
-		    		player_cardsText[index].setText("("+String.valueOf(winnerPlayer.getHand().getCardsM().size()) + ")");
+		    		player_cardsText[index].setText("("+winnerPlayer.getHand().getCardsM().size() + ")");
 		    		
 		    		ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1810,7 +1810,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					winnerLayout.removeView(cardView);
 					winnerPlayer.removeCard(String.valueOf(cardView.getTag()));
 					int index = determineLayoutIndex(lastWinnerIndex);
-					player_cardsText[index].setText("("+String.valueOf(winnerPlayer.getHand().getCardsM().size()) + ")");
+					player_cardsText[index].setText("("+winnerPlayer.getHand().getCardsM().size() + ")");
 					
 					ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1926,9 +1926,9 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				map = game.sortPlayerCards(looserPlayer);
 		        looserPlayer.getHand().setCardsM(map);		        
 		        int index = determineLayoutIndex(lastWinnerIndex);
-		        player_cardsText[index].setText("("+String.valueOf(winnerPlayer.getHand().getCardsM().size()) + ")");
+		        player_cardsText[index].setText("("+winnerPlayer.getHand().getCardsM().size() + ")");
 		        int looserIndex = determineLayoutIndex(lastLooserIndex);
-		        player_cardsText[looserIndex].setText("("+String.valueOf(looserPlayer.getHand().getCardsM().size()) + ")");
+		        player_cardsText[looserIndex].setText("("+looserPlayer.getHand().getCardsM().size() + ")");
 		        winnerCardToCh.removeAllViews();
 		        looserCardToCh.removeAllViews();
 		        
@@ -3030,7 +3030,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         View currentCard = actLinLayout.getChildAt(j);
                         // Compared as strings, so a view's tag must print exactly like the card
                         // code in the message. Only the first matching view is taken.
-                        if (String.valueOf(currentCard.getTag()).equals(card.toString())) {
+                        if (String.valueOf(currentCard.getTag()).equals(card)) {
                             if (animatedViews == null) {
                                 animatedViews = new ArrayList<View>();
                             }
@@ -3673,7 +3673,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				cardsDistributed = false;
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C")) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals("C")) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "playerCards. " + playerCards);
 					
@@ -3737,7 +3737,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				String playerId = tokens[2];
 				// An out-of-range index, or a player id not in the game, adds no cards and is not
 				// counted.
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {		// player cards						
+				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {		// player cards						
 					newTurnRuning = true;
 					
 					String playerCards = tokens[4];
@@ -3767,7 +3767,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					// Swaps held during the deal are appended in arrival order after play starts.
 					if (! operationsQueueTmp.isEmpty()) {
 						log.debug("[processMessageReceived] " + "addin all tmp queues to main one");
-						operationsQueue.addAll((LinkedList<String>)operationsQueueTmp.clone());
+						operationsQueue.addAll(operationsQueueTmp);
 						operationsQueueTmp.clear();
 					}
 				} 
@@ -3785,7 +3785,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {		// player cards
+				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {		// player cards
 					String playerCards = tokens[4];
 					Player [] plrs = game.getPlayers();
 					for (Player p : plrs) {
@@ -3807,7 +3807,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					if (! operationsQueueTmp.isEmpty()) {
 						log.debug("[processMessageReceived] " + "addin all tmp queues to main one");
-						operationsQueue.addAll((LinkedList<String>)operationsQueueTmp.clone());
+						operationsQueue.addAll(operationsQueueTmp);
 						operationsQueueTmp.clear();
 					}
 				} 
@@ -3815,7 +3815,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				String nextOperation;
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "thrown playerCards. " + playerCards);
 					// The queued entry puts the cards before the index, so "T|1|id|C|xyz" becomes
@@ -3898,7 +3898,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				String nextOperation;
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "adding swap playerCard. " + playerCards + " to queue");
 					nextOperation = "W|" + playerCards + "|" + playerIndex;
@@ -4079,11 +4079,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	        	int msgSendCounter = 0;
 	        	Integer msgSendCounterObj = this.messageSentCount.get(partecipantId);
 	        	if (msgSendCounterObj == null) {
-	        		msgSendCounterObj = Integer.valueOf(msgSendCounter);
+	        		msgSendCounterObj = msgSendCounter;
 	        		this.messageSentCount.put(partecipantId, msgSendCounterObj);
 	        	}
 	        	log.debug("[onRealTimeMessageSent] " + "messageSentCount for partecipantId " + partecipantId + " is " + msgSendCounterObj);
-	        	msgSendCounter = msgSendCounterObj.intValue();
+	        	msgSendCounter = msgSendCounterObj;
 	
 	        	Map<String, String> messagesSentMap = this.lastMessageSent.get(partecipantId);
 	        	
@@ -4110,7 +4110,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	            		messageSent = messagesSentMap.remove(mesageId);
 	            		log.debug("[onRealTimeMessageSent] " + "Sent message removed: " + messageSent);
 	            		// increment the retry counter
-	            		msgSendCounterObj = Integer.valueOf(++msgSendCounter);
+	            		msgSendCounterObj = ++msgSendCounter;
 	            		this.messageSentCount.put(partecipantId, msgSendCounterObj);
 	            	}
 	        	}
@@ -4523,7 +4523,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			countDownTimer =
 				new CountDownTimer(30000, 1000) {
 				    public void onTick(long millisUntilFinished) {
-				    	text.setText(""+String.format("%02d:%02d", 
+				    	text.setText(String.format("%02d:%02d", 
 				    			TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)-
 				    			TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
 				    			TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - 

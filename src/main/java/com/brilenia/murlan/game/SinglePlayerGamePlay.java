@@ -1147,7 +1147,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                     if(myTimGained != null){
                         // "#.##" keeps at most two decimals. For example, 0.8 + 0.4 shows as
                         // "1.2", and float noise such as 0.30000001 shows as "0.3".
-                        myTimGained.setText(String.valueOf(new DecimalFormat("#.##").format(totTimeGained)));
+                        myTimGained.setText(new DecimalFormat("#.##").format(totTimeGained));
                         myTimGained.setVisibility(View.VISIBLE);
                     }
                 }

@@ -1531,7 +1531,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 										doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 										
 									}
-								}, 3000L);
+								}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 							}
 				}
 				else if (!looserPlayer.isHuman() && isAutomaticPlayerManagedByMe(lastLooserIndex)) {
@@ -1630,7 +1630,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 										doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 										
 									}
-								}, 3000L);
+								}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 							}
 				
 				}						
@@ -1748,7 +1748,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 									doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 									
 								}
-							}, 3000L);
+							}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 						}
 		    	} else {
 		    		
@@ -1845,7 +1845,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 								
 							}
-						}, 3000L);
+						}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 					}		 		
 			 		
 				}
@@ -1886,7 +1886,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 						postChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 						
 					}
-				}, 4000L);
+				}, CHANGE_CARDS_TIME_ELAPSE);
 				
 			} finally {
 				log.debug("[doChangeCardsFirstLast] " + "END");
@@ -2071,7 +2071,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         public void run() {
                             doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
                         }
-                    }, 4000);
+                    }, CHANGE_CARDS_TIME_ELAPSE);
                 }
 
                 // If the local player is the winner, the message to wait on others is swapped for
@@ -2155,7 +2155,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         public void run() {
                             doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
                         }
-                    }, 4000);
+                    }, CHANGE_CARDS_TIME_ELAPSE);
                 }
 
                 // A winner who has already given a card is not asked again.
@@ -2206,7 +2206,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                     playNext(whoContinue);
                 }
-            }, 4000);
+            }, CHANGE_CARDS_TIME_ELAPSE);
 
         } finally {
             log.debug("[showMsgLooserHas2Jokers] " + "END");
@@ -2464,7 +2464,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         log.debug("[throwCard] calling nextPlayer");
                         nextPlayer();
                     }
-                }, 800L);
+                }, TIME_ELAPSE);
             }
 
         } finally {
@@ -2851,7 +2851,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         // do the throwAuto
                         throwAuto(cardsToThrow, true);
                     }
-                }, 800);
+                }, TIME_ELAPSE);
             } else if (operation.equals("P")) {
                 log.debug("[dequeueOperations] operation OPERATION_PASS_MSG_HEADER: " + operation);
                 // Pass operation
@@ -2877,7 +2877,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             }
                             dequeueOpCron();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
             } else if (operation.equals("W")) {
                 log.debug("[dequeueOperations] operation SWAP_CARD_FIRST_LAST: " + operation);
@@ -2916,7 +2916,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             nextPlayer();
                             dequeueOpCron();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 } else {
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -2924,7 +2924,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             log.debug("[throwAuto] Calling nextPlayer");
                             nextPlayer();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
             }
 
@@ -2975,7 +2975,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     log.debug("[throwNoHumanAuto] calling nextPlayer");
                     nextPlayerDelayed();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwNoHumanAuto] " + "END");
         }
@@ -2991,7 +2991,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     log.debug("[nextPlayerDelayed] calling nextPlayer");
                     nextPlayer();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[nextPlayerDelayed] " + "END");
         }
@@ -3155,7 +3155,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     log.debug("[throwAllCards] calling nextPlayer");
                     nextPlayer();
                 }
-            }, 800L);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwAllCards] " + "END");
         }
@@ -3294,7 +3294,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         public void run() {
                             postPassHandAuto();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
             } else if (activePlayerIndex == myIndex) {
                 postPassHand();
@@ -3968,7 +3968,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 		    			messagesQueue.clear();
 		        	}
 		         }
-	    	 }, 800);
+	    	 }, TIME_ELAPSE);
 		} finally {
 			log.debug("[manageSwapOperation] " + "END");
 		}
@@ -4521,7 +4521,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			// A 30 s turn limit with 1 s ticks. Example: 29500 ms left shows "00:29"; the hours
 			// part is subtracted so minutes stay under 60.
 			countDownTimer =
-				new CountDownTimer(30000, 1000) {
+				new CountDownTimer(MILLISECONDS_TIME_LIMIT, TICK_TIME_INTERVAL) {
 				    public void onTick(long millisUntilFinished) {
 				    	text.setText(String.format("%02d:%02d", 
 				    			TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)-

@@ -720,7 +720,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                 public void run() {
                     nextPlayer();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwAuto] " + "END");
         }
@@ -944,7 +944,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                 public void run() {
                     nextPlayer();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwAllCards] " + "END");
         }
@@ -1029,7 +1029,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 actPassText.setVisibility(View.INVISIBLE);
                             nextPlayer();
                         }
-                    }, 300);
+                    }, TIME_ELAPSE_HUMAN_ENDS);
                 }
                 else{
                     mHandler.postDelayed(new Runnable() {
@@ -1039,7 +1039,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 actPassText.setVisibility(View.INVISIBLE);
                             nextPlayer();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
             }
         } finally {

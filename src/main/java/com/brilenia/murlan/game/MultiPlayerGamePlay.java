@@ -1233,10 +1233,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					Player p1 = game.getPlayers()[turnWinnersIndexes.get(1)];
 					Player p2 = game.getPlayers()[turnWinnersIndexes.get(2)];
 					Player p3 = game.getPlayers()[turnWinnersIndexes.get(3)];
-					p0.setPoints(p0.getPoints() + 3);
-					p1.setPoints(p1.getPoints() + 2);
-					p2.setPoints(p2.getPoints() + 1);
-					p3.setPoints(p3.getPoints() + 0);
+					p0.setPoints(p0.getPoints() + FIRST_POINTS);
+					p1.setPoints(p1.getPoints() + SECOND_POINTS);
+					p2.setPoints(p2.getPoints() + THIRD_POINTS);
+					p3.setPoints(p3.getPoints() + FOURTH_POINTS);
 					
 					if(super.someoneWins()) {
 						/* send my score now (better than doing it when quitting point layout)*/
@@ -1284,13 +1284,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points0.setText(tmp.getName());
 								totPoints0.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points0.setText(String.valueOf(3));
+									points0.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points0.setText(String.valueOf(2));
+									points0.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points0.setText(String.valueOf(1));
+									points0.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points0.setText(String.valueOf(0));
+									points0.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							case 1:
@@ -1298,13 +1298,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points1.setText(tmp.getName());
 								totPoints1.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points1.setText(String.valueOf(3));
+									points1.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points1.setText(String.valueOf(2));
+									points1.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points1.setText(String.valueOf(1));
+									points1.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points1.setText(String.valueOf(0));
+									points1.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							case 2:
@@ -1312,13 +1312,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points2.setText(tmp.getName());
 								totPoints2.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points2.setText(String.valueOf(3));
+									points2.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points2.setText(String.valueOf(2));
+									points2.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points2.setText(String.valueOf(1));
+									points2.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points2.setText(String.valueOf(0));
+									points2.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							case 3:
@@ -1326,13 +1326,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points3.setText(tmp.getName());
 								totPoints3.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points3.setText(String.valueOf(3));
+									points3.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points3.setText(String.valueOf(2));
+									points3.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points3.setText(String.valueOf(1));
+									points3.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points3.setText(String.valueOf(0));
+									points3.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							}
@@ -1343,10 +1343,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					} else {
 						// displaying points by finishing position
 						myHighScore.setText(String.valueOf(totScore));
-						points0.setText(String.valueOf(3));
-						points1.setText(String.valueOf(2));
-						points2.setText(String.valueOf(1));
-						points3.setText(String.valueOf(0));
+						points0.setText(String.valueOf(FIRST_POINTS));
+						points1.setText(String.valueOf(SECOND_POINTS));
+						points2.setText(String.valueOf(THIRD_POINTS));
+						points3.setText(String.valueOf(FOURTH_POINTS));
 						
 						for(int k = 0; k < 4; k++) {
 							Player tmpHP = null;
@@ -2272,10 +2272,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 Player p4 = game.getPlayers()[turnWinnersIndexes.get(3)];
 
                 // Points for this hand follow the finishing order: 3, 2, 1 and 0.
-                p1.setPoints(p1.getPoints() + 3);
-                p2.setPoints(p2.getPoints() + 2);
-                p3.setPoints(p3.getPoints() + 1);
-                p4.setPoints(p4.getPoints() + 0);
+                p1.setPoints(p1.getPoints() + FIRST_POINTS);
+                p2.setPoints(p2.getPoints() + SECOND_POINTS);
+                p3.setPoints(p3.getPoints() + THIRD_POINTS);
+                p4.setPoints(p4.getPoints() + FOURTH_POINTS);
 
                 if (super.someoneWins()) {
                     sendPointsToLeaderboard();
@@ -2326,13 +2326,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 // this hand are found by matching the player's name against this
                                 // hand's finishing order.
                                 if (player.getName().equals(p1.getName())) {
-                                    points0.setText(String.valueOf(3));
+                                    points0.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points0.setText(String.valueOf(2));
+                                    points0.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points0.setText(String.valueOf(1));
+                                    points0.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points0.setText(String.valueOf(0));
+                                    points0.setText(String.valueOf(FOURTH_POINTS));
                                 }
 
                                 break;
@@ -2342,13 +2342,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 totPoints1.setText(String.valueOf(player.getPoints()));
 
                                 if (player.getName().equals(p1.getName())) {
-                                    points1.setText(String.valueOf(3));
+                                    points1.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points1.setText(String.valueOf(2));
+                                    points1.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points1.setText(String.valueOf(1));
+                                    points1.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points1.setText(String.valueOf(0));
+                                    points1.setText(String.valueOf(FOURTH_POINTS));
                                 }
                                 break;
                             case 2:
@@ -2357,13 +2357,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 totPoints2.setText(String.valueOf(player.getPoints()));
 
                                 if (player.getName().equals(p1.getName())) {
-                                    points2.setText(String.valueOf(3));
+                                    points2.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points2.setText(String.valueOf(2));
+                                    points2.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points2.setText(String.valueOf(1));
+                                    points2.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points2.setText(String.valueOf(0));
+                                    points2.setText(String.valueOf(FOURTH_POINTS));
                                 }
 
                                 break;
@@ -2373,13 +2373,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 totPoints3.setText(String.valueOf(player.getPoints()));
 
                                 if (player.getName().equals(p1.getName())) {
-                                    points3.setText(String.valueOf(3));
+                                    points3.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points3.setText(String.valueOf(2));
+                                    points3.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points3.setText(String.valueOf(1));
+                                    points3.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points3.setText(String.valueOf(0));
+                                    points3.setText(String.valueOf(FOURTH_POINTS));
                                 }
 
                                 break;
@@ -2390,10 +2390,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     // When no one has won the game yet, the rows show this hand's finishing order
                     // directly, so the points per row are fixed at 3, 2, 1 and 0.
                     myHighScore.setText(String.valueOf(totScore));
-                    points0.setText(String.valueOf(3));
-                    points1.setText(String.valueOf(2));
-                    points2.setText(String.valueOf(1));
-                    points3.setText(String.valueOf(0));
+                    points0.setText(String.valueOf(FIRST_POINTS));
+                    points1.setText(String.valueOf(SECOND_POINTS));
+                    points2.setText(String.valueOf(THIRD_POINTS));
+                    points3.setText(String.valueOf(FOURTH_POINTS));
 
                     setProfileImageFromUri(p1, pointsProfileImage0);
                     player_name_points0.setText(p1.getName());

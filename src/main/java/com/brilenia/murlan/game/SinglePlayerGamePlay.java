@@ -551,10 +551,10 @@ public class SinglePlayerGamePlay extends GamePlay {
                     Player winner3 = game.getPlayers()[turnWinnersIndexes.get(2)];
                     Player looser = game.getPlayers()[turnWinnersIndexes.get(3)];
 
-                    winner.setPoints(winner.getPoints() + 3);
-                    winner2.setPoints(winner2.getPoints() + 2);
-                    winner3.setPoints(winner3.getPoints() + 1);
-                    looser.setPoints(looser.getPoints() + 0);
+                    winner.setPoints(winner.getPoints() + FIRST_POINTS);
+                    winner2.setPoints(winner2.getPoints() + SECOND_POINTS);
+                    winner3.setPoints(winner3.getPoints() + THIRD_POINTS);
+                    looser.setPoints(looser.getPoints() + FOURTH_POINTS);
 
                     // indexOf gives the human's place from 0 to 3, which is what updateTimeGained
                     // expects.
@@ -593,48 +593,48 @@ public class SinglePlayerGamePlay extends GamePlay {
                                     totPoints0.setText(String.valueOf(p.getPoints()));
                                     // Rows are matched to hand places by name.
                                     if(p.getName().equals(winner.getName()))
-                                        points0.setText(String.valueOf(3));
+                                        points0.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points0.setText(String.valueOf(2));
+                                        points0.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points0.setText(String.valueOf(1));
+                                        points0.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points0.setText(String.valueOf(0));
+                                        points0.setText(String.valueOf(FOURTH_POINTS));
                                     break;
                                 case 1:
                                     player_name_points1.setText(p.getName());
                                     totPoints1.setText(String.valueOf(p.getPoints()));
                                     if(p.getName().equals(winner.getName()))
-                                        points1.setText(String.valueOf(3));
+                                        points1.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points1.setText(String.valueOf(2));
+                                        points1.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points1.setText(String.valueOf(1));
+                                        points1.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points1.setText(String.valueOf(0));
+                                        points1.setText(String.valueOf(FOURTH_POINTS));
                                 case 2:
                                     player_name_points2.setText(p.getName());
                                     totPoints2.setText(String.valueOf(p.getPoints()));
                                     if(p.getName().equals(winner.getName()))
-                                        points2.setText(String.valueOf(3));
+                                        points2.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points2.setText(String.valueOf(2));
+                                        points2.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points2.setText(String.valueOf(1));
+                                        points2.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points2.setText(String.valueOf(0));
+                                        points2.setText(String.valueOf(FOURTH_POINTS));
                                     break;
                                 case 3:
                                     player_name_points3.setText(p.getName());
                                     totPoints3.setText(String.valueOf(p.getPoints()));
                                     if(p.getName().equals(winner.getName()))
-                                        points3.setText(String.valueOf(3));
+                                        points3.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points3.setText(String.valueOf(2));
+                                        points3.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points3.setText(String.valueOf(1));
+                                        points3.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points3.setText(String.valueOf(0));
+                                        points3.setText(String.valueOf(FOURTH_POINTS));
                                     break;
                             }
                         }
@@ -644,10 +644,10 @@ public class SinglePlayerGamePlay extends GamePlay {
                         // so the points column is always 3, 2, 1, 0.
                         myHighScore.setText(String.valueOf(totScore));
 
-                        points0.setText(String.valueOf(3));
-                        points1.setText(String.valueOf(2));
-                        points2.setText(String.valueOf(1));
-                        points3.setText(String.valueOf(0));
+                        points0.setText(String.valueOf(FIRST_POINTS));
+                        points1.setText(String.valueOf(SECOND_POINTS));
+                        points2.setText(String.valueOf(THIRD_POINTS));
+                        points3.setText(String.valueOf(FOURTH_POINTS));
 
                         player_name_points0.setText(winner.getName());
                         totPoints0.setText(String.valueOf(winner.getPoints()));

@@ -704,7 +704,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 						} else {
 							// Small backs keep only a strip, e.g. a dimensionOffset of 4 gives a
 							// height of 8.
-							height = 12 - dimensionOffset;
+							height = smallDimension - dimensionOffset;
 							lp.height = height;
 						}
 						imgView.setLayoutParams(lp);
@@ -751,7 +751,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 							lp.height = foolDimensionOffset[1] - 4;
 							lp.gravity = Gravity.CENTER_VERTICAL;
 						} else {
-							width = 12 - dimensionOffset;
+							width = smallDimension - dimensionOffset;
 							lp.width = width;
 						}
 						imgView.setLayoutParams(lp);
@@ -4045,7 +4045,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	public void onRealTimeMessageSent(int statusCode, String mesageId, String partecipantId) {		
 		log.debug("[onRealTimeMessageSent] " + "INIT with messageStatus: [" + statusCode + "] messageId: [" + mesageId + "] partecipantId: [" + partecipantId + "]");
 		try {
-			if (7003 == statusCode) {
+			if (DBMultiplayerMessagesMng.STATUS_PARTICIPANT_NOT_CONNECTED == statusCode) {
 	        	log.debug("[onRealTimeMessageSent] " + "Message not sent. Other partecipant not connected!!!");
 	        	
 	    		if (this.messageSentCount.containsKey(partecipantId)) {
@@ -4063,14 +4063,14 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	    				onPlayerLeftShowMessage(((MultiplRealTimeActivity)activity).room, playerIdsLeft);
 	    			}
 	    		}
-	        } else if (7004 == statusCode) {
+	        } else if (DBMultiplayerMessagesMng.STATUS_REAL_TIME_ROOM_NOT_JOINED == statusCode) {
 	        	log.debug("[onRealTimeMessageSent] " + "Message not sent. Other partecipant not joined or not connected!!!");
 	        	
 	        	if (this.messageSentCount.containsKey(partecipantId)) {
 	    			this.messageSentCount.remove(partecipantId);
 	    		}
 	        	
-	        } else if (0 == statusCode) {
+	        } else if (DBMultiplayerMessagesMng.STATUS_OK == statusCode) {
 	        	// the message was sent, so the retry counter is reset
 	        	if (this.messageSentCount.containsKey(partecipantId)) {
 	    			this.messageSentCount.remove(partecipantId);
@@ -4090,7 +4090,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	        	// The counter is per participant, not per message. It starts at 0 and rises only
 	        	// after a resend, so at most three resends happen. The fourth failure drops the
 	        	// stored text.
-	        	if (msgSendCounter >= 3) {
+	        	if (msgSendCounter >= MAX_MESSAGE_RETRY) {
 	        		log.debug("[onRealTimeMessageSent] " + "Max number of send message retries. I'm stopping retrying");
 	        		// the max number of retries was reached, so the message is dropped
 	        		if (messagesSentMap != null) {
@@ -4381,14 +4381,14 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	}
 
 	private void resetNewHandLoadingCount(){
-		newHandLoadingCount=10;
+		newHandLoadingCount=NEW_HAND_COUNT_N;
 		newHandloadingCountText.setText(String.valueOf(newHandLoadingCount));
 		resetLocalRunnable();
 	}
 
 	private void resetNewGameLoadingCount(){
-		newGameLoadingCount=20;
-		winnerPopUpCountdown=7;
+		newGameLoadingCount=NEW_GAME_COUNT_N;
+		winnerPopUpCountdown=NEW_GAME_WINNER_TIME_REFUND_N;
 		newHandloadingCountText.setText(String.valueOf(newGameLoadingCount));
 		resetLocalRunnable();
 	}

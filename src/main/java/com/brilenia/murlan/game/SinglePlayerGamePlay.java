@@ -236,7 +236,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 resizePar.height = foolDmsPrecOffset[0];
                                 resizePar.gravity = Gravity.CENTER_HORIZONTAL;
                             } else
-                                resizePar.height = 12 - dmsPrecOffset;
+                                resizePar.height = smallDimension - dmsPrecOffset;
                             actView.setLayoutParams(resizePar);
                         } else {
                             // The negative margin is applied only for a scale strictly between 0
@@ -276,7 +276,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 resizePar.height = foolDmsPrecOffset[1] - 4;
                                 resizePar.gravity = Gravity.CENTER_VERTICAL;
                             } else
-                                resizePar.width = 12 - dmsPrecOffset;
+                                resizePar.width = smallDimension - dmsPrecOffset;
                             actView.setLayoutParams(resizePar);
                         } else {
                             if (relativeBackDimPercent > 0 && relativeBackDimPercent < 100) {

@@ -296,8 +296,8 @@ public abstract class GamePlay {
 
             //A looser holding both jokers does not start, the winner does
             if (lastWinnerIndex > -1 && lastLooserIndex > -1) {
-                if (players[lastLooserIndex].getHand().getCardsM().containsKey("jb") &&
-                    players[lastLooserIndex].getHand().getCardsM().containsKey("jr")){
+                if (players[lastLooserIndex].getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG) &&
+                    players[lastLooserIndex].getHand().getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)){
                     starterIndex = lastWinnerIndex;
                 } else {
                     starterIndex = lastLooserIndex;

@@ -668,7 +668,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				// Only before any loser is known: the seat whose hand holds the card image "s03"
 				// becomes first2StartIndex.
 				if (lastLooserIndex < 0) {
-					if ("s03".equals(card.getCardImg())) {
+					if (THREE_OF_SPADES_IMG_NAME.equals(card.getCardImg())) {
 						this.first2StartIndex = playerIndex;
 					}
 				}
@@ -940,8 +940,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			if(lastWinnerIndex>-1&&lastLooserIndex>-1){
 				// A loser holding both "jb" and "jr" gets a message instead of the first/last card
 				// exchange.
-				if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey("jb")
-						&&game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey("jr")){
+				if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG)
+						&&game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)){
 
 					if(swapingCards){
 						showMsgLooserHas2Jokers();
@@ -1027,8 +1027,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				Player looser = game.getPlayers()[lastLooserIndex];
 				/* if looser player has two jokers and swaping cards is "true" then a
 				 * "show msg" is going to be displayed */
-				if(looser.getHand().getCardsM().containsKey("jb") 
-						&& looser.getHand().getCardsM().containsKey("jr")) {
+				if(looser.getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG) 
+						&& looser.getHand().getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)) {
 					if(swapingCards) {
 						showMsgLooserHas2Jokers();
 						return;
@@ -1088,19 +1088,19 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if(previousIndex != myIndex) {
 						switch(activePlayerIndex) {
 							case 0:
-								othersCardsNum.put("west", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
-								othersCardsNum.put("north", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-								othersCardsNum.put("east", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+								othersCardsNum.put(WEST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+								othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+								othersCardsNum.put(EAST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
 								break;
 							case 1:
-								othersCardsNum.put("west", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-								othersCardsNum.put("north", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-								othersCardsNum.put("east", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+								othersCardsNum.put(WEST_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+								othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+								othersCardsNum.put(EAST_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
 								break;
 							case 2:
-								othersCardsNum.put("west", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-								othersCardsNum.put("north", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
-								othersCardsNum.put("east", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+								othersCardsNum.put(WEST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+								othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+								othersCardsNum.put(EAST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
 								break;
 						}
 					}
@@ -1164,30 +1164,30 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 		
 		try {
 			Map<String,Integer> othersCardsNum = new HashMap<String,Integer>();
-			othersCardsNum.put("west", 0);
-			othersCardsNum.put("north", 0);
-			othersCardsNum.put("east", 0);
+			othersCardsNum.put(WEST_SIDE, 0);
+			othersCardsNum.put(NORTH_SIDE, 0);
+			othersCardsNum.put(EAST_SIDE, 0);
 			
 			switch(activePlayerIndex) {
 			case 0:
-				othersCardsNum.put("west", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
 				break;
 			case 1:
-				othersCardsNum.put("west", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
 				break;
 			case 2:
-				othersCardsNum.put("west", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
 				break;
 			case 3:
-				othersCardsNum.put("west", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
 				break;
 			}
 			return othersCardsNum;
@@ -4590,10 +4590,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				if(first2StartIndex==myIndex || lastThrownIndex==myIndex){
 					passBtn.setVisibility(View.INVISIBLE);
 					View childView = bottomLayout.getChildAt(bottomLayout.getChildCount()-1);				
-					if(first2StartIndex==myIndex && !(("s03".equals(String.valueOf(childView.getTag()))))){
+					if(first2StartIndex==myIndex && !((THREE_OF_SPADES_IMG_NAME.equals(String.valueOf(childView.getTag()))))){
 						for(int i = bottomLayout.getChildCount()-1;i>=0;i--){
 							childView=bottomLayout.getChildAt(i);
-							if("s03".equals(String.valueOf(childView.getTag()))){
+							if(THREE_OF_SPADES_IMG_NAME.equals(String.valueOf(childView.getTag()))){
 								break;
 							}
 						}

@@ -200,7 +200,7 @@ public class SinglePlayerGamePlay extends GamePlay {
 
                 // lastLooserIndex < 0 only before the first finished hand. Only then does the
                 // holder of the three of spades become the forced opener.
-                if (lastLooserIndex < 0 && "s03".equals(actCard.getCardImg())) {     //three of spades starts
+                if (lastLooserIndex < 0 && THREE_OF_SPADES_IMG_NAME.equals(actCard.getCardImg())) {     //three of spades starts
                     first2StartIndex = i;
                 }
 
@@ -373,9 +373,9 @@ public class SinglePlayerGamePlay extends GamePlay {
 
             //construct players to counts map
             Map<String, Integer> players2counts = new HashMap<String, Integer>();
-            players2counts.put("west", 0);
-            players2counts.put("north", 0);
-            players2counts.put("east", 0);
+            players2counts.put(WEST_SIDE, 0);
+            players2counts.put(NORTH_SIDE, 0);
+            players2counts.put(EAST_SIDE, 0);
 
             log.debug("[playNext] lastWinnerIndex" + lastWinnerIndex + "lastLooserIndex: " + lastLooserIndex);
             // The swap phase runs only after a finished hand, when both indexes are set. If the
@@ -383,7 +383,7 @@ public class SinglePlayerGamePlay extends GamePlay {
             // first/last card exchange starts. Either way playNext returns without playing, and
             // play resumes from those flows.
             if(lastWinnerIndex > -1 && lastLooserIndex > -1){
-                if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey("jb") && game.getPlayers()[lastLooserIndex].getHand() .getCardsM().containsKey("jr")){
+                if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG) && game.getPlayers()[lastLooserIndex].getHand() .getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)){
                     if(swapingCards){       //looser holds both jokers
                         super.showMsgLooserHas2Jokers();
                         return;
@@ -438,24 +438,24 @@ public class SinglePlayerGamePlay extends GamePlay {
             if(index == myIndex){
                 switch(myIndex){
                     case 0: //me west
-                        players2counts.put("west", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
                         break;
                     case 1: //me north
-                        players2counts.put("west", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
                         break;
                     case 2: //me east
-                        players2counts.put("west", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
                         break;
                     case 3: //me south
-                        players2counts.put("west", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
                         break;
                 }
             }
@@ -463,21 +463,21 @@ public class SinglePlayerGamePlay extends GamePlay {
                 LinearLayout layout = null;
                 switch(activePlayerIndex){
                     case 0: //player0 active
-                        players2counts.put("west", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
                         layout = leftLayout;
                         break;
                     case 1: //player1 active
-                        players2counts.put("west", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
                         layout = topLayout;
                         break;
                     case 2: //player2 active
-                        players2counts.put("west", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
                         layout = rightLayout;
                         break;
                 }

@@ -1517,7 +1517,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					looserCardToCh.addView(img);
 					// Announces the placed card with the index of the player it came from.
-					sendRealiableMsgToPlayers("W", myIndex, mMyId, String.valueOf(img.getTag()), null);
+					sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, myIndex, mMyId, String.valueOf(img.getTag()), null);
 							
 							// The exchange is scheduled only once both holders have a card, so
 							// whichever side places its card second starts the 3-second wait.
@@ -1618,7 +1618,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					looserCardToCh.addView(img);
 					// The card belongs to the automatic loser, so the message carries that
 					// player's index rather than this device's.
-					sendRealiableMsgToPlayers("W", lastLooserIndex, mMyId, String.valueOf(img.getTag()), null);
+					sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, lastLooserIndex, mMyId, String.valueOf(img.getTag()), null);
 							
 							if (winnerCardToCh.getChildCount()>0 && looserCardToCh.getChildCount()>0) {
 								
@@ -1736,7 +1736,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					img.setLayoutParams(params);
 					
 					winnerCardToCh.addView(img);
-					sendRealiableMsgToPlayers("W", lastWinnerIndex, mMyId, String.valueOf(img.getTag()), null);
+					sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, lastWinnerIndex, mMyId, String.valueOf(img.getTag()), null);
 						
 						if (winnerCardToCh.getChildCount()>0 && looserCardToCh.getChildCount()>0) {
 						
@@ -1833,7 +1833,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					winnerCardToCh.addView(img);	
 			 		// Cleared so the same selection is not reused on the next throw.
 			 		animatedViews.clear();
-			 		sendRealiableMsgToPlayers("W", myIndex, mMyId, String.valueOf(img.getTag()), null);
+			 		sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, myIndex, mMyId, String.valueOf(img.getTag()), null);
 			 		
 					if (winnerCardToCh.getChildCount()>0 && looserCardToCh.getChildCount()>0) {
 						
@@ -2455,7 +2455,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 // The move goes to the other players as message type "T" with the local index, the
                 // local id and the card list in List.toString form.
-                sendRealiableMsgToPlayers("T", myIndex, mMyId, pCards.toString(), null);
+                sendRealiableMsgToPlayers(OPERATION_THROWN_CARDS_HEADER, myIndex, mMyId, pCards.toString(), null);
 
                 // The turn moves on 800 ms later; a throw that checkThrow rejects keeps the turn.
                 mHandler.postDelayed(new Runnable() {
@@ -2827,12 +2827,12 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
             // Header and fields are separated by '|', escaped because split takes a regular
             // expression. The forms read below are "T|cards|playerIndex", "P|playerIndex" and
             // "W|cards|playerIndex". A missing field or a non-numeric index throws.
-            String[] operationParts = operationEl.split("\\|");
+            String[] operationParts = operationEl.split(MESSAGE_SPLITTER);
 
             // Build the parts
             final String operation = operationParts[0];
 
-            if (operation.equals("T")) {
+            if (operation.equals(OPERATION_THROWN_CARDS_HEADER)) {
                 log.debug("[dequeueOperations] operation OPERATION_THROWN_CARDS_HEADER: " + operation);
                 // Thrown cards operation
                 final String cardsToThrow = operationParts[1];
@@ -2852,7 +2852,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         throwAuto(cardsToThrow, true);
                     }
                 }, TIME_ELAPSE);
-            } else if (operation.equals("P")) {
+            } else if (operation.equals(OPERATION_PASS_MSG_HEADER)) {
                 log.debug("[dequeueOperations] operation OPERATION_PASS_MSG_HEADER: " + operation);
                 // Pass operation
                 Integer passIndex = Integer.valueOf(operationParts[1]);
@@ -2879,7 +2879,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         }
                     }, TIME_ELAPSE);
                 }
-            } else if (operation.equals("W")) {
+            } else if (operation.equals(SWAP_CARD_FIRST_LAST)) {
                 log.debug("[dequeueOperations] operation SWAP_CARD_FIRST_LAST: " + operation);
                 // Card swap operation
                 final String playerCards = operationParts[1];
@@ -2969,7 +2969,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         doThrowCard();
                         // The list's toString form, such as "[x, y]", is what getPlayerCardsList
                         // parses back on the receiving devices under the "T" header.
-                        sendRealiableMsgToPlayers("T", activePlayerIndex, mMyId, actTurnCards.toString(), null);
+                        sendRealiableMsgToPlayers(OPERATION_THROWN_CARDS_HEADER, activePlayerIndex, mMyId, actTurnCards.toString(), null);
                     }
 
                     log.debug("[throwNoHumanAuto] calling nextPlayer");
@@ -3318,7 +3318,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 sendRealiableMsgToPlayers(null, activePlayerIndex, mMyId, null, postMsg);
                 isNewTurnNext = false;
             } else {
-                sendRealiableMsgToPlayers("P", activePlayerIndex, mMyId, null, null);
+                sendRealiableMsgToPlayers(OPERATION_PASS_MSG_HEADER, activePlayerIndex, mMyId, null, null);
             }
             log.debug("[postPassHandAuto] calling nextPlayer");
             nextPlayer();
@@ -3343,7 +3343,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 sendRealiableMsgToPlayers(null, myIndex, mMyId, null, postMsg);
                 isNewTurnNext = false;
             } else {
-                sendRealiableMsgToPlayers("P", myIndex, mMyId, null, null);
+                sendRealiableMsgToPlayers(OPERATION_PASS_MSG_HEADER, myIndex, mMyId, null, null);
             }
             log.debug("[postPassHand] calling nextPlayer");
             nextPlayer();
@@ -3659,7 +3659,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			log.debug("[processMessageReceived] Message received: " + message);
 			// split takes a regex, so the pipe is escaped. "T|2|id|C|xyz" gives five tokens:
 			// operation, player index, player id, the "C" marker and the cards.
-			String tokens[] = message.split("\\|");
+			String tokens[] = message.split(MESSAGE_SPLITTER);
 			String operation = tokens[0];
 			log.debug("[processMessageReceived] operation: " + operation);
 			
@@ -3669,11 +3669,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				log.debug("[processMessageReceived] " + "Incomplete message, ignoring it");
 				return;
 			}
-			if (operation.equals("I")) {
+			if (operation.equals(OPERATION_INIT_HEADER)) {
 				cardsDistributed = false;
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
-				if (tokens.length >= 5 && tokens[3].equals("C")) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "playerCards. " + playerCards);
 					
@@ -3721,7 +3721,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					playersCount = 0;
 					messagesQueue.clear();
 				}
-			} else if (operation.equals("N")) {
+			} else if (operation.equals(OPERATION_NEW_TURN_HEADER)) {
 				
 				// keep the message until the cards of all players are received
 				MessageContainerVo messageContainer =  new MessageContainerVo();
@@ -3737,7 +3737,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				String playerId = tokens[2];
 				// An out-of-range index, or a player id not in the game, adds no cards and is not
 				// counted.
-				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {		// player cards						
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {		// player cards						
 					newTurnRuning = true;
 					
 					String playerCards = tokens[4];
@@ -3771,7 +3771,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 						operationsQueueTmp.clear();
 					}
 				} 
-			} else if (operation.equals("G")) {
+			} else if (operation.equals(OPERATION_NEW_GAME_HEADER)) {
 				
 				// keep the message until the cards of all players are received
 				MessageContainerVo messageContainer =  new MessageContainerVo();
@@ -3785,7 +3785,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
-				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {		// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {		// player cards
 					String playerCards = tokens[4];
 					Player [] plrs = game.getPlayers();
 					for (Player p : plrs) {
@@ -3811,11 +3811,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 						operationsQueueTmp.clear();
 					}
 				} 
-			} else if (operation.equals("T")) {
+			} else if (operation.equals(OPERATION_THROWN_CARDS_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				String nextOperation;
-				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "thrown playerCards. " + playerCards);
 					// The queued entry puts the cards before the index, so "T|1|id|C|xyz" becomes
@@ -3825,7 +3825,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				}
 				
 				messagesQueue.clear();
-			} else if (operation.equals("P")) {
+			} else if (operation.equals(OPERATION_PASS_MSG_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				if (!isPlayerIndex(playerIndex)) {
 					log.debug("[processMessageReceived] " + "Player index out of range: " + playerIndex);
@@ -3876,7 +3876,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				operationsQueue.add(nextOperation);
 				
 				messagesQueue.clear();
-			}  else if (operation.equals("F")) {
+			}  else if (operation.equals(FINISHED_CARDS_MSG_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				// Here the third token is a score delta, not a player id.
 				int scoreDelta = Integer.parseInt(tokens[2]);
@@ -3894,11 +3894,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				}
 				
 				messagesQueue.clear();
-			} else if (operation.equals("W")) {
+			} else if (operation.equals(SWAP_CARD_FIRST_LAST)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				String nextOperation;
-				if (tokens.length >= 5 && tokens[3].equals("C") && isPlayerIndex(playerIndex)) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "adding swap playerCard. " + playerCards + " to queue");
 					nextOperation = "W|" + playerCards + "|" + playerIndex;
@@ -3912,7 +3912,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					}
 				}
 				
-			} else if (operation.equals("A")) {
+			} else if (operation.equals(OPERATION_AUTO_MNG_MSG_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				if (tokens.length < 4 || !isPlayerIndex(playerIndex)) {
@@ -4523,7 +4523,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			countDownTimer =
 				new CountDownTimer(MILLISECONDS_TIME_LIMIT, TICK_TIME_INTERVAL) {
 				    public void onTick(long millisUntilFinished) {
-				    	text.setText(String.format("%02d:%02d", 
+				    	text.setText(String.format(CHRONO_FORMAT, 
 				    			TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)-
 				    			TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
 				    			TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - 
@@ -4606,7 +4606,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					// Other players are told about the auto-throw with a "T" message carrying the
 					// thrown card's tag.
-					sendRealiableMsgToPlayers("T",myIndex,mMyId,String.valueOf(childView.getTag()),null);	
+					sendRealiableMsgToPlayers(OPERATION_THROWN_CARDS_HEADER,myIndex,mMyId,String.valueOf(childView.getTag()),null);	
 				}
 				// pass
 				else{

@@ -50,16 +50,10 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Game play for real-time multiplayer matches.
- *
- * Game play for a multi-player table: seat rotation is computed relative to this device's player
- * (myIndex), and automatic players this device manages are played locally.
- *
- * Game play where the other seats' moves arrive as queued messages and are replayed on the board.
- * Seats 0–3 are drawn relative to myIndex.
- *
- * Game play for a four-player real-time room. Other participants' moves arrive as pipe-separated
- * text and become entries of operationsQueue. Failed sends are retried from lastMessageSent.
+ * Game play for a four-player real-time room. Seats 0–3 are drawn relative to this device's player
+ * (myIndex), and automatic players this device manages are played locally. Other participants'
+ * moves arrive as pipe-separated text, become entries of operationsQueue and are replayed on the
+ * board. Failed sends are retried from lastMessageSent.
  */
 public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMsgCallBack{
 
@@ -524,9 +518,9 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	 */
 	private List<MessageContainerVo> messagesQueue = new ArrayList<>();
 	
-	// queue of the operations received asynchronously from other players
 	/**
-	 * FIFO of raw operation messages, consumed only by the dequeueOpCron poller.
+	 * FIFO of the raw operation messages received asynchronously from other players, consumed
+	 * only by the dequeueOpCron poller.
 	 */
 	private LinkedList<String> operationsQueue = new LinkedList<>();
 
@@ -598,7 +592,6 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	
 	public Handler handlerdQueue = new Handler(); // handler dequeue caller object
 
-	// messages sent, by participant id and message id
 	/**
 	 * Mantiene l'ultimo messaggio inviato ad un giocatore
 	 * Formato della map Map < ID GIOCATORE < ID MESSAGGIO, CORPO DEL MESSAGGIO > >
@@ -637,8 +630,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
 	
 	/**
-	 * Player index to finishing rank for the hand being scored; see setScore.
-	 * Score delta per player index, from "F" messages.
+	 * Score delta per player index, from "F" messages: the player's finishing rank for the hand
+	 * being scored; see setScore.
 	 */
 	private Map<Integer, Integer> turnIndexScores = new HashMap<>();
 	

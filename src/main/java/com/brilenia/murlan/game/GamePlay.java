@@ -296,8 +296,8 @@ public abstract class GamePlay {
 
             //A looser holding both jokers does not start, the winner does
             if (lastWinnerIndex > -1 && lastLooserIndex > -1) {
-                if (players[lastLooserIndex].getHand().getCardsM().containsKey("jb") &&
-                    players[lastLooserIndex].getHand().getCardsM().containsKey("jr")){
+                if (players[lastLooserIndex].getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG) &&
+                    players[lastLooserIndex].getHand().getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)){
                     starterIndex = lastWinnerIndex;
                 } else {
                     starterIndex = lastLooserIndex;
@@ -431,7 +431,6 @@ public abstract class GamePlay {
             } else {
                 int[] dims = Utilities.getImageViewDimensions(activity, view);
                 int w = dims[0];
-                int h = dims[1];
                 int[] relDims = getImgViewRelativeDimensions(view);
                 int oneElemPlace = relDims[2];
 
@@ -989,7 +988,7 @@ public abstract class GamePlay {
 
                     //Img
                     ((ImageView) actView).setImageResource(resId);
-                    ((ImageView) actView).setTag(dragTag);
+                    actView.setTag(dragTag);
 
                     viewIndex = othersRight ? viewIndex + 1 : viewIndex - 1;
                     dragView = nDView;
@@ -1119,14 +1118,14 @@ public abstract class GamePlay {
      * Sorts the array in place with PlayersPointsComparator. Null or empty arrays are left as they
      * are.
      */
-    protected void orderPlayersByPoints(Player[] racinggCarArray) {
+    protected void orderPlayersByPoints(Player[] playersToOrder) {
         log.debug("[orderPlayersByPoints] INIT");
         try {
-            if (racinggCarArray == null
-                || racinggCarArray.length == 0) {
+            if (playersToOrder == null
+                || playersToOrder.length == 0) {
                 return;
             }
-            Arrays.sort(racinggCarArray, new PlayersPointsComparator());
+            Arrays.sort(playersToOrder, new PlayersPointsComparator());
         } finally {
             log.debug("[orderPlayersByPoints] END");
         }

@@ -50,16 +50,10 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Game play for real-time multiplayer matches.
- *
- * Game play for a multi-player table: seat rotation is computed relative to this device's player
- * (myIndex), and automatic players this device manages are played locally.
- *
- * Game play where the other seats' moves arrive as queued messages and are replayed on the board.
- * Seats 0–3 are drawn relative to myIndex.
- *
- * Game play for a four-player real-time room. Other participants' moves arrive as pipe-separated
- * text and become entries of operationsQueue. Failed sends are retried from lastMessageSent.
+ * Game play for a four-player real-time room. Seats 0–3 are drawn relative to this device's player
+ * (myIndex), and automatic players this device manages are played locally. Other participants'
+ * moves arrive as pipe-separated text, become entries of operationsQueue and are replayed on the
+ * board. Failed sends are retried from lastMessageSent.
  */
 public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMsgCallBack{
 
@@ -317,13 +311,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					game = new Game(players);
 				} else if(this.playersName != null && this.starterIndex != null) {
 					log.debug("[init] "+ "initiating game with pre setted player names");
-					game = new Game(this.playersName, Integer.valueOf(myIndex), this.difficultyLevel);
+					game = new Game(this.playersName, myIndex, this.difficultyLevel);
 				} else if(this.starterIndex != null) {
 					log.debug("[init] "+ "initiating game with myIndex, myName and difficultyLevel");
-					game = new Game(Integer.valueOf(myIndex), this.myName, this.difficultyLevel);
+					game = new Game(myIndex, this.myName, this.difficultyLevel);
 				} else {
 					log.debug("[init] "+ "initiating game with myIndex and difficultyLevel");
-					game = new Game(Integer.valueOf(myIndex), this.difficultyLevel);
+					game = new Game(myIndex, this.difficultyLevel);
 				}
 			}
 
@@ -524,9 +518,9 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	 */
 	private List<MessageContainerVo> messagesQueue = new ArrayList<>();
 	
-	// queue of the operations received asynchronously from other players
 	/**
-	 * FIFO of raw operation messages, consumed only by the dequeueOpCron poller.
+	 * FIFO of the raw operation messages received asynchronously from other players, consumed
+	 * only by the dequeueOpCron poller.
 	 */
 	private LinkedList<String> operationsQueue = new LinkedList<>();
 
@@ -598,7 +592,6 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	
 	public Handler handlerdQueue = new Handler(); // handler dequeue caller object
 
-	// messages sent, by participant id and message id
 	/**
 	 * Mantiene l'ultimo messaggio inviato ad un giocatore
 	 * Formato della map Map < ID GIOCATORE < ID MESSAGGIO, CORPO DEL MESSAGGIO > >
@@ -637,8 +630,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
 	
 	/**
-	 * Player index to finishing rank for the hand being scored; see setScore.
-	 * Score delta per player index, from "F" messages.
+	 * Score delta per player index, from "F" messages: the player's finishing rank for the hand
+	 * being scored; see setScore.
 	 */
 	private Map<Integer, Integer> turnIndexScores = new HashMap<>();
 	
@@ -646,36 +639,36 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
 	@Override
 	@SuppressWarnings("rawtypes")
-	protected void setLayoutCards(LinearLayout layout, Player player, int first2StartIndex, int[]rightHPos) {
+	protected void setLayoutCards(LinearLayout layout, Player player, int playerIndex, int[]rightHPos) {
 		log.debug("[setLayoutCards] INIT");
 		try {
 			Map cardsM = player.getHand().getCardsM();
 			LinearLayout.LayoutParams lp;
 			int height;
 			int width;
-			int prop;
-			int[] prop2;
+			int dimensionOffset;
+			int[] foolDimensionOffset;
 			int imgId;
 			String imgName;
 			int size = cardsM.size();
 			log.debug("cards size: " + size);
 			int imgIdx = 0;
-			prop = super.getDimensionOffset(false);
-			prop2 = super.getFoolDimensionOffset(false);
+			dimensionOffset = super.getDimensionOffset(false);
+			foolDimensionOffset = super.getFoolDimensionOffset(false);
 			for (Iterator iterator = cardsM.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				Card card = (Card) entry.getValue();
 				// Only before any loser is known: the seat whose hand holds the card image "s03"
-				// becomes first2StartIndex (the field, not the parameter).
+				// becomes first2StartIndex.
 				if (lastLooserIndex < 0) {
-					if ("s03".equals(card.getCardImg())) {
-						this.first2StartIndex = first2StartIndex;
+					if (THREE_OF_SPADES_IMG_NAME.equals(card.getCardImg())) {
+						this.first2StartIndex = playerIndex;
 					}
 				}
 				ImageView imgView = new ImageView(activity);
 				// The view id joins the seat index and card position as text, e.g. seat 2 and card
 				// 11 give "211", which becomes 211.
-				String viewId1 = "" + first2StartIndex + imgIdx;
+				String viewId1 = "" + playerIndex + imgIdx;
 				imgView.setId(Integer.valueOf(viewId1));
 				imgIdx++;
 				// Incremented first, so image levels run from 1 to size.
@@ -696,14 +689,15 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if (smallThrown || extraSmallThrown) {
 						lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						if (imgName.equals(Card.getBlueBackHorisImg())) {
-							// Side layouts swap prop2: index 1 is the width and index 0 is the
-							// height. The top layout below uses them the other way round.
-							lp.width = prop2[1];
-							lp.height = prop2[0];
+							// Side layouts swap foolDimensionOffset: index 1 is the width and index 0
+							// is the height. The top layout below uses them the other way round.
+							lp.width = foolDimensionOffset[1];
+							lp.height = foolDimensionOffset[0];
 							lp.gravity = Gravity.CENTER_HORIZONTAL;
 						} else {
-							// Small backs keep only a strip, e.g. prop 4 gives a height of 8.
-							height = 12 - prop;
+							// Small backs keep only a strip, e.g. a dimensionOffset of 4 gives a
+							// height of 8.
+							height = smallDimension - dimensionOffset;
 							lp.height = height;
 						}
 						imgView.setLayoutParams(lp);
@@ -746,11 +740,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if (smallThrown || extraSmallThrown) {
 						lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						if (imgName.equals(Card.getBlueBackVertImg())) {
-							lp.width = prop2[0] - 4;
-							lp.height = prop2[1] - 4;
+							lp.width = foolDimensionOffset[0] - 4;
+							lp.height = foolDimensionOffset[1] - 4;
 							lp.gravity = Gravity.CENTER_VERTICAL;
 						} else {
-							width = 12 - prop;
+							width = smallDimension - dimensionOffset;
 							lp.width = width;
 						}
 						imgView.setLayoutParams(lp);
@@ -939,8 +933,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			if(lastWinnerIndex>-1&&lastLooserIndex>-1){
 				// A loser holding both "jb" and "jr" gets a message instead of the first/last card
 				// exchange.
-				if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey("jb")
-						&&game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey("jr")){
+				if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG)
+						&&game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)){
 
 					if(swapingCards){
 						showMsgLooserHas2Jokers();
@@ -1026,8 +1020,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				Player looser = game.getPlayers()[lastLooserIndex];
 				/* if looser player has two jokers and swaping cards is "true" then a
 				 * "show msg" is going to be displayed */
-				if(looser.getHand().getCardsM().containsKey("jb") 
-						&& looser.getHand().getCardsM().containsKey("jr")) {
+				if(looser.getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG) 
+						&& looser.getHand().getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)) {
 					if(swapingCards) {
 						showMsgLooserHas2Jokers();
 						return;
@@ -1054,7 +1048,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			}
 			if(previousIndex == myIndex
 					&& first2StartIndex != myIndex) {
-				if(!(starterIndex.intValue() == myIndex)) {
+				if(!(starterIndex == myIndex)) {
 					passBtn.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1087,19 +1081,19 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if(previousIndex != myIndex) {
 						switch(activePlayerIndex) {
 							case 0:
-								othersCardsNum.put("west", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
-								othersCardsNum.put("north", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-								othersCardsNum.put("east", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+								othersCardsNum.put(WEST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+								othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+								othersCardsNum.put(EAST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
 								break;
 							case 1:
-								othersCardsNum.put("west", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-								othersCardsNum.put("north", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-								othersCardsNum.put("east", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+								othersCardsNum.put(WEST_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+								othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+								othersCardsNum.put(EAST_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
 								break;
 							case 2:
-								othersCardsNum.put("west", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-								othersCardsNum.put("north", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
-								othersCardsNum.put("east", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+								othersCardsNum.put(WEST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+								othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+								othersCardsNum.put(EAST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
 								break;
 						}
 					}
@@ -1113,7 +1107,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								prepareAutoCardsToThrow(
 										centerLayout, 
 										game.getPlayers()[activePlayerIndex], 
-										firstThrow || starterIndex.intValue() == activePlayerIndex, 
+										firstThrow || starterIndex == activePlayerIndex, 
 										first2StartIndex == activePlayerIndex, 
 										allCardsThrown, 
 										othersCardsNum);
@@ -1163,30 +1157,30 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 		
 		try {
 			Map<String,Integer> othersCardsNum = new HashMap<String,Integer>();
-			othersCardsNum.put("west", 0);
-			othersCardsNum.put("north", 0);
-			othersCardsNum.put("east", 0);
+			othersCardsNum.put(WEST_SIDE, 0);
+			othersCardsNum.put(NORTH_SIDE, 0);
+			othersCardsNum.put(EAST_SIDE, 0);
 			
 			switch(activePlayerIndex) {
 			case 0:
-				othersCardsNum.put("west", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
 				break;
 			case 1:
-				othersCardsNum.put("west", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
 				break;
 			case 2:
-				othersCardsNum.put("west", (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[3].getHand().getCardsM()==null) ? 0 : game.getPlayers()[3].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
 				break;
 			case 3:
-				othersCardsNum.put("west", (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
-				othersCardsNum.put("north", (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
-				othersCardsNum.put("east", (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
+				othersCardsNum.put(WEST_SIDE, (game.getPlayers()[0].getHand().getCardsM()==null) ? 0 : game.getPlayers()[0].getHand().getCardsM().size());
+				othersCardsNum.put(NORTH_SIDE, (game.getPlayers()[1].getHand().getCardsM()==null) ? 0 : game.getPlayers()[1].getHand().getCardsM().size());
+				othersCardsNum.put(EAST_SIDE, (game.getPlayers()[2].getHand().getCardsM()==null) ? 0 : game.getPlayers()[2].getHand().getCardsM().size());
 				break;
 			}
 			return othersCardsNum;
@@ -1207,8 +1201,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				stopChronometer();
 				
 				/* remember the winner and the looser of this hand */
-				lastWinnerIndex = turnWinnersIndexes.get(0).intValue();
-				lastLooserIndex = turnWinnersIndexes.get(turnWinnersIndexes.size()-1).intValue();
+				lastWinnerIndex = turnWinnersIndexes.get(0);
+				lastLooserIndex = turnWinnersIndexes.get(turnWinnersIndexes.size()-1);
 				
 				/* displays the new card button for a new hand and points obtained from last hand */
 				if(endHandLayout != null) {
@@ -1232,10 +1226,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					Player p1 = game.getPlayers()[turnWinnersIndexes.get(1)];
 					Player p2 = game.getPlayers()[turnWinnersIndexes.get(2)];
 					Player p3 = game.getPlayers()[turnWinnersIndexes.get(3)];
-					p0.setPoints(p0.getPoints() + 3);
-					p1.setPoints(p1.getPoints() + 2);
-					p2.setPoints(p2.getPoints() + 1);
-					p3.setPoints(p3.getPoints() + 0);
+					p0.setPoints(p0.getPoints() + FIRST_POINTS);
+					p1.setPoints(p1.getPoints() + SECOND_POINTS);
+					p2.setPoints(p2.getPoints() + THIRD_POINTS);
+					p3.setPoints(p3.getPoints() + FOURTH_POINTS);
 					
 					if(super.someoneWins()) {
 						/* send my score now (better than doing it when quitting point layout)*/
@@ -1283,13 +1277,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points0.setText(tmp.getName());
 								totPoints0.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points0.setText(String.valueOf(3));
+									points0.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points0.setText(String.valueOf(2));
+									points0.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points0.setText(String.valueOf(1));
+									points0.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points0.setText(String.valueOf(0));
+									points0.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							case 1:
@@ -1297,13 +1291,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points1.setText(tmp.getName());
 								totPoints1.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points1.setText(String.valueOf(3));
+									points1.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points1.setText(String.valueOf(2));
+									points1.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points1.setText(String.valueOf(1));
+									points1.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points1.setText(String.valueOf(0));
+									points1.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							case 2:
@@ -1311,13 +1305,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points2.setText(tmp.getName());
 								totPoints2.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points2.setText(String.valueOf(3));
+									points2.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points2.setText(String.valueOf(2));
+									points2.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points2.setText(String.valueOf(1));
+									points2.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points2.setText(String.valueOf(0));
+									points2.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							case 3:
@@ -1325,13 +1319,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								player_name_points3.setText(tmp.getName());
 								totPoints3.setText(String.valueOf(tmp.getPoints()));
 								if(tmp.getName().equals(p0.getName())) {
-									points3.setText(String.valueOf(3));
+									points3.setText(String.valueOf(FIRST_POINTS));
 								} else if(tmp.getName().equals(p1.getName())) {
-									points3.setText(String.valueOf(2));
+									points3.setText(String.valueOf(SECOND_POINTS));
 								} else if(tmp.getName().equals(p2.getName())) {
-									points3.setText(String.valueOf(1));
+									points3.setText(String.valueOf(THIRD_POINTS));
 								} else if(tmp.getName().equals(p3.getName())) {
-									points3.setText(String.valueOf(0));
+									points3.setText(String.valueOf(FOURTH_POINTS));
 								}
 								break;
 							}
@@ -1342,10 +1336,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					} else {
 						// displaying points by finishing position
 						myHighScore.setText(String.valueOf(totScore));
-						points0.setText(String.valueOf(3));
-						points1.setText(String.valueOf(2));
-						points2.setText(String.valueOf(1));
-						points3.setText(String.valueOf(0));
+						points0.setText(String.valueOf(FIRST_POINTS));
+						points1.setText(String.valueOf(SECOND_POINTS));
+						points2.setText(String.valueOf(THIRD_POINTS));
+						points3.setText(String.valueOf(FOURTH_POINTS));
 						
 						for(int k = 0; k < 4; k++) {
 							Player tmpHP = null;
@@ -1484,7 +1478,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					View secondCard = looserLayout.getChildAt(1);
 					LinearLayout.LayoutParams secondParams = (LinearLayout.LayoutParams) secondCard.getLayoutParams();
 					secondParams.leftMargin = 0;
-					((View)secondCard).setLayoutParams(secondParams);
+					secondCard.setLayoutParams(secondParams);
 					
 					looserLayout.removeView(cardView);
 					
@@ -1492,7 +1486,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					// hand.
 					looserPlayer.removeCard(String.valueOf(cardView.getTag()));
 					int index = determineLayoutIndex(lastLooserIndex);
-					player_cardsText[index].setText("("+String.valueOf(looserPlayer.getHand().getCardsM().size()) + ")");
+					player_cardsText[index].setText("("+looserPlayer.getHand().getCardsM().size() + ")");
 					
 					ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1516,7 +1510,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					looserCardToCh.addView(img);
 					// Announces the placed card with the index of the player it came from.
-					sendRealiableMsgToPlayers("W", myIndex, mMyId, String.valueOf(img.getTag()), null);
+					sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, myIndex, mMyId, String.valueOf(img.getTag()), null);
 							
 							// The exchange is scheduled only once both holders have a card, so
 							// whichever side places its card second starts the 3-second wait.
@@ -1530,7 +1524,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 										doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 										
 									}
-								}, 3000L);
+								}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 							}
 				}
 				else if (!looserPlayer.isHuman() && isAutomaticPlayerManagedByMe(lastLooserIndex)) {
@@ -1594,7 +1588,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					looserPlayer.removeCard(String.valueOf(cardView.getTag()));
 					
-					player_cardsText[index].setText("("+String.valueOf(looserPlayer.getHand().getCardsM().size()) + ")");
+					player_cardsText[index].setText("("+looserPlayer.getHand().getCardsM().size() + ")");
 					
 					ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1617,7 +1611,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					looserCardToCh.addView(img);
 					// The card belongs to the automatic loser, so the message carries that
 					// player's index rather than this device's.
-					sendRealiableMsgToPlayers("W", lastLooserIndex, mMyId, String.valueOf(img.getTag()), null);
+					sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, lastLooserIndex, mMyId, String.valueOf(img.getTag()), null);
 							
 							if (winnerCardToCh.getChildCount()>0 && looserCardToCh.getChildCount()>0) {
 								
@@ -1629,7 +1623,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 										doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 										
 									}
-								}, 3000L);
+								}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 							}
 				
 				}						
@@ -1713,7 +1707,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					winnerLayout.removeView(cardView);		    		
 		    		winnerPlayer.removeCard(String.valueOf(cardView.getTag()));
 		    		
-		    		player_cardsText[index].setText("("+String.valueOf(winnerPlayer.getHand().getCardsM().size()) + ")");
+		    		player_cardsText[index].setText("("+winnerPlayer.getHand().getCardsM().size() + ")");
 		    		
 		    		ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1735,7 +1729,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					img.setLayoutParams(params);
 					
 					winnerCardToCh.addView(img);
-					sendRealiableMsgToPlayers("W", lastWinnerIndex, mMyId, String.valueOf(img.getTag()), null);
+					sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, lastWinnerIndex, mMyId, String.valueOf(img.getTag()), null);
 						
 						if (winnerCardToCh.getChildCount()>0 && looserCardToCh.getChildCount()>0) {
 						
@@ -1747,7 +1741,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 									doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 									
 								}
-							}, 3000L);
+							}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 						}
 		    	} else {
 		    		
@@ -1809,7 +1803,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					winnerLayout.removeView(cardView);
 					winnerPlayer.removeCard(String.valueOf(cardView.getTag()));
 					int index = determineLayoutIndex(lastWinnerIndex);
-					player_cardsText[index].setText("("+String.valueOf(winnerPlayer.getHand().getCardsM().size()) + ")");
+					player_cardsText[index].setText("("+winnerPlayer.getHand().getCardsM().size() + ")");
 					
 					ImageView img = new ImageView (MultiPlayerGamePlay.this.activity);
 					
@@ -1832,7 +1826,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					winnerCardToCh.addView(img);	
 			 		// Cleared so the same selection is not reused on the next throw.
 			 		animatedViews.clear();
-			 		sendRealiableMsgToPlayers("W", myIndex, mMyId, String.valueOf(img.getTag()), null);
+			 		sendRealiableMsgToPlayers(SWAP_CARD_FIRST_LAST, myIndex, mMyId, String.valueOf(img.getTag()), null);
 			 		
 					if (winnerCardToCh.getChildCount()>0 && looserCardToCh.getChildCount()>0) {
 						
@@ -1844,7 +1838,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 								
 							}
-						}, 3000L);
+						}, CHANGE_CARDS_TIME_FASTER_ELAPSE);
 					}		 		
 			 		
 				}
@@ -1885,7 +1879,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 						postChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
 						
 					}
-				}, 4000L);
+				}, CHANGE_CARDS_TIME_ELAPSE);
 				
 			} finally {
 				log.debug("[doChangeCardsFirstLast] " + "END");
@@ -1925,9 +1919,9 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				map = game.sortPlayerCards(looserPlayer);
 		        looserPlayer.getHand().setCardsM(map);		        
 		        int index = determineLayoutIndex(lastWinnerIndex);
-		        player_cardsText[index].setText("("+String.valueOf(winnerPlayer.getHand().getCardsM().size()) + ")");
+		        player_cardsText[index].setText("("+winnerPlayer.getHand().getCardsM().size() + ")");
 		        int looserIndex = determineLayoutIndex(lastLooserIndex);
-		        player_cardsText[looserIndex].setText("("+String.valueOf(looserPlayer.getHand().getCardsM().size()) + ")");
+		        player_cardsText[looserIndex].setText("("+looserPlayer.getHand().getCardsM().size() + ")");
 		        winnerCardToCh.removeAllViews();
 		        looserCardToCh.removeAllViews();
 		        
@@ -2000,38 +1994,38 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 // one. It is turned into a card back and takes the removed card's layout params,
                 // so the end of the row keeps the same look.
                 if (basicCardIndex == winnerLayout.getChildCount() - 1) {
-                    View aimg = winnerLayout.getChildAt(basicCardIndex - 1);
+                    View nextCard = winnerLayout.getChildAt(basicCardIndex - 1);
 
                     switch (layoutIndex) {
                         case 0:
                         case 2:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
 
-                            LinearLayout.LayoutParams rdaP0 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams horisParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 // In horizontal rows index 1 of the returned dimensions is the
                                 // width and index 0 the height; the vertical case below swaps
                                 // them.
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP0.width = imgDim[1];
-                                rdaP0.height = imgDim[0];
-                                rdaP0.gravity = Gravity.CENTER_HORIZONTAL;
+                                horisParams.width = imgDim[1];
+                                horisParams.height = imgDim[0];
+                                horisParams.gravity = Gravity.CENTER_HORIZONTAL;
                             }
 
-                            aimg.setLayoutParams(rdaP0);
+                            nextCard.setLayoutParams(horisParams);
                             break;
                         case 1:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
 
-                            LinearLayout.LayoutParams rdaP1 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams vertParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP1.width = imgDim[0];
-                                rdaP1.height = imgDim[1];
-                                rdaP1.gravity = Gravity.CENTER_VERTICAL;
+                                vertParams.width = imgDim[0];
+                                vertParams.height = imgDim[1];
+                                vertParams.gravity = Gravity.CENTER_VERTICAL;
                             }
 
-                            aimg.setLayoutParams(rdaP1);
+                            nextCard.setLayoutParams(vertParams);
                             break;
                     }
                 }
@@ -2041,23 +2035,23 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 ImageView imgP = new ImageView(activity);
                 imgP.setTag(playerCardV.getTag());
-                int drI = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
-                imgP.setImageResource(drI);
-                LinearLayout.LayoutParams rdaP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                int resId = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
+                imgP.setImageResource(resId);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // The exchange row uses fixed pixel sizes for the small and extra-small thrown
                 // modes, otherwise the relative card size.
                 if (smallThrown) {
-                    rdaP.width = 47;
-                    rdaP.height = 71;
+                    params.width = 47;
+                    params.height = 71;
                 } else if (extraSmallThrown) {
-                    rdaP.width = 43;
-                    rdaP.height = 67;
+                    params.width = 43;
+                    params.height = 67;
                 } else {
-                    rdaP.width = relativeCardDim[0];
-                    rdaP.height = relativeCardDim[1];
+                    params.width = relativeCardDim[0];
+                    params.height = relativeCardDim[1];
                 }
 
-                imgP.setLayoutParams(rdaP);
+                imgP.setLayoutParams(params);
                 winnerCardToCh.addView(imgP);
 
                 // The swap runs only once both the winner's and the looser's cards are queued.
@@ -2070,7 +2064,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         public void run() {
                             doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
                         }
-                    }, 4000);
+                    }, CHANGE_CARDS_TIME_ELAPSE);
                 }
 
                 // If the local player is the winner, the message to wait on others is swapped for
@@ -2092,35 +2086,35 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 // Here the card back is rebuilt only for a human looser's layout.
                 if (basicCardIndex == looserLayout.getChildCount() - 1 && game.getPlayers()[playerIndex].isHuman()) {
-                    View aimg = looserLayout.getChildAt(basicCardIndex - 1);
+                    View nextCard = looserLayout.getChildAt(basicCardIndex - 1);
 
                     switch (layoutIndex) {
                         case 0:
                         case 2:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
 
-                            LinearLayout.LayoutParams rdaP0 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams horisParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP0.width = imgDim[1];
-                                rdaP0.height = imgDim[0];
-                                rdaP0.gravity = Gravity.CENTER_HORIZONTAL;
+                                horisParams.width = imgDim[1];
+                                horisParams.height = imgDim[0];
+                                horisParams.gravity = Gravity.CENTER_HORIZONTAL;
                             }
 
-                            aimg.setLayoutParams(rdaP0);
+                            nextCard.setLayoutParams(horisParams);
                             break;
                         case 1:
-                            ((ImageView) aimg).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
+                            ((ImageView) nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
 
-                            LinearLayout.LayoutParams rdaP1 = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
+                            LinearLayout.LayoutParams vertParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
                                 int[] imgDim = getFoolDimensionOffset(false);
-                                rdaP1.width = imgDim[0];
-                                rdaP1.height = imgDim[1];
-                                rdaP1.gravity = Gravity.CENTER_VERTICAL;
+                                vertParams.width = imgDim[0];
+                                vertParams.height = imgDim[1];
+                                vertParams.gravity = Gravity.CENTER_VERTICAL;
                             }
 
-                            aimg.setLayoutParams(rdaP1);
+                            nextCard.setLayoutParams(vertParams);
                             break;
                     }
                 }
@@ -2130,21 +2124,21 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 ImageView imgP = new ImageView(activity);
                 imgP.setTag(playerCardV.getTag());
-                int drI = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
-                imgP.setImageResource(drI);
-                LinearLayout.LayoutParams rdaP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                int resId = Utilities.getDrawable(activity.getApplicationContext(), String.valueOf(playerCardV.getTag()));
+                imgP.setImageResource(resId);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 if (smallThrown) {
-                    rdaP.width = 47;
-                    rdaP.height = 71;
+                    params.width = 47;
+                    params.height = 71;
                 } else if (extraSmallThrown) {
-                    rdaP.width = 43;
-                    rdaP.height = 67;
+                    params.width = 43;
+                    params.height = 67;
                 } else {
-                    rdaP.width = relativeCardDim[0];
-                    rdaP.height = relativeCardDim[1];
+                    params.width = relativeCardDim[0];
+                    params.height = relativeCardDim[1];
                 }
 
-                imgP.setLayoutParams(rdaP);
+                imgP.setLayoutParams(params);
                 looserCardToCh.addView(imgP);
 
                 if (winnerCardToCh.getChildCount() > 0 && looserCardToCh.getChildCount() > 0) {
@@ -2154,7 +2148,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         public void run() {
                             doChangeCardsFirstLast(winnerLayout, looserLayout, winnerCardToCh, looserCardToCh);
                         }
-                    }, 4000);
+                    }, CHANGE_CARDS_TIME_ELAPSE);
                 }
 
                 // A winner who has already given a card is not asked again.
@@ -2205,7 +2199,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                     playNext(whoContinue);
                 }
-            }, 4000);
+            }, CHANGE_CARDS_TIME_ELAPSE);
 
         } finally {
             log.debug("[showMsgLooserHas2Jokers] " + "END");
@@ -2271,10 +2265,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 Player p4 = game.getPlayers()[turnWinnersIndexes.get(3)];
 
                 // Points for this hand follow the finishing order: 3, 2, 1 and 0.
-                p1.setPoints(p1.getPoints() + 3);
-                p2.setPoints(p2.getPoints() + 2);
-                p3.setPoints(p3.getPoints() + 1);
-                p4.setPoints(p4.getPoints() + 0);
+                p1.setPoints(p1.getPoints() + FIRST_POINTS);
+                p2.setPoints(p2.getPoints() + SECOND_POINTS);
+                p3.setPoints(p3.getPoints() + THIRD_POINTS);
+                p4.setPoints(p4.getPoints() + FOURTH_POINTS);
 
                 if (super.someoneWins()) {
                     sendPointsToLeaderboard();
@@ -2325,13 +2319,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 // this hand are found by matching the player's name against this
                                 // hand's finishing order.
                                 if (player.getName().equals(p1.getName())) {
-                                    points0.setText(String.valueOf(3));
+                                    points0.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points0.setText(String.valueOf(2));
+                                    points0.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points0.setText(String.valueOf(1));
+                                    points0.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points0.setText(String.valueOf(0));
+                                    points0.setText(String.valueOf(FOURTH_POINTS));
                                 }
 
                                 break;
@@ -2341,13 +2335,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 totPoints1.setText(String.valueOf(player.getPoints()));
 
                                 if (player.getName().equals(p1.getName())) {
-                                    points1.setText(String.valueOf(3));
+                                    points1.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points1.setText(String.valueOf(2));
+                                    points1.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points1.setText(String.valueOf(1));
+                                    points1.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points1.setText(String.valueOf(0));
+                                    points1.setText(String.valueOf(FOURTH_POINTS));
                                 }
                                 break;
                             case 2:
@@ -2356,13 +2350,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 totPoints2.setText(String.valueOf(player.getPoints()));
 
                                 if (player.getName().equals(p1.getName())) {
-                                    points2.setText(String.valueOf(3));
+                                    points2.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points2.setText(String.valueOf(2));
+                                    points2.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points2.setText(String.valueOf(1));
+                                    points2.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points2.setText(String.valueOf(0));
+                                    points2.setText(String.valueOf(FOURTH_POINTS));
                                 }
 
                                 break;
@@ -2372,13 +2366,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 totPoints3.setText(String.valueOf(player.getPoints()));
 
                                 if (player.getName().equals(p1.getName())) {
-                                    points3.setText(String.valueOf(3));
+                                    points3.setText(String.valueOf(FIRST_POINTS));
                                 } else if (player.getName().equals(p2.getName())) {
-                                    points3.setText(String.valueOf(2));
+                                    points3.setText(String.valueOf(SECOND_POINTS));
                                 } else if (player.getName().equals(p3.getName())) {
-                                    points3.setText(String.valueOf(1));
+                                    points3.setText(String.valueOf(THIRD_POINTS));
                                 } else if (player.getName().equals(p4.getName())) {
-                                    points3.setText(String.valueOf(0));
+                                    points3.setText(String.valueOf(FOURTH_POINTS));
                                 }
 
                                 break;
@@ -2389,10 +2383,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     // When no one has won the game yet, the rows show this hand's finishing order
                     // directly, so the points per row are fixed at 3, 2, 1 and 0.
                     myHighScore.setText(String.valueOf(totScore));
-                    points0.setText(String.valueOf(3));
-                    points1.setText(String.valueOf(2));
-                    points2.setText(String.valueOf(1));
-                    points3.setText(String.valueOf(0));
+                    points0.setText(String.valueOf(FIRST_POINTS));
+                    points1.setText(String.valueOf(SECOND_POINTS));
+                    points2.setText(String.valueOf(THIRD_POINTS));
+                    points3.setText(String.valueOf(FOURTH_POINTS));
 
                     setProfileImageFromUri(p1, pointsProfileImage0);
                     player_name_points0.setText(p1.getName());
@@ -2454,7 +2448,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                 // The move goes to the other players as message type "T" with the local index, the
                 // local id and the card list in List.toString form.
-                sendRealiableMsgToPlayers("T", myIndex, mMyId, pCards.toString(), null);
+                sendRealiableMsgToPlayers(OPERATION_THROWN_CARDS_HEADER, myIndex, mMyId, pCards.toString(), null);
 
                 // The turn moves on 800 ms later; a throw that checkThrow rejects keeps the turn.
                 mHandler.postDelayed(new Runnable() {
@@ -2463,7 +2457,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         log.debug("[throwCard] calling nextPlayer");
                         nextPlayer();
                     }
-                }, 800L);
+                }, TIME_ELAPSE);
             }
 
         } finally {
@@ -2826,12 +2820,12 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
             // Header and fields are separated by '|', escaped because split takes a regular
             // expression. The forms read below are "T|cards|playerIndex", "P|playerIndex" and
             // "W|cards|playerIndex". A missing field or a non-numeric index throws.
-            String[] operationParts = operationEl.split("\\|");
+            String[] operationParts = operationEl.split(MESSAGE_SPLITTER);
 
             // Build the parts
             final String operation = operationParts[0];
 
-            if (operation.equals("T")) {
+            if (operation.equals(OPERATION_THROWN_CARDS_HEADER)) {
                 log.debug("[dequeueOperations] operation OPERATION_THROWN_CARDS_HEADER: " + operation);
                 // Thrown cards operation
                 final String cardsToThrow = operationParts[1];
@@ -2850,8 +2844,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         // do the throwAuto
                         throwAuto(cardsToThrow, true);
                     }
-                }, 800);
-            } else if (operation.equals("P")) {
+                }, TIME_ELAPSE);
+            } else if (operation.equals(OPERATION_PASS_MSG_HEADER)) {
                 log.debug("[dequeueOperations] operation OPERATION_PASS_MSG_HEADER: " + operation);
                 // Pass operation
                 Integer passIndex = Integer.valueOf(operationParts[1]);
@@ -2876,9 +2870,9 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             }
                             dequeueOpCron();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
-            } else if (operation.equals("W")) {
+            } else if (operation.equals(SWAP_CARD_FIRST_LAST)) {
                 log.debug("[dequeueOperations] operation SWAP_CARD_FIRST_LAST: " + operation);
                 // Card swap operation
                 final String playerCards = operationParts[1];
@@ -2915,7 +2909,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             nextPlayer();
                             dequeueOpCron();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 } else {
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -2923,7 +2917,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             log.debug("[throwAuto] Calling nextPlayer");
                             nextPlayer();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
             }
 
@@ -2968,13 +2962,13 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         doThrowCard();
                         // The list's toString form, such as "[x, y]", is what getPlayerCardsList
                         // parses back on the receiving devices under the "T" header.
-                        sendRealiableMsgToPlayers("T", activePlayerIndex, mMyId, actTurnCards.toString(), null);
+                        sendRealiableMsgToPlayers(OPERATION_THROWN_CARDS_HEADER, activePlayerIndex, mMyId, actTurnCards.toString(), null);
                     }
 
                     log.debug("[throwNoHumanAuto] calling nextPlayer");
                     nextPlayerDelayed();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwNoHumanAuto] " + "END");
         }
@@ -2990,7 +2984,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     log.debug("[nextPlayerDelayed] calling nextPlayer");
                     nextPlayer();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[nextPlayerDelayed] " + "END");
         }
@@ -3029,7 +3023,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         View currentCard = actLinLayout.getChildAt(j);
                         // Compared as strings, so a view's tag must print exactly like the card
                         // code in the message. Only the first matching view is taken.
-                        if (String.valueOf(currentCard.getTag()).equals(card.toString())) {
+                        if (String.valueOf(currentCard.getTag()).equals(card)) {
                             if (animatedViews == null) {
                                 animatedViews = new ArrayList<View>();
                             }
@@ -3154,7 +3148,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                     log.debug("[throwAllCards] calling nextPlayer");
                     nextPlayer();
                 }
-            }, 800L);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwAllCards] " + "END");
         }
@@ -3293,7 +3287,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                         public void run() {
                             postPassHandAuto();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
             } else if (activePlayerIndex == myIndex) {
                 postPassHand();
@@ -3317,7 +3311,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 sendRealiableMsgToPlayers(null, activePlayerIndex, mMyId, null, postMsg);
                 isNewTurnNext = false;
             } else {
-                sendRealiableMsgToPlayers("P", activePlayerIndex, mMyId, null, null);
+                sendRealiableMsgToPlayers(OPERATION_PASS_MSG_HEADER, activePlayerIndex, mMyId, null, null);
             }
             log.debug("[postPassHandAuto] calling nextPlayer");
             nextPlayer();
@@ -3342,7 +3336,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 sendRealiableMsgToPlayers(null, myIndex, mMyId, null, postMsg);
                 isNewTurnNext = false;
             } else {
-                sendRealiableMsgToPlayers("P", myIndex, mMyId, null, null);
+                sendRealiableMsgToPlayers(OPERATION_PASS_MSG_HEADER, myIndex, mMyId, null, null);
             }
             log.debug("[postPassHand] calling nextPlayer");
             nextPlayer();
@@ -3458,11 +3452,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 if (leftAutoManaged != null && !leftAutoManaged.isEmpty()) {
                                     log.debug("[onPlayerLeftShowMessage] " + "player that left the room was managing automatic players");
                                     for (Integer automaticIndex : leftAutoManaged) {
-                                        Player aiPlaylaredManagedByHumanThatleft = game.getPlayers()[automaticIndex];
-                                        aiPlaylaredManagedByHumanThatleft.setHuman(false);
-                                        aiPlaylaredManagedByHumanThatleft.getHand().setCardsM(game.sortPlayerCards(aiPlaylaredManagedByHumanThatleft));
-                                        aiPlaylaredManagedByHumanThatleft.organizeCards();
-                                        game.getPlayers()[automaticIndex] = aiPlaylaredManagedByHumanThatleft;
+                                        Player aiPlayerManagedByHumanThatLeft = game.getPlayers()[automaticIndex];
+                                        aiPlayerManagedByHumanThatLeft.setHuman(false);
+                                        aiPlayerManagedByHumanThatLeft.getHand().setCardsM(game.sortPlayerCards(aiPlayerManagedByHumanThatLeft));
+                                        aiPlayerManagedByHumanThatLeft.organizeCards();
+                                        game.getPlayers()[automaticIndex] = aiPlayerManagedByHumanThatLeft;
                                         autoPlayersManaged.add(automaticIndex);
                                         // Comunico agli altri intorno di cambiare i manager degli automatici
                                         String autoMsg2 = "A|" + myIndex + "|" + mMyId + "|" + automaticIndex;
@@ -3658,7 +3652,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			log.debug("[processMessageReceived] Message received: " + message);
 			// split takes a regex, so the pipe is escaped. "T|2|id|C|xyz" gives five tokens:
 			// operation, player index, player id, the "C" marker and the cards.
-			String tokens[] = message.split("\\|");
+			String tokens[] = message.split(MESSAGE_SPLITTER);
 			String operation = tokens[0];
 			log.debug("[processMessageReceived] operation: " + operation);
 			
@@ -3668,11 +3662,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				log.debug("[processMessageReceived] " + "Incomplete message, ignoring it");
 				return;
 			}
-			if (operation.equals("I")) {
+			if (operation.equals(OPERATION_INIT_HEADER)) {
 				cardsDistributed = false;
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C")) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "playerCards. " + playerCards);
 					
@@ -3720,7 +3714,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					playersCount = 0;
 					messagesQueue.clear();
 				}
-			} else if (operation.equals("N")) {
+			} else if (operation.equals(OPERATION_NEW_TURN_HEADER)) {
 				
 				// keep the message until the cards of all players are received
 				MessageContainerVo messageContainer =  new MessageContainerVo();
@@ -3736,7 +3730,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				String playerId = tokens[2];
 				// An out-of-range index, or a player id not in the game, adds no cards and is not
 				// counted.
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {		// player cards						
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {		// player cards						
 					newTurnRuning = true;
 					
 					String playerCards = tokens[4];
@@ -3766,11 +3760,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					// Swaps held during the deal are appended in arrival order after play starts.
 					if (! operationsQueueTmp.isEmpty()) {
 						log.debug("[processMessageReceived] " + "addin all tmp queues to main one");
-						operationsQueue.addAll((LinkedList<String>)operationsQueueTmp.clone());
+						operationsQueue.addAll(operationsQueueTmp);
 						operationsQueueTmp.clear();
 					}
 				} 
-			} else if (operation.equals("G")) {
+			} else if (operation.equals(OPERATION_NEW_GAME_HEADER)) {
 				
 				// keep the message until the cards of all players are received
 				MessageContainerVo messageContainer =  new MessageContainerVo();
@@ -3784,7 +3778,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {		// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {		// player cards
 					String playerCards = tokens[4];
 					Player [] plrs = game.getPlayers();
 					for (Player p : plrs) {
@@ -3806,15 +3800,15 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					if (! operationsQueueTmp.isEmpty()) {
 						log.debug("[processMessageReceived] " + "addin all tmp queues to main one");
-						operationsQueue.addAll((LinkedList<String>)operationsQueueTmp.clone());
+						operationsQueue.addAll(operationsQueueTmp);
 						operationsQueueTmp.clear();
 					}
 				} 
-			} else if (operation.equals("T")) {
+			} else if (operation.equals(OPERATION_THROWN_CARDS_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				String nextOperation;
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "thrown playerCards. " + playerCards);
 					// The queued entry puts the cards before the index, so "T|1|id|C|xyz" becomes
@@ -3824,7 +3818,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				}
 				
 				messagesQueue.clear();
-			} else if (operation.equals("P")) {
+			} else if (operation.equals(OPERATION_PASS_MSG_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				if (!isPlayerIndex(playerIndex)) {
 					log.debug("[processMessageReceived] " + "Player index out of range: " + playerIndex);
@@ -3875,7 +3869,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				operationsQueue.add(nextOperation);
 				
 				messagesQueue.clear();
-			}  else if (operation.equals("F")) {
+			}  else if (operation.equals(FINISHED_CARDS_MSG_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				// Here the third token is a score delta, not a player id.
 				int scoreDelta = Integer.parseInt(tokens[2]);
@@ -3893,11 +3887,11 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				}
 				
 				messagesQueue.clear();
-			} else if (operation.equals("W")) {
+			} else if (operation.equals(SWAP_CARD_FIRST_LAST)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				String nextOperation;
-				if (tokens.length >= 5 && String.valueOf(tokens[3]).equals("C") && isPlayerIndex(playerIndex)) {								// player cards
+				if (tokens.length >= 5 && tokens[3].equals(CARDS_MSG_HEADER) && isPlayerIndex(playerIndex)) {								// player cards
 					String playerCards = tokens[4];
 					log.debug("[processMessageReceived] " + "adding swap playerCard. " + playerCards + " to queue");
 					nextOperation = "W|" + playerCards + "|" + playerIndex;
@@ -3911,23 +3905,23 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					}
 				}
 				
-			} else if (operation.equals("A")) {
+			} else if (operation.equals(OPERATION_AUTO_MNG_MSG_HEADER)) {
 				int playerIndex = Integer.parseInt(tokens[1]);
 				String playerId = tokens[2];
 				if (tokens.length < 4 || !isPlayerIndex(playerIndex)) {
 					log.debug("[processMessageReceived] " + "Invalid automatic player message");
 					return;
 				}
-				// The fourth token is an integer id appended to that player's list; repeats are
-				// kept.
-				int myId = Integer.parseInt(tokens[3]);
+				// The fourth token is the seat of an automatic player, appended to the list of the
+				// sender's seat; repeats are kept.
+				int autoPlayerIndex = Integer.parseInt(tokens[3]);
 				
-				List<Integer> myIds = autoPlayersManagersMap.get(playerIndex);
-				if (myIds == null) {
-					myIds = new ArrayList<Integer>();
-					autoPlayersManagersMap.put(playerIndex, myIds);
+				List<Integer> autoPlayersManaged = autoPlayersManagersMap.get(playerIndex);
+				if (autoPlayersManaged == null) {
+					autoPlayersManaged = new ArrayList<Integer>();
+					autoPlayersManagersMap.put(playerIndex, autoPlayersManaged);
 				}
-				myIds.add(myId);
+				autoPlayersManaged.add(autoPlayerIndex);
 			} 
 		} finally {
 			log.debug("[processMessageReceived] " + "END");
@@ -3967,7 +3961,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 		    			messagesQueue.clear();
 		        	}
 		         }
-	    	 }, 800);
+	    	 }, TIME_ELAPSE);
 		} finally {
 			log.debug("[manageSwapOperation] " + "END");
 		}
@@ -4044,7 +4038,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	public void onRealTimeMessageSent(int statusCode, String mesageId, String partecipantId) {		
 		log.debug("[onRealTimeMessageSent] " + "INIT with messageStatus: [" + statusCode + "] messageId: [" + mesageId + "] partecipantId: [" + partecipantId + "]");
 		try {
-			if (7003 == statusCode) {
+			if (DBMultiplayerMessagesMng.STATUS_PARTICIPANT_NOT_CONNECTED == statusCode) {
 	        	log.debug("[onRealTimeMessageSent] " + "Message not sent. Other partecipant not connected!!!");
 	        	
 	    		if (this.messageSentCount.containsKey(partecipantId)) {
@@ -4062,14 +4056,14 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	    				onPlayerLeftShowMessage(((MultiplRealTimeActivity)activity).room, playerIdsLeft);
 	    			}
 	    		}
-	        } else if (7004 == statusCode) {
+	        } else if (DBMultiplayerMessagesMng.STATUS_REAL_TIME_ROOM_NOT_JOINED == statusCode) {
 	        	log.debug("[onRealTimeMessageSent] " + "Message not sent. Other partecipant not joined or not connected!!!");
 	        	
 	        	if (this.messageSentCount.containsKey(partecipantId)) {
 	    			this.messageSentCount.remove(partecipantId);
 	    		}
 	        	
-	        } else if (0 == statusCode) {
+	        } else if (DBMultiplayerMessagesMng.STATUS_OK == statusCode) {
 	        	// the message was sent, so the retry counter is reset
 	        	if (this.messageSentCount.containsKey(partecipantId)) {
 	    			this.messageSentCount.remove(partecipantId);
@@ -4078,18 +4072,18 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	        	int msgSendCounter = 0;
 	        	Integer msgSendCounterObj = this.messageSentCount.get(partecipantId);
 	        	if (msgSendCounterObj == null) {
-	        		msgSendCounterObj = Integer.valueOf(msgSendCounter);
+	        		msgSendCounterObj = msgSendCounter;
 	        		this.messageSentCount.put(partecipantId, msgSendCounterObj);
 	        	}
 	        	log.debug("[onRealTimeMessageSent] " + "messageSentCount for partecipantId " + partecipantId + " is " + msgSendCounterObj);
-	        	msgSendCounter = msgSendCounterObj.intValue();
+	        	msgSendCounter = msgSendCounterObj;
 	
 	        	Map<String, String> messagesSentMap = this.lastMessageSent.get(partecipantId);
 	        	
 	        	// The counter is per participant, not per message. It starts at 0 and rises only
 	        	// after a resend, so at most three resends happen. The fourth failure drops the
 	        	// stored text.
-	        	if (msgSendCounter >= 3) {
+	        	if (msgSendCounter >= MAX_MESSAGE_RETRY) {
 	        		log.debug("[onRealTimeMessageSent] " + "Max number of send message retries. I'm stopping retrying");
 	        		// the max number of retries was reached, so the message is dropped
 	        		if (messagesSentMap != null) {
@@ -4109,7 +4103,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	            		messageSent = messagesSentMap.remove(mesageId);
 	            		log.debug("[onRealTimeMessageSent] " + "Sent message removed: " + messageSent);
 	            		// increment the retry counter
-	            		msgSendCounterObj = Integer.valueOf(++msgSendCounter);
+	            		msgSendCounterObj = ++msgSendCounter;
 	            		this.messageSentCount.put(partecipantId, msgSendCounterObj);
 	            	}
 	        	}
@@ -4380,14 +4374,14 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	}
 
 	private void resetNewHandLoadingCount(){
-		newHandLoadingCount=10;
+		newHandLoadingCount=NEW_HAND_COUNT_N;
 		newHandloadingCountText.setText(String.valueOf(newHandLoadingCount));
 		resetLocalRunnable();
 	}
 
 	private void resetNewGameLoadingCount(){
-		newGameLoadingCount=20;
-		winnerPopUpCountdown=7;
+		newGameLoadingCount=NEW_GAME_COUNT_N;
+		winnerPopUpCountdown=NEW_GAME_WINNER_TIME_REFUND_N;
 		newHandloadingCountText.setText(String.valueOf(newGameLoadingCount));
 		resetLocalRunnable();
 	}
@@ -4520,9 +4514,9 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			// A 30 s turn limit with 1 s ticks. Example: 29500 ms left shows "00:29"; the hours
 			// part is subtracted so minutes stay under 60.
 			countDownTimer =
-				new CountDownTimer(30000, 1000) {
+				new CountDownTimer(MILLISECONDS_TIME_LIMIT, TICK_TIME_INTERVAL) {
 				    public void onTick(long millisUntilFinished) {
-				    	text.setText(""+String.format("%02d:%02d", 
+				    	text.setText(String.format(CHRONO_FORMAT, 
 				    			TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)-
 				    			TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
 				    			TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - 
@@ -4589,10 +4583,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 				if(first2StartIndex==myIndex || lastThrownIndex==myIndex){
 					passBtn.setVisibility(View.INVISIBLE);
 					View childView = bottomLayout.getChildAt(bottomLayout.getChildCount()-1);				
-					if(first2StartIndex==myIndex && !(("s03".equals(String.valueOf(childView.getTag()))))){
+					if(first2StartIndex==myIndex && !((THREE_OF_SPADES_IMG_NAME.equals(String.valueOf(childView.getTag()))))){
 						for(int i = bottomLayout.getChildCount()-1;i>=0;i--){
 							childView=bottomLayout.getChildAt(i);
-							if("s03".equals(String.valueOf(childView.getTag()))){
+							if(THREE_OF_SPADES_IMG_NAME.equals(String.valueOf(childView.getTag()))){
 								break;
 							}
 						}
@@ -4605,7 +4599,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					
 					// Other players are told about the auto-throw with a "T" message carrying the
 					// thrown card's tag.
-					sendRealiableMsgToPlayers("T",myIndex,mMyId,String.valueOf(childView.getTag()),null);	
+					sendRealiableMsgToPlayers(OPERATION_THROWN_CARDS_HEADER,myIndex,mMyId,String.valueOf(childView.getTag()),null);	
 				}
 				// pass
 				else{

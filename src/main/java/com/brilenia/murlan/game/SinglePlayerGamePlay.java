@@ -200,7 +200,7 @@ public class SinglePlayerGamePlay extends GamePlay {
 
                 // lastLooserIndex < 0 only before the first finished hand. Only then does the
                 // holder of the three of spades become the forced opener.
-                if (lastLooserIndex < 0 && "s03".equals(actCard.getCardImg())) {     //three of spades starts
+                if (lastLooserIndex < 0 && THREE_OF_SPADES_IMG_NAME.equals(actCard.getCardImg())) {     //three of spades starts
                     first2StartIndex = i;
                 }
 
@@ -236,7 +236,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 resizePar.height = foolDmsPrecOffset[0];
                                 resizePar.gravity = Gravity.CENTER_HORIZONTAL;
                             } else
-                                resizePar.height = 12 - dmsPrecOffset;
+                                resizePar.height = smallDimension - dmsPrecOffset;
                             actView.setLayoutParams(resizePar);
                         } else {
                             // The negative margin is applied only for a scale strictly between 0
@@ -276,7 +276,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 resizePar.height = foolDmsPrecOffset[1] - 4;
                                 resizePar.gravity = Gravity.CENTER_VERTICAL;
                             } else
-                                resizePar.width = 12 - dmsPrecOffset;
+                                resizePar.width = smallDimension - dmsPrecOffset;
                             actView.setLayoutParams(resizePar);
                         } else {
                             if (relativeBackDimPercent > 0 && relativeBackDimPercent < 100) {
@@ -373,9 +373,9 @@ public class SinglePlayerGamePlay extends GamePlay {
 
             //construct players to counts map
             Map<String, Integer> players2counts = new HashMap<String, Integer>();
-            players2counts.put("west", 0);
-            players2counts.put("north", 0);
-            players2counts.put("east", 0);
+            players2counts.put(WEST_SIDE, 0);
+            players2counts.put(NORTH_SIDE, 0);
+            players2counts.put(EAST_SIDE, 0);
 
             log.debug("[playNext] lastWinnerIndex" + lastWinnerIndex + "lastLooserIndex: " + lastLooserIndex);
             // The swap phase runs only after a finished hand, when both indexes are set. If the
@@ -383,7 +383,7 @@ public class SinglePlayerGamePlay extends GamePlay {
             // first/last card exchange starts. Either way playNext returns without playing, and
             // play resumes from those flows.
             if(lastWinnerIndex > -1 && lastLooserIndex > -1){
-                if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey("jb") && game.getPlayers()[lastLooserIndex].getHand() .getCardsM().containsKey("jr")){
+                if(game.getPlayers()[lastLooserIndex].getHand().getCardsM().containsKey(Card.BLACK_JOLLY_CARD_IMG) && game.getPlayers()[lastLooserIndex].getHand() .getCardsM().containsKey(Card.RED_JOLLY_CARD_IMG)){
                     if(swapingCards){       //looser holds both jokers
                         super.showMsgLooserHas2Jokers();
                         return;
@@ -438,24 +438,24 @@ public class SinglePlayerGamePlay extends GamePlay {
             if(index == myIndex){
                 switch(myIndex){
                     case 0: //me west
-                        players2counts.put("west", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
                         break;
                     case 1: //me north
-                        players2counts.put("west", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
                         break;
                     case 2: //me east
-                        players2counts.put("west", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
                         break;
                     case 3: //me south
-                        players2counts.put("west", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
                         break;
                 }
             }
@@ -463,21 +463,21 @@ public class SinglePlayerGamePlay extends GamePlay {
                 LinearLayout layout = null;
                 switch(activePlayerIndex){
                     case 0: //player0 active
-                        players2counts.put("west", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
                         layout = leftLayout;
                         break;
                     case 1: //player1 active
-                        players2counts.put("west", game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[2].getHand().getCardsM() != null ? game.getPlayers()[2].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
                         layout = topLayout;
                         break;
                     case 2: //player2 active
-                        players2counts.put("west", game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
-                        players2counts.put("north", game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
-                        players2counts.put("east", game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
+                        players2counts.put(WEST_SIDE, game.getPlayers()[3].getHand().getCardsM() != null ? game.getPlayers()[3].getHand().getCardsM().size() : 0);
+                        players2counts.put(NORTH_SIDE, game.getPlayers()[0].getHand().getCardsM() != null ? game.getPlayers()[0].getHand().getCardsM().size() : 0);
+                        players2counts.put(EAST_SIDE, game.getPlayers()[1].getHand().getCardsM() != null ? game.getPlayers()[1].getHand().getCardsM().size() : 0);
                         layout = rightLayout;
                         break;
                 }
@@ -551,10 +551,10 @@ public class SinglePlayerGamePlay extends GamePlay {
                     Player winner3 = game.getPlayers()[turnWinnersIndexes.get(2)];
                     Player looser = game.getPlayers()[turnWinnersIndexes.get(3)];
 
-                    winner.setPoints(winner.getPoints() + 3);
-                    winner2.setPoints(winner2.getPoints() + 2);
-                    winner3.setPoints(winner3.getPoints() + 1);
-                    looser.setPoints(looser.getPoints() + 0);
+                    winner.setPoints(winner.getPoints() + FIRST_POINTS);
+                    winner2.setPoints(winner2.getPoints() + SECOND_POINTS);
+                    winner3.setPoints(winner3.getPoints() + THIRD_POINTS);
+                    looser.setPoints(looser.getPoints() + FOURTH_POINTS);
 
                     // indexOf gives the human's place from 0 to 3, which is what updateTimeGained
                     // expects.
@@ -593,48 +593,48 @@ public class SinglePlayerGamePlay extends GamePlay {
                                     totPoints0.setText(String.valueOf(p.getPoints()));
                                     // Rows are matched to hand places by name.
                                     if(p.getName().equals(winner.getName()))
-                                        points0.setText(String.valueOf(3));
+                                        points0.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points0.setText(String.valueOf(2));
+                                        points0.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points0.setText(String.valueOf(1));
+                                        points0.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points0.setText(String.valueOf(0));
+                                        points0.setText(String.valueOf(FOURTH_POINTS));
                                     break;
                                 case 1:
                                     player_name_points1.setText(p.getName());
                                     totPoints1.setText(String.valueOf(p.getPoints()));
                                     if(p.getName().equals(winner.getName()))
-                                        points1.setText(String.valueOf(3));
+                                        points1.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points1.setText(String.valueOf(2));
+                                        points1.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points1.setText(String.valueOf(1));
+                                        points1.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points1.setText(String.valueOf(0));
+                                        points1.setText(String.valueOf(FOURTH_POINTS));
                                 case 2:
                                     player_name_points2.setText(p.getName());
                                     totPoints2.setText(String.valueOf(p.getPoints()));
                                     if(p.getName().equals(winner.getName()))
-                                        points2.setText(String.valueOf(3));
+                                        points2.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points2.setText(String.valueOf(2));
+                                        points2.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points2.setText(String.valueOf(1));
+                                        points2.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points2.setText(String.valueOf(0));
+                                        points2.setText(String.valueOf(FOURTH_POINTS));
                                     break;
                                 case 3:
                                     player_name_points3.setText(p.getName());
                                     totPoints3.setText(String.valueOf(p.getPoints()));
                                     if(p.getName().equals(winner.getName()))
-                                        points3.setText(String.valueOf(3));
+                                        points3.setText(String.valueOf(FIRST_POINTS));
                                     else if(p.getName().equals(winner2.getName()))
-                                        points3.setText(String.valueOf(2));
+                                        points3.setText(String.valueOf(SECOND_POINTS));
                                     else if(p.getName().equals(winner3.getName()))
-                                        points3.setText(String.valueOf(1));
+                                        points3.setText(String.valueOf(THIRD_POINTS));
                                     else if(p.getName().equals(looser.getName()))
-                                        points3.setText(String.valueOf(0));
+                                        points3.setText(String.valueOf(FOURTH_POINTS));
                                     break;
                             }
                         }
@@ -644,10 +644,10 @@ public class SinglePlayerGamePlay extends GamePlay {
                         // so the points column is always 3, 2, 1, 0.
                         myHighScore.setText(String.valueOf(totScore));
 
-                        points0.setText(String.valueOf(3));
-                        points1.setText(String.valueOf(2));
-                        points2.setText(String.valueOf(1));
-                        points3.setText(String.valueOf(0));
+                        points0.setText(String.valueOf(FIRST_POINTS));
+                        points1.setText(String.valueOf(SECOND_POINTS));
+                        points2.setText(String.valueOf(THIRD_POINTS));
+                        points3.setText(String.valueOf(FOURTH_POINTS));
 
                         player_name_points0.setText(winner.getName());
                         totPoints0.setText(String.valueOf(winner.getPoints()));
@@ -720,7 +720,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                 public void run() {
                     nextPlayer();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwAuto] " + "END");
         }
@@ -733,11 +733,11 @@ public class SinglePlayerGamePlay extends GamePlay {
             // -1 works as a "no one" marker. The first throw of any kind resets both
             // first2StartIndex and starterIndex to -1, so the opening duties (holding s03, being
             // the starter) apply to one throw only.
-            int cardIndex = -1;
-            if (first2StartIndex > cardIndex)
-                first2StartIndex = cardIndex;
-            if (starterIndex > cardIndex)
-                starterIndex = cardIndex;
+            int noSeat = -1;
+            if (first2StartIndex > noSeat)
+                first2StartIndex = noSeat;
+            if (starterIndex > noSeat)
+                starterIndex = noSeat;
             int[] actVPos = {0, 0};
             LinearLayout newLL = null;
             ImageView actNewIW;
@@ -883,10 +883,10 @@ public class SinglePlayerGamePlay extends GamePlay {
             if (animatedViews != null && !animatedViews.isEmpty()) {
                 if (allCardsThrown == null)
                     allCardsThrown = new ArrayList<String>();
-                List<String> allCardsThrowno = new ArrayList<String>();
+                List<String> cardsThrownNow = new ArrayList<String>();
                 for (View actView2 : animatedViews)
-                    allCardsThrowno.add(String.valueOf(actView2.getTag()));
-                allCardsThrown.add("_" + allCardsThrowno.toString());
+                    cardsThrownNow.add(String.valueOf(actView2.getTag()));
+                allCardsThrown.add("_" + cardsThrownNow.toString());
             }
 
             // animatedViews is expected to be non-null here, since its size was read above.
@@ -944,7 +944,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                 public void run() {
                     nextPlayer();
                 }
-            }, 800);
+            }, TIME_ELAPSE);
         } finally {
             log.debug("[throwAllCards] " + "END");
         }
@@ -1029,7 +1029,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 actPassText.setVisibility(View.INVISIBLE);
                             nextPlayer();
                         }
-                    }, 300);
+                    }, TIME_ELAPSE_HUMAN_ENDS);
                 }
                 else{
                     mHandler.postDelayed(new Runnable() {
@@ -1039,7 +1039,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                                 actPassText.setVisibility(View.INVISIBLE);
                             nextPlayer();
                         }
-                    }, 800);
+                    }, TIME_ELAPSE);
                 }
             }
         } finally {
@@ -1147,7 +1147,7 @@ public class SinglePlayerGamePlay extends GamePlay {
                     if(myTimGained != null){
                         // "#.##" keeps at most two decimals. For example, 0.8 + 0.4 shows as
                         // "1.2", and float noise such as 0.30000001 shows as "0.3".
-                        myTimGained.setText(String.valueOf(new DecimalFormat("#.##").format(totTimeGained)));
+                        myTimGained.setText(new DecimalFormat("#.##").format(totTimeGained));
                         myTimGained.setVisibility(View.VISIBLE);
                     }
                 }

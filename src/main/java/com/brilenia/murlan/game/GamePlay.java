@@ -1344,7 +1344,7 @@ public abstract class GamePlay {
      * 53x78 up to 350 px. With first set, or on larger screens, both stay -1, which a LayoutParams
      * width or height reads as MATCH_PARENT. The matching small-size flag is set either way.
      */
-    protected int[] getFoolDimensionOffset(boolean first) {
+    protected int[] getFullDimensionOffset(boolean first) {
         int[] dim = new int[] {-1, -1};
         int offsetDiv = 0;
         if (displayDim[1] <= 240) {
@@ -1596,9 +1596,9 @@ public abstract class GamePlay {
                                 Card.getBlueBackVertImg()));
                             params2 = (LinearLayout.LayoutParams) card2Remove.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] foolOffset = getFoolDimensionOffset(false);
-                                params2.width = foolOffset[0];
-                                params2.height = foolOffset[1];
+                                int[] fullOffset = getFullDimensionOffset(false);
+                                params2.width = fullOffset[0];
+                                params2.height = fullOffset[1];
                                 params2.gravity = Gravity.CENTER_VERTICAL;
                             }
                             card2Move.setLayoutParams(params2);
@@ -1609,9 +1609,9 @@ public abstract class GamePlay {
                                 Card.getBlueBackHorisImg()));
                             params2 = (LinearLayout.LayoutParams) card2Remove.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] foolOffset = getFoolDimensionOffset(false);
-                                params2.width = foolOffset[1];
-                                params2.height = foolOffset[0];
+                                int[] fullOffset = getFullDimensionOffset(false);
+                                params2.width = fullOffset[1];
+                                params2.height = fullOffset[0];
                                 params2.gravity = Gravity.CENTER_HORIZONTAL;
                             }
                             card2Move.setLayoutParams(params2);

@@ -647,14 +647,14 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 			int height;
 			int width;
 			int dimensionOffset;
-			int[] foolDimensionOffset;
+			int[] fullDimensionOffset;
 			int imgId;
 			String imgName;
 			int size = cardsM.size();
 			log.debug("cards size: " + size);
 			int imgIdx = 0;
 			dimensionOffset = super.getDimensionOffset(false);
-			foolDimensionOffset = super.getFoolDimensionOffset(false);
+			fullDimensionOffset = super.getFullDimensionOffset(false);
 			for (Iterator iterator = cardsM.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				Card card = (Card) entry.getValue();
@@ -689,10 +689,10 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if (smallThrown || extraSmallThrown) {
 						lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						if (imgName.equals(Card.getBlueBackHorisImg())) {
-							// Side layouts swap foolDimensionOffset: index 1 is the width and index 0
+							// Side layouts swap fullDimensionOffset: index 1 is the width and index 0
 							// is the height. The top layout below uses them the other way round.
-							lp.width = foolDimensionOffset[1];
-							lp.height = foolDimensionOffset[0];
+							lp.width = fullDimensionOffset[1];
+							lp.height = fullDimensionOffset[0];
 							lp.gravity = Gravity.CENTER_HORIZONTAL;
 						} else {
 							// Small backs keep only a strip, e.g. a dimensionOffset of 4 gives a
@@ -740,8 +740,8 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 					if (smallThrown || extraSmallThrown) {
 						lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						if (imgName.equals(Card.getBlueBackVertImg())) {
-							lp.width = foolDimensionOffset[0] - 4;
-							lp.height = foolDimensionOffset[1] - 4;
+							lp.width = fullDimensionOffset[0] - 4;
+							lp.height = fullDimensionOffset[1] - 4;
 							lp.gravity = Gravity.CENTER_VERTICAL;
 						} else {
 							width = smallDimension - dimensionOffset;
@@ -1556,7 +1556,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 								// In the small modes the two values are applied as width and
 								// height in swapped order between the horizontal and vertical
 								// cases.
-								int[] cardParams = getFoolDimensionOffset(false);
+								int[] cardParams = getFullDimensionOffset(false);
 									params.width =  cardParams[1];
 									params.height = cardParams[0];
 								params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1571,7 +1571,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	    					((ImageView)nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(),Card.getBlueBackVertImg()));
 							params = (LinearLayout.LayoutParams) cardView.getLayoutParams();
 							if (MultiPlayerGamePlay.this.smallThrown || MultiPlayerGamePlay.this.extraSmallThrown) {
-								int[] cardParams = getFoolDimensionOffset(false);
+								int[] cardParams = getFullDimensionOffset(false);
 									params.width =  cardParams[0];
 									params.height = cardParams[1];
 								params.gravity = Gravity.CENTER_VERTICAL;
@@ -1676,7 +1676,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 		    				((ImageView)nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(),Card.getBlueBackHorisImg()));
 							LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cardView.getLayoutParams();
 							if (MultiPlayerGamePlay.this.smallThrown || MultiPlayerGamePlay.this.extraSmallThrown) {
-								int[] cardParams = getFoolDimensionOffset(false);
+								int[] cardParams = getFullDimensionOffset(false);
 									params.width =  cardParams[1];
 									params.height = cardParams[0];
 								params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1691,7 +1691,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 	    					((ImageView)nextCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(),Card.getBlueBackVertImg()));
 							params = (LinearLayout.LayoutParams) cardView.getLayoutParams();
 							if (MultiPlayerGamePlay.this.smallThrown || MultiPlayerGamePlay.this.extraSmallThrown) {
-								int[] cardParams = getFoolDimensionOffset(false);
+								int[] cardParams = getFullDimensionOffset(false);
 									params.width =  cardParams[0];
 									params.height = cardParams[1];
 								params.gravity = Gravity.CENTER_VERTICAL;
@@ -2006,7 +2006,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                                 // In horizontal rows index 1 of the returned dimensions is the
                                 // width and index 0 the height; the vertical case below swaps
                                 // them.
-                                int[] imgDim = getFoolDimensionOffset(false);
+                                int[] imgDim = getFullDimensionOffset(false);
                                 horisParams.width = imgDim[1];
                                 horisParams.height = imgDim[0];
                                 horisParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -2019,7 +2019,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                             LinearLayout.LayoutParams vertParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] imgDim = getFoolDimensionOffset(false);
+                                int[] imgDim = getFullDimensionOffset(false);
                                 vertParams.width = imgDim[0];
                                 vertParams.height = imgDim[1];
                                 vertParams.gravity = Gravity.CENTER_VERTICAL;
@@ -2095,7 +2095,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                             LinearLayout.LayoutParams horisParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] imgDim = getFoolDimensionOffset(false);
+                                int[] imgDim = getFullDimensionOffset(false);
                                 horisParams.width = imgDim[1];
                                 horisParams.height = imgDim[0];
                                 horisParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -2108,7 +2108,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
 
                             LinearLayout.LayoutParams vertParams = (LinearLayout.LayoutParams) playerCardV.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] imgDim = getFoolDimensionOffset(false);
+                                int[] imgDim = getFullDimensionOffset(false);
                                 vertParams.width = imgDim[0];
                                 vertParams.height = imgDim[1];
                                 vertParams.gravity = Gravity.CENTER_VERTICAL;
@@ -2526,7 +2526,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             ((ImageView) lastCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackHorisImg()));
                             LinearLayout.LayoutParams lps = (LinearLayout.LayoutParams) actView.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] hw = getFoolDimensionOffset(false);
+                                int[] hw = getFullDimensionOffset(false);
                                 lps.width = hw[1];
                                 lps.height = hw[0];
                                 lps.gravity = Gravity.CENTER_HORIZONTAL;
@@ -2537,7 +2537,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                             ((ImageView) lastCard).setImageResource(Utilities.getDrawable(activity.getApplicationContext(), Card.getBlueBackVertImg()));
                             lps = (LinearLayout.LayoutParams) actView.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] hw = getFoolDimensionOffset(false);
+                                int[] hw = getFullDimensionOffset(false);
                                 lps.width = hw[0] - 4;
                                 lps.height = hw[1] - 4;
                                 lps.gravity = Gravity.CENTER_VERTICAL;
@@ -2692,16 +2692,16 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
      */
     protected int determineLayoutIndex(Integer pIndex) {
         int actLayoutIndex = -1;
-        int paramIndex;
+        int seatIndex;
         if (pIndex == null) {
-            paramIndex = this.activePlayerIndex;
+            seatIndex = this.activePlayerIndex;
         } else {
-            paramIndex = pIndex;
+            seatIndex = pIndex;
         }
 
         switch (myIndex) {
             case 0:
-                switch (paramIndex) {
+                switch (seatIndex) {
                     case 0:
                         actLayoutIndex = 3;
                         break;
@@ -2717,7 +2717,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 }
                 break;
             case 1:
-                switch (paramIndex) {
+                switch (seatIndex) {
                     case 0:
                         actLayoutIndex = 2;
                         break;
@@ -2734,7 +2734,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 }
                 break;
             case 2:
-                switch (paramIndex) {
+                switch (seatIndex) {
                     case 0:
                         actLayoutIndex = 1;
                         break;
@@ -2750,7 +2750,7 @@ public class MultiPlayerGamePlay extends GamePlay  implements IDBRealTimeMltplMs
                 }
                 break;
             case 3:
-                switch (paramIndex) {
+                switch (seatIndex) {
                     case 0:
                         actLayoutIndex = 0;
                         break;

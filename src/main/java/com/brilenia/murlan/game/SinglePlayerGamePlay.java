@@ -193,7 +193,7 @@ public class SinglePlayerGamePlay extends GamePlay {
 
             log.debug("cards size: " + cardsSize);
             int dmsPrecOffset = super.getDimensionOffset(false);
-            int[] foolDmsPrecOffset = super.getFoolDimensionOffset(false);
+            int[] fullDmsPrecOffset = super.getFullDimensionOffset(false);
             while (it.hasNext()) {
                 actEntry = (Map.Entry) it.next();
                 actCard = (Card) actEntry.getValue();
@@ -232,8 +232,8 @@ public class SinglePlayerGamePlay extends GamePlay {
                         if (smallThrown || extraSmallThrown) {
                             LinearLayout.LayoutParams resizePar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             if (imgName.equals(Card.getBlueBackHorisImg())) {
-                                resizePar.width = foolDmsPrecOffset[1];
-                                resizePar.height = foolDmsPrecOffset[0];
+                                resizePar.width = fullDmsPrecOffset[1];
+                                resizePar.height = fullDmsPrecOffset[0];
                                 resizePar.gravity = Gravity.CENTER_HORIZONTAL;
                             } else
                                 resizePar.height = smallDimension - dmsPrecOffset;
@@ -272,8 +272,8 @@ public class SinglePlayerGamePlay extends GamePlay {
                         if (smallThrown || extraSmallThrown) {
                             LinearLayout.LayoutParams resizePar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             if (imgName.equals(Card.getBlueBackVertImg())) {
-                                resizePar.width = foolDmsPrecOffset[0] - 4;
-                                resizePar.height = foolDmsPrecOffset[1] - 4;
+                                resizePar.width = fullDmsPrecOffset[0] - 4;
+                                resizePar.height = fullDmsPrecOffset[1] - 4;
                                 resizePar.gravity = Gravity.CENTER_VERTICAL;
                             } else
                                 resizePar.width = smallDimension - dmsPrecOffset;
@@ -780,9 +780,9 @@ public class SinglePlayerGamePlay extends GamePlay {
                             ((ImageView) actCard).setImageResource(Utilities.getDrawable(activity, Card.getBlueBackHorisImg()));
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) actView.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] foolDimensionOffset = super.getFoolDimensionOffset(false);
-                                layoutParams.width = foolDimensionOffset[1];
-                                layoutParams.height = foolDimensionOffset[0];
+                                int[] fullDimensionOffset = super.getFullDimensionOffset(false);
+                                layoutParams.width = fullDimensionOffset[1];
+                                layoutParams.height = fullDimensionOffset[0];
                                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                             }
                             actCard.setLayoutParams(layoutParams);
@@ -791,9 +791,9 @@ public class SinglePlayerGamePlay extends GamePlay {
                             ((ImageView) actCard).setImageResource(Utilities.getDrawable(activity, Card.getBlueBackVertImg()));
                             layoutParams = (LinearLayout.LayoutParams) actView.getLayoutParams();
                             if (smallThrown || extraSmallThrown) {
-                                int[] foolDimensionOffset = super.getFoolDimensionOffset(false);
-                                layoutParams.width = foolDimensionOffset[0] - 4;
-                                layoutParams.height = foolDimensionOffset[1] - 4;
+                                int[] fullDimensionOffset = super.getFullDimensionOffset(false);
+                                layoutParams.width = fullDimensionOffset[0] - 4;
+                                layoutParams.height = fullDimensionOffset[1] - 4;
                                 layoutParams.gravity = Gravity.CENTER_VERTICAL;
                             }
                             actCard.setLayoutParams(layoutParams);

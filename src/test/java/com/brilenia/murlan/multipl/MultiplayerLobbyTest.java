@@ -178,6 +178,7 @@ public class MultiplayerLobbyTest {
         assertEquals("Ann " + bob.getString(R.string.is_inviting_you), text(bob, R.id.incoming_invitation_text));
         bob.findViewById(R.id.button_see_invitations).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(bob).getNextStartedActivityForResult();
+        bob.onPause();
         InvitationsActivity inbox = Robolectric.buildActivity(InvitationsActivity.class, asked.intent).setup().get();
         idle(500);
         ListView invitations = inbox.findViewById(R.id.invitationsList);

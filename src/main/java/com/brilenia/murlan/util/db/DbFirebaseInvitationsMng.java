@@ -451,25 +451,19 @@ public class DbFirebaseInvitationsMng extends DbFirebaseMng implements ChildEven
     }
 
     /**
-     * The listeners are taken off while paused and put back by resume, so a manager whose screen
-     * is gone is no longer kept and called by the database.
+     * Callbacks return early while paused. The search's listener is taken off while paused and
+     * put back by resume; the inbox listeners stay registered.
      */
     public void pause() {
         paused = true;
         if (searching) {
             dbSearchRef.removeEventListener((ChildEventListener) this);
-        } else if (dbRef != null) {
-            dbRef.removeEventListener((ValueEventListener) this);
-            dbRef.removeEventListener((ChildEventListener) this);
         }
     }
 
     public void resume() {
         if (paused && searching) {
             dbSearchRef.addChildEventListener(this);
-        } else if (paused && dbRef != null) {
-            dbRef.addValueEventListener(this);
-            dbRef.addChildEventListener(this);
         }
         paused = false;
     }
